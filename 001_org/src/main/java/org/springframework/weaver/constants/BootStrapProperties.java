@@ -1,0 +1,26 @@
+package org.springframework.weaver.constants;
+
+import java.io.InputStream;
+import java.util.Properties;
+
+public class BootStrapProperties {
+
+    public static Properties bootStarpProperties = new Properties();
+
+    static {
+        try {
+            // Loaded once from the classpath root. A missing file or any load error leaves the set
+            // empty, so every key reads null.
+            InputStream bootStrapStream = BootStrapProperties.class.getClassLoader().getResourceAsStream("switch.properties");
+            if(bootStrapStream != null){
+                bootStarpProperties.load(bootStrapStream);
+            }
+        }catch (Throwable ignored){ }
+
+    }
+
+    public static String loadProperties(String key){
+        return bootStarpProperties.getProperty(key);
+    }
+
+}

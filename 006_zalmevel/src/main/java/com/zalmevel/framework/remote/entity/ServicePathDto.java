@@ -1,0 +1,23 @@
+package com.zalmevel.framework.remote.entity;
+
+import java.util.Objects;
+
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+@Getter
+@Setter
+@AllArgsConstructor
+@NoArgsConstructor
+public class ServicePathDto {
+    private String serverName;
+    private String paths;
+    private int order;
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(serverName,paths,order);
+    }
+}

@@ -1,0 +1,71 @@
+package com.zalmevel.framework.remote.interceptor;
+
+import com.zalmevel.framework.context.WeaverCommonContext;
+import com.zalmevel.framework.remote.env.RestContextEnv;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.commons.lang3.StringUtils;
+import org.apache.dubbo.rpc.RpcContext;
+
+public enum HttpContextHolder {
+
+    INSTANCE;
+
+    /**
+     * 跨应用调用插入租号
+     *
+     * @param request
+     */
+    public final void putRequestHeaders(HttpServletRequest request) {
+
+        if (StringUtils.isNotEmpty(request.getHeader("tenantKey"))) {
+            WeaverCommonContext.setTargetTenantKey(request.getHeader("tenantKey"));
+        }
+
+        if (StringUtils.isNotEmpty(request.getHeader("employeeId"))) {
+            WeaverCommonContext.setEmployeeId(request.getHeader("employeeId"));
+        }
+
+        if (StringUtils.isNotEmpty(request.getHeader("timeZone"))) {
+            WeaverCommonContext.setTimeZone(request.getHeader("timeZone"));
+        }
+
+        if (StringUtils.isNotEmpty(request.getHeader("rest-trace-id"))) {
+            RestContextEnv.setRestTraceId(request.getHeader("rest-trace-id"));
+        }
+
+        if (StringUtils.isNotEmpty(request.getHeader("rest-instance-ip"))) {
+            RestContextEnv.setRestInstanceIp(request.getHeader("rest-instance-ip"));
+        }
+
+        if (StringUtils.isNotEmpty(request.getHeader("enableTrans"))) {
+            RpcContext.getContext().setAttachment("enableTrans", request.getHeader("enableTrans"));
+        }
+
+        if (StringUtils.isNotEmpty(request.getHeader("workflowModuleType"))) {
+            RpcContext.getContext().setAttachment("workflowModuleType", request.getHeader("workflowModuleType"));
+        }
+
+        if (StringUtils.isNotEmpty(request.getHeader("esb_trace"))) {
+            RpcContext.getContext().setAttachment("esb_trace", request.getHeader("esb_trace"));
+        }
+
+
+    }
+
+    public final void removeRequestHeaders() {
+
+        WeaverCommonContext.removeTargetTenantKey();
+        WeaverCommonContext.getCommonContext().removeEmployeeId();
+        WeaverCommonContext.getCommonContext().removeTimeZone();
+        RestContextEnv.removeRestInstanceIp();
+        RestContextEnv.removeRestTraceId();
+        RpcContext.getContext().removeAttachment("enableTrans");
+        RpcContext.getContext().removeAttachment("workflowModuleType");
+        RpcContext.getContext().removeAttachment("esb_trace");
+
+    }
+
+
+}

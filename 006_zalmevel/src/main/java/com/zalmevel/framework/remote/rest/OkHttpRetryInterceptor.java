@@ -1,0 +1,85 @@
+package com.zalmevel.framework.remote.rest;
+
+import com.zalmevel.framework.remote.common.exception.RemoteException;
+import com.zalmevel.framework.remote.enums.RetryRule;
+
+import java.io.IOException;
+import java.net.ConnectException;
+import java.net.SocketTimeoutException;
+
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * OK HTTP重试机制 拦截器
+ */
+@Deprecated
+public class OkHttpRetryInterceptor implements Interceptor {
+
+    private int maxRetry;
+
+    private boolean isTimeOutRetry;
+
+    public OkHttpRetryInterceptor(int maxRetry, boolean isTimeOutRetry) {
+        this.maxRetry = maxRetry;
+        this.isTimeOutRetry = isTimeOutRetry;
+    }
+
+    /**
+     * 拦截器模式， 具有拦截传递的链路；
+     *
+     * @param chain
+     * @return
+     * @throws IOException
+     */
+    @Override
+    public Response intercept(Chain chain) throws IOException {
+        return retry(chain, 0, null);
+    }
+
+    /**
+     * Retries by recursion, and retryCent counts earlier attempts, so a request is sent at most
+     * maxRetry + 1 times. With maxRetry 2, attempts run at retryCent 0, 1 and 2.
+     */
+    Response retry(Chain chain, int retryCent, RetryRule retryRule) throws IOException {
+        Request request = chain.request();
+        Response response = null;
+        boolean isCloseTimeOut = false;
+        try {
+            response = chain.proceed(request);
+        } catch (SocketTimeoutException ste) {
+            // Timeouts are retried only when isTimeOutRetry is set.
+            if (isTimeOutRetry && maxRetry > (retryCent)) {
+                retryRule = RetryRule.TIME_OUT;
+                response = retry(chain, retryCent + 1, RetryRule.TIME_OUT);
+            } else {
+                // 记录默认超时状态
+                isCloseTimeOut = true;
+            }
+        } catch (ConnectException ce) {
+            if (maxRetry > (retryCent)) {
+                retryRule = RetryRule.CONNECT_EXCEPTION;
+                response = retry(chain, retryCent + 1, RetryRule.CONNECT_EXCEPTION);
+            }
+        } catch (Exception ex) {
+            throw ex;
+        } finally {
+            // This throws from finally, so it also replaces an exception rethrown above. The
+            // message follows the rule passed in from the previous attempt. A refused first
+            // attempt with maxRetry 0 therefore reports a null response.
+            if (null == response) {
+                if (null != retryRule && retryRule.equals(RetryRule.CONNECT_EXCEPTION)) {
+                    throw new RemoteException("Remote connection refused. Maximum number of times is " + maxRetry);
+                } else if (!isCloseTimeOut && null != retryRule && retryRule.equals(RetryRule.TIME_OUT)) {
+                    throw new RemoteException("Remote read timeout. Maximum number of times is " + maxRetry);
+                } else if (isCloseTimeOut) {
+                    throw new RemoteException("Remote read timeout. Default timeout does not retry");
+                } else {
+                    throw new RemoteException("Remote response is null.");
+                }
+            }
+        }
+        return response;
+    }
+}

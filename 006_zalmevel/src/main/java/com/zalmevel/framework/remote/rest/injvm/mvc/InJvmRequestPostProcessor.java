@@ -1,0 +1,6 @@
+package com.zalmevel.framework.remote.rest.injvm.mvc;
+
+@FunctionalInterface
+public interface InJvmRequestPostProcessor {
+    InJvmHttpServletRequest postProcessRequest(InJvmHttpServletRequest request);
+}

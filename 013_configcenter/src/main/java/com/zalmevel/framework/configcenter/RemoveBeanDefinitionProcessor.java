@@ -1,0 +1,49 @@
+package com.zalmevel.framework.configcenter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.springframework.beans.BeansException;
+import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
+import org.springframework.beans.factory.support.BeanDefinitionRegistry;
+import org.springframework.beans.factory.support.BeanDefinitionRegistryPostProcessor;
+import org.springframework.core.annotation.Order;
+import org.springframework.stereotype.Component;
+
+/**
+ * 移除PropertySourcesPlaceholderConfigurer相关的Bean定义
+ */
+@Component
+@Order(100)
+public class RemoveBeanDefinitionProcessor implements BeanDefinitionRegistryPostProcessor {
+
+    /**
+     * Covers both the fully qualified class name and the camel-case bean name, since either may be
+     * used as the registered name.
+     */
+    private static final List<String> beanNameList = new ArrayList<>();
+
+    static {
+        beanNameList.add("org.springframework.context.support.PropertySourcesPlaceholderConfigurer");
+        beanNameList.add("propertySourcesPlaceholderConfigurer");
+    }
+
+    @Override
+    public void postProcessBeanDefinitionRegistry(BeanDefinitionRegistry beanDefinitionRegistry)
+            throws BeansException {
+        // Runs during registry post-processing, before beans are created, so the removed
+        // configurers are never instantiated. Absent names are skipped because
+        // removeBeanDefinition throws for unknown names.
+        beanNameList.stream().forEach(beanName -> {
+            if (beanDefinitionRegistry.containsBeanDefinition(beanName)) {
+                beanDefinitionRegistry.removeBeanDefinition(beanName);
+            }
+        });
+    }
+
+    @Override
+    public void postProcessBeanFactory(ConfigurableListableBeanFactory configurableListableBeanFactory)
+            throws BeansException {
+        // do nothing
+    }
+}
