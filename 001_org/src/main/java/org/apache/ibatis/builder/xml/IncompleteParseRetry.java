@@ -1,6 +1,6 @@
 package org.apache.ibatis.builder.xml;
 
-import com.zalmevel.framework.constants.BootStrapSwitchConstant;
+import org.springframework.weaver.constants.BootStrapSwitchConstant;
 import com.zalmevel.framework.log.MyLog;
 
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package com.zalmevel.framework.remote.dubbo.ext.loadbalance;
 
-import com.zalmevel.common.serviceroute.ServiceRouteAPI;
+import com.zalmevel.framework.servicegovernance.route.ServiceRouteAPI;
 
 import java.util.Arrays;
 import java.util.List;
