@@ -135,7 +135,7 @@ public class WeaverCommonContext {
 		(WeaverCommonContext.getCommonContext()).setInnerEmployeeId(value);
 	}
 
-	public Object getEmployeeId() {
+	public String getEmployeeId() {
 		return contextEmployeeId.get();
 	}
 
@@ -244,7 +244,7 @@ public class WeaverCommonContext {
 		contextETeamsId.set(value);
 	}
 
-	public Object getEteamsId() {
+	public String getEteamsId() {
 		return contextETeamsId.get();
 	}
 

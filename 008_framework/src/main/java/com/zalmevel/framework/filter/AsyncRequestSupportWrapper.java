@@ -1,6 +1,6 @@
 package com.zalmevel.framework.filter;
 
-import com.zalmevel.framework.spring.context.CustomizeSpringContextHolder;
+import com.zalmevel.framework.remote.context.RemoteServiceSpringContextHolder;
 import com.zalmevel.framework.util.StackUtils;
 
 import java.util.Enumeration;
@@ -140,7 +140,7 @@ public class AsyncRequestSupportWrapper extends HttpServletRequestWrapper {
 	 * still throws.
 	 */
 	private void pushMessage() {
-		ApplicationContext applicationContext = CustomizeSpringContextHolder.getApplicationContext();
+		ApplicationContext applicationContext = RemoteServiceSpringContextHolder.getApplicationContext();
 		if (null == applicationContext) {
 			log.error("Async request get context is null");
 			return;

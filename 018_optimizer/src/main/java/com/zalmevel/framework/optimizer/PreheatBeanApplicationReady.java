@@ -1,6 +1,6 @@
 package com.zalmevel.framework.optimizer;
 
-import com.zalmevel.framework.spring.context.CustomizeSpringContextHolder;
+import com.zalmevel.framework.remote.context.RemoteServiceSpringContextHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +16,7 @@ public class PreheatBeanApplicationReady implements ApplicationListener<Applicat
 
     /**
      * Names of beans to look up once the application is ready, stored as plain strings and passed
-     * unchanged to CustomizeSpringContextHolder.getBean. The list is private and filled once in
+     * unchanged to RemoteServiceSpringContextHolder.getBean. The list is private and filled once in
      * the static block below. Order matters only as lookup order. An entry that appears more than
      * once is looked up again at each of its positions.
      */
@@ -2357,9 +2357,9 @@ public class PreheatBeanApplicationReady implements ApplicationListener<Applicat
                 try {
                     // The returned bean is discarded, because the call is made only for the side
                     // effect of the lookup. Whether a miss returns null or throws depends on
-                    // CustomizeSpringContextHolder. In either case the loop continues with the
+                    // RemoteServiceSpringContextHolder. In either case the loop continues with the
                     // next entry.
-                    CustomizeSpringContextHolder.getBean(item);
+                    RemoteServiceSpringContextHolder.getBean(item);
                 } catch (Throwable e) {
                     // do nothing
                 }

@@ -6,7 +6,7 @@ import com.caucho.hessian.io.Hessian2Output;
 import com.caucho.hessian.io.HessianFactory;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.zalmevel.framework.common.util.MD5Utils;
+import com.alibaba.nacos.common.utils.MD5Utils;
 import com.zalmevel.framework.remote.RemoteLock;
 import com.zalmevel.framework.remote.client.enums.RestModel;
 import com.zalmevel.framework.remote.client.rest.interceptor.RestHandlerInterceptor;

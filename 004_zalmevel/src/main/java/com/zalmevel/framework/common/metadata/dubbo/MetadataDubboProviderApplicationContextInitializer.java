@@ -5,7 +5,7 @@ import com.zalmevel.framework.abstraction.MonitorResult;
 import com.zalmevel.framework.common.constant.RegisterMode;
 import com.zalmevel.framework.common.constant.RpcScope;
 import com.zalmevel.framework.common.metadata.dubbo.MetadataDubboClient.MetadataDubbo;
-import com.zalmevel.framework.common.util.MD5Utils;
+import com.alibaba.nacos.common.utils.MD5Utils;
 import com.zalmevel.framework.common.util.RpcServiceKeyUtils;
 
 import java.io.IOException;

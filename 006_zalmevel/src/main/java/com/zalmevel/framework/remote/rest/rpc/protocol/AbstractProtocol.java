@@ -7,7 +7,6 @@ import com.zalmevel.framework.remote.context.RemoteServiceSpringContextHolder;
 import com.zalmevel.framework.remote.env.RestContextEnv;
 import com.zalmevel.framework.remote.rest.RestContext;
 import com.zalmevel.framework.remote.utils.LogUtils;
-import com.zalmevel.framework.spring.context.CustomizeSpringContextHolder;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -160,7 +159,7 @@ public abstract class AbstractProtocol implements Protocol {
         Class<?> type;
         Object beanTarget;
         try {
-            beanTarget = CustomizeSpringContextHolder.getBean(beanName);
+            beanTarget = RemoteServiceSpringContextHolder.getBean(beanName);
         } catch (Exception ex) {
             String msg = String.format("Failed to initialize rpc bean. rpcService[%s] | beanName[%s]", rpcService, beanName);
             throw new RemoteException(msg);

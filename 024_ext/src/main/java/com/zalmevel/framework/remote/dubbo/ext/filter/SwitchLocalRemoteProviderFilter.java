@@ -3,7 +3,7 @@ package com.zalmevel.framework.remote.dubbo.ext.filter;
 import com.zalmevel.framework.remote.common.utils.RemoteRpcUtils;
 import com.zalmevel.framework.remote.dubbo.ext.RpcMetaDataManage;
 import com.zalmevel.framework.remote.dubbo.ext.env.DynamicContextExtEnv;
-import com.zalmevel.framework.spring.context.CustomizeSpringContextHolder;
+import com.zalmevel.framework.remote.context.RemoteServiceSpringContextHolder;
 
 import java.lang.reflect.Method;
 import java.util.Map;
@@ -59,7 +59,7 @@ public class SwitchLocalRemoteProviderFilter implements Filter {
             bean = beanMap.get(beanName);
         } else {
             try {
-                bean = CustomizeSpringContextHolder.getBean(beanName);
+                bean = RemoteServiceSpringContextHolder.getBean(beanName);
             } catch (NoSuchBeanDefinitionException ex) {
                 throw new RpcException("When dubbo local handler, NoSuchBean;BeanName->[" + beanName + "] UniqueName->[" + rpcKey + "]", ex);
             }

@@ -1,6 +1,6 @@
 package com.zalmevel.framework.remote.dubbo.ext.filter;
 
-import com.zalmevel.framework.remote.dubbo.ext.utils.HttpRequestUtils;
+import com.zalmevel.framework.utils.HttpRequestUtils;
 import com.zalmevel.framework.servicegovernance.filter.ServiceRouteThreadLocal;
 import com.zalmevel.framework.servicegovernance.route.ServiceRouteAPI;
 

@@ -1,6 +1,7 @@
 package com.zalmevel.framework.remote.dubbo.ext.loadbalance;
 
 import com.zalmevel.framework.rpc.context.impl.TenantRpcContext;
+import com.zalmevel.framework.utils.HttpRequestUtils;
 
 import java.util.HashMap;
 import java.util.Map;
