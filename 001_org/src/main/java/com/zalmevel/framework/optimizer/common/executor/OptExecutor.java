@@ -119,7 +119,7 @@ public class OptExecutor {
         this();
         this.poolName = poolNamePrefix;
         this.poolSize = poolSize;
-        this.sync = false;
+        this.sync = sync;
     }
 
     public OptExecutor(String poolNamePrefix) {

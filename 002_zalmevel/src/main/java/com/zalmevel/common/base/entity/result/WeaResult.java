@@ -343,6 +343,7 @@ public class WeaResult<T> implements Serializable {
                 // 回填错误堆栈信息
                 outErrorCode.setStackContext(ExceptionUtils.getStackTrace(ex));
             }
+            weaResult.setOutErrorCode(outErrorCode);
         } catch (Throwable e) {
         }
     }
