@@ -166,7 +166,7 @@ public class MemMonitor {
         sbc.append(FormatValueLog(mm.getTCommitted(), mm.getTUsed(), df)).append(SPLIT_STR);
         // The percentage is parsed back from its text form. An empty result, when committed is 0,
         // parses as 0.
-        if (getFloatValue(FormatValueLog(mm.getTCommitted(), mm.getTUsed(), df), 0) > limitFilterConfig.getJvmMonitorFrequency()) {
+        if (getFloatValue(FormatValueLog(mm.getTCommitted(), mm.getTUsed(), df), 0) > limitFilterConfig.getJvmMonitorTUsedPercent()) {
         	 long gccount = mb.getFGC();
         	 if (gccount > 0) {
         		 // 连续两次检测到Full GC次数增长时告警

@@ -149,11 +149,10 @@ public class ServiceRouteClient {
     }
 
     /**
-     * Unlike the other rule getters, this one leaves keys unconverted and returns the stored map
-     * itself.
+     * Keyed by the bracketed header name, like the other rule getters.
      */
     public static Map<String, String> getLocalGrayHttpHeaderMap() {
-        return localGrayHttpHeaderMap == null ? Collections.EMPTY_MAP : localGrayHttpHeaderMap;
+        return convertMap2(localGrayHttpHeaderMap);
     }
 
     public static Map<String, Set<String>> getLocalMqGrayRuleMap() {
