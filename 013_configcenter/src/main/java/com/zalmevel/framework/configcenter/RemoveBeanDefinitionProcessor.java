@@ -7,7 +7,9 @@ import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
 import org.springframework.beans.factory.support.BeanDefinitionRegistry;
 import org.springframework.beans.factory.support.BeanDefinitionRegistryPostProcessor;
+import org.springframework.context.EnvironmentAware;
 import org.springframework.core.annotation.Order;
+import org.springframework.core.env.Environment;
 import org.springframework.stereotype.Component;
 
 /**
@@ -15,7 +17,9 @@ import org.springframework.stereotype.Component;
  */
 @Component
 @Order(100)
-public class RemoveBeanDefinitionProcessor implements BeanDefinitionRegistryPostProcessor {
+public class RemoveBeanDefinitionProcessor implements BeanDefinitionRegistryPostProcessor, EnvironmentAware {
+
+    private Environment environment;
 
     /**
      * Covers both the fully qualified class name and the camel-case bean name, since either may be
@@ -44,6 +48,15 @@ public class RemoveBeanDefinitionProcessor implements BeanDefinitionRegistryPost
     @Override
     public void postProcessBeanFactory(ConfigurableListableBeanFactory configurableListableBeanFactory)
             throws BeansException {
-        // do nothing
+        // Without the configurer the Environment resolves ${...} (as the context itself falls back to
+        // once no configurer is present), set here so that post-processors created early see it too.
+        if (!configurableListableBeanFactory.hasEmbeddedValueResolver()) {
+            configurableListableBeanFactory.addEmbeddedValueResolver(environment::resolvePlaceholders);
+        }
+    }
+
+    @Override
+    public void setEnvironment(Environment environment) {
+        this.environment = environment;
     }
 }

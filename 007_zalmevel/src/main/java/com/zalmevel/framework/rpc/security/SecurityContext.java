@@ -3,7 +3,9 @@ package com.zalmevel.framework.rpc.security;
 import org.apache.dubbo.rpc.RpcContext;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.cloud.context.config.annotation.RefreshScope;
+import org.springframework.cloud.context.scope.refresh.RefreshScopeRefreshedEvent;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.event.EventListener;
 
 @Configuration
 @RefreshScope
@@ -17,6 +19,14 @@ public class SecurityContext {
     @Value("${weaver.security.rpc.token:}")
     public void setRpcToken(String token) {
         rpcToken = token;
+    }
+
+    /**
+     * The helpers are static and never touch this refresh-scoped bean, so nothing would rebuild it after a
+     * refresh: this call through the scope rebuilds it and the setter takes the refreshed token.
+     */
+    @EventListener(RefreshScopeRefreshedEvent.class)
+    public void onRefreshed() {
     }
 
     /**
