@@ -5,6 +5,8 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.zalmevel.application.FrameworkApplication;
 import com.zalmevel.application.LocalConfigCenter;
+import com.zalmevel.application.dubbo.EchoService;
+import com.zalmevel.common.base.errorcode.config.ErrorCodeConfig;
 import com.zalmevel.framework.configcenter.sdk.client.ConfigCenterClient;
 import com.zalmevel.framework.configcenter.sdk.client.enums.ConfigCenterSecretModeEnum;
 import com.zalmevel.framework.configcenter.sdk.client.models.BatchUpdateConfigRequest;
@@ -13,11 +15,15 @@ import com.zalmevel.framework.configcenter.sdk.inner.util.encrypt.Sm4EncryptStra
 import com.zalmevel.framework.limit.WeaverLimitFilterConfig;
 import com.zalmevel.framework.rpc.security.SecurityContext;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.dubbo.rpc.RpcContext;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -25,13 +31,18 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.cloud.context.refresh.ContextRefresher;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.support.PropertySourcesPlaceholderConfigurer;
 import org.springframework.core.env.Environment;
+import org.springframework.http.ResponseEntity;
+import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.RestController;
 
 /**
- * The program started with weaver.framework.configcenter.enabled=true and the local adapter on a temp dir.
+ * The program started with weaver.framework.configcenter.enabled=true and the local adapter on a temp dir;
+ * the error-code switches (002) come from its dataId weaver-monitor-platform.properties.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LocalConfigCenterTest {
@@ -54,7 +65,18 @@ class LocalConfigCenterTest {
         LocalConfigCenter.write(TOKEN, "weaver.security.rpc.token=t1", encryptedPassword);
         LocalConfigCenter.write(LIMIT, "weaver.limitCurrent.httpCount=7");
         LocalConfigCenter.write("weaver-cache.properties", "weaver.cache.prefix.key=zv:");
-        context = new SpringApplicationBuilder(FrameworkApplication.class).properties("server.port=0").run();
+        LocalConfigCenter.write("weaver-monitor-platform.properties", "weaver.errorcode.open=true",
+                "weaver.errorcode.open.http=true", "weaver.errorcode.open.rpc=true", "weaver.errorcode.print.header=true");
+        context = new SpringApplicationBuilder(FrameworkApplication.class, FailingRoute.class).properties("server.port=0").run();
+    }
+
+    /** a controller of the program (package com.zalmevel) that fails */
+    @RestController
+    static class FailingRoute {
+        @GetMapping("/test/fail")
+        String fail() {
+            throw new IllegalStateException("route failed");
+        }
     }
 
     @AfterAll
@@ -143,6 +165,52 @@ class LocalConfigCenterTest {
                 .hasMessage(SDK + " secretKey长度必需为16位");
         String jasypt = secret(ConfigCenterSecretModeEnum.MODE3, "short", "hello", true);
         assertThat(secret(ConfigCenterSecretModeEnum.MODE3, "short", jasypt, false)).isEqualTo("hello");
+    }
+
+    @Test
+    @Order(5)
+    void failingControllerGivesTheErrorCodeResultWhileSwitchedOnAndPassesThroughWhenOff() {
+        TestRestTemplate rest = new TestRestTemplate();
+        String url = "http://127.0.0.1:" + context.getEnvironment().getProperty("local.server.port") + "/test/fail";
+        ResponseEntity<String> on = rest.getForEntity(url, String.class);
+        JSONObject body = JSON.parseObject(on.getBody());
+        assertThat(body.getBooleanValue("status")).isFalse();
+        assertThat(body.getIntValue("code")).isEqualTo(500);
+        assertThat(body.getString("msg")).isEqualTo("系统错误");
+        assertThat(on.getHeaders().getFirst("error_code")).isEqualTo("000000001");
+        assertThat(on.getHeaders().getFirst("error_code_name")).isEqualTo("SYSTEM_ERROR");
+        assertThat(on.getHeaders().getFirst("domain")).isEqualTo("zalmevel-framework");
+        assertThat(on.getHeaders().getFirst("path")).isEqualTo(FailingRoute.class.getName());
+
+        ErrorCodeConfig config = context.getBean(ErrorCodeConfig.class);
+        config.onChange(single("weaver.errorcode.open", "false"));
+        try {
+            ResponseEntity<String> off = rest.getForEntity(url, String.class);
+            assertThat(off.getStatusCodeValue()).isEqualTo(500);
+            assertThat(off.getHeaders()).doesNotContainKey("error_code");
+            assertThat(JSON.parseObject(off.getBody())).containsEntry("error", "Internal Server Error").doesNotContainKey("msg");
+        } finally {
+            config.onChange(single("weaver.errorcode.open", "true"));
+        }
+    }
+
+    @Test
+    @Order(6)
+    void rpcFiltersClearAStaleErrorCodeBeforeACallOnlyWhileOpenRpcIsOn() {
+        EchoService echo = context.getBean("echoService", EchoService.class);
+        RpcContext.getContext().setAttachment("outErrorCode", "stale");
+        assertThat(echo.attachments()).doesNotContainKey("outErrorCode");
+        assertThatThrownBy(() -> echo.fail("boom")).isInstanceOf(IllegalStateException.class).hasMessage("boom");
+
+        ErrorCodeConfig config = context.getBean(ErrorCodeConfig.class);
+        config.onChange(single("weaver.errorcode.open.rpc", "false"));
+        try {
+            RpcContext.getContext().setAttachment("outErrorCode", "stale");
+            assertThat(echo.attachments()).containsEntry("outErrorCode", "stale");
+        } finally {
+            config.onChange(single("weaver.errorcode.open.rpc", "true"));
+            RpcContext.removeContext();
+        }
     }
 
     private static String secret(ConfigCenterSecretModeEnum mode, String key, String content, boolean encrypt) {
