@@ -98,7 +98,8 @@ class LocalConfigCenterTest {
 
         assertThat(Files.readAllLines(Paths.get(System.getProperty("user.home"),
                 "weaver/config/zalmevel-framework/weaver-framework-configcenter-effective.properties")))
-                .contains("weaver.framework.configcenter.enabled=true", "weaver.framework.configcenter.type=local");
+                .contains("weaver.framework.configcenter.enabled=true", "weaver.framework.configcenter.type=local")
+                .anyMatch(line -> line.startsWith("spring.config.additional-location=") && line.contains(TOKEN));
         assertThat(System.getProperty("weaver.cache.prefix.key")).isEqualTo("zv:");
 
         assertThat(context.getBeansOfType(PropertySourcesPlaceholderConfigurer.class)).isEmpty();
