@@ -71,7 +71,11 @@ public class EncryptUtil {
         if (CollectionUtils.isEmpty(propertyInfoMap)) {
             return;
         }
-        propertyInfoMap.replaceAll((k, v) -> Sm4Util.needHandle(k) ? handle(v, encrypt, secretKey, useDecryptCache) : v);
+        for (Map.Entry<String, String> entry : propertyInfoMap.entrySet()) {
+            if (Sm4Util.needHandle(entry.getKey())) {
+                entry.setValue(handle(entry.getValue(), encrypt, secretKey, useDecryptCache));
+            }
+        }
     }
 
     /**
