@@ -12,9 +12,12 @@ import static org.mockito.Mockito.verify;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.zalmevel.application.FrameworkApplication;
+import com.zalmevel.application.LocalConfigCenter;
 import com.zalmevel.application.dubbo.EchoService;
 import com.zalmevel.framework.common.metadata.dubbo.MetadataDubboClient;
 import com.zalmevel.framework.common.metadata.dubbo.MetadataDubboClient.MetadataDubbo;
+import com.zalmevel.framework.common.metadata.dubbo.MetadataDubboRpcRelationClient;
+import com.zalmevel.framework.configcenter.sdk.client.ConfigCenterClient;
 import com.zalmevel.framework.limit.LimitCurrentController;
 import com.zalmevel.framework.limit.LimitCurrentFilter;
 import com.zalmevel.framework.limit.LimitCurrentSendNotice;
@@ -32,6 +35,7 @@ import com.zalmevel.framework.servicegovernance.route.ServiceRouteClient;
 import com.zalmevel.framework.servicegovernance.route.mq.IMqServiceRoute;
 
 import java.lang.reflect.Field;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -60,6 +64,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RestController;
+import org.springframework.web.util.DefaultUriBuilderFactory;
 
 /**
  * Service governance jobs (003 route, 004 Dubbo metadata, 005 rate limiting) in the started program.
@@ -69,6 +74,11 @@ class GovernanceJobsTest {
 
     private static final String APP = "zalmevel-framework";
     private static final String ECHO = EchoService.class.getName();
+    private static final String ROUTE = "weaver-common-serviceroute.properties";
+    private static final String SIMPLE = "weaver-metadata-dubbo-provider-simple.properties";
+    private static final String FULL = "weaver-metadata-dubbo-provider-full.properties";
+    private static final MetadataDubbo OTHER = MetadataDubbo.builder().serviceName("other-app").interfaceName(ECHO)
+            .group("example").version("1.0.0").build();
     private static ConfigurableApplicationContext context;
     private static TestRestTemplate rest;
 
@@ -90,7 +100,10 @@ class GovernanceJobsTest {
         }
     }
 
-    /** RestClient and RestRpcClient come from 006's REST client registration; until it is in, the calls are recorded */
+    /**
+     * RestClient and RestRpcClient come from 006's REST client registration, and 005's beans are registered with it;
+     * until then the test adds both (the clients record their calls)
+     */
     static class RemoteClients {
         @Bean
         RestClient restClient() {
@@ -105,41 +118,47 @@ class GovernanceJobsTest {
 
     @BeforeAll
     static void start() {
-        Map<String, String> route = new HashMap<>();
-        route.put("weaver.common.serviceroute.enable", "true");
-        route.put("weaver.common.serviceroute.httpEnable", "true");
-        route.put("weaver.common.serviceroute.mqEnable", "true");
-        route.put("weaver.common.serviceroute.normal.inclusionRules", "10.0.0.*:*");
-        route.put("weaver.common.serviceroute.normal.exclusionRules", "10.0.0.2:*");
-        route.put("weaver.common.serviceroute.gray.rules[clientIp>192.168.*]", "10.0.1.1");
-        route.put("weaver.common.serviceroute.gray.rules[x-gray-tag>blue]", "10.0.1.2:81");
-        route.put("weaver.common.serviceroute.gray.httpHeaders[x-gray]", "x-gray-tag");
-        route.put("weaver.common.serviceroute.mqGray.rules[senderIp>10.9.*]", "10.7.*");
-        ServiceRouteClient.init(route);
-        System.setProperty("weaver.local.ip", "10.7.0.5");
+        LocalConfigCenter.enable("weaver.local.ip=10.7.0.5");
+        LocalConfigCenter.write(ROUTE,
+                "weaver.common.serviceroute.enable=true",
+                "weaver.common.serviceroute.httpEnable=true",
+                "weaver.common.serviceroute.mqEnable=true",
+                "weaver.common.serviceroute.normal.inclusionRules=10.0.0.*:*",
+                "weaver.common.serviceroute.normal.exclusionRules=10.0.0.2:*",
+                "weaver.common.serviceroute.gray.rules[clientIp>192.168.*]=10.0.1.1",
+                "weaver.common.serviceroute.gray.rules[x-gray-tag>blue]=10.0.1.2:81",
+                "weaver.common.serviceroute.gray.httpHeaders[x-gray]=x-gray-tag",
+                "weaver.common.serviceroute.mqGray.rules[senderIp>10.9.*]=10.7.*");
+        LocalConfigCenter.write("weaver-limit.properties",
+                "weaver.limitCurrentForce.enable=true",
+                "weaver.limitCurrent.dubbo.enable=true",
+                "weaver.limitCurrent.qps.enable=true",
+                "weaver.limitCurrent.qps.apiQps=/test/qps:2,/test/white:1",
+                "weaver.limitCurrent.whiteList=/test/white",
+                "weaver.limitCurrent.token.enable=true",
+                "weaver.limitCurrent.token.api=/test/token:60-2," + ECHO + "#echo1:60-2",
+                "weaver.limitCurrent.recUserStr=ops1",
+                "weaver.limitCurrent.jvmMonitor.frequency=0");
+        LocalConfigCenter.write("weaver-auto-offline.properties",
+                "interface.relations=[{\"s\":\"billing\",\"i\":\"com.x.Bill\",\"v\":\"1.0\",\"g\":\"\"},"
+                        + "{\"s\":\"orders\",\"i\":\"com.x.Order\",\"v\":\"\",\"g\":\"g1\"}]",
+                "auto.offline.enabled=true",
+                "offline.services=billing,stock");
+        // another app's providers are in the simple dataId already; this app's are pushed at start
+        OTHER.setMd5(MetadataDubboClient.getMd5OfServiceKey(OTHER.getServiceKey()));
+        LocalConfigCenter.write(SIMPLE, "other-app=" + JSON.toJSONString(Arrays.asList(OTHER.toRequireMap())));
 
         context = new SpringApplicationBuilder(FrameworkApplication.class, TestRoutes.class, RemoteClients.class,
                 LimitCurrentService.class, LimitDubboCurrentService.class, WeaverLimitCondition.class, LimitCurrentSendNotice.class,
                 WeaverLimitFilterBean.class, LimitCurrentFilter.class, LimitCurrentController.class)
-                .properties("weaver.limitCurrentForce.enable=true",
-                        "weaver.limitCurrent.dubbo.enable=true",
-                        "weaver.limitCurrent.qps.enable=true",
-                        "weaver.limitCurrent.qps.apiQps=/test/qps:2,/test/white:1",
-                        "weaver.limitCurrent.whiteList=/test/white",
-                        "weaver.limitCurrent.token.enable=true",
-                        "weaver.limitCurrent.token.api=/test/token:60-2," + ECHO + "#echo1:60-2",
-                        "weaver.limitCurrent.recUserStr=ops1",
-                        "weaver.limitCurrent.jvmMonitor.frequency=0")
                 .run("--server.port=0");
         rest = new TestRestTemplate();
-        rest.setUriTemplateHandler(new org.springframework.web.util.DefaultUriBuilderFactory(
-                "http://127.0.0.1:" + context.getEnvironment().getProperty("local.server.port")));
+        rest.setUriTemplateHandler(new DefaultUriBuilderFactory("http://127.0.0.1:" + context.getEnvironment().getProperty("local.server.port")));
     }
 
     @AfterAll
     static void stop() {
         context.close();
-        System.clearProperty("weaver.local.ip");
     }
 
     // ---- 003 service route
@@ -161,6 +180,21 @@ class GovernanceJobsTest {
 
         List<Invoker<EchoService>> invokers = Arrays.asList(invoker("10.0.0.1"), invoker("10.0.0.2"));
         assertThat(ServiceRouteAPI.routeInvoker(null, invokers)).containsExactly(invokers.get(0));
+
+        // a change of the dataId, handed to the rules as the config-center listener does (the local adapter pushes none)
+        String original = LocalConfigCenter.read(ROUTE);
+        try {
+            LocalConfigCenter.write(ROUTE, "weaver.common.serviceroute.enable=true",
+                    "weaver.common.serviceroute.normal.exclusionRules=10.0.0.1:*");
+            ServiceRouteClient.init(ConfigCenterClient.getConfig(ROUTE));
+            assertThat(ServiceRouteAPI.route(dims("clientIp", "192.168.3.4"), ips)).containsExactly("10.0.0.2:80", "10.0.1.1:80", "10.0.1.2:81", "127.0.0.1:80");
+            LocalConfigCenter.write(ROUTE, "weaver.common.serviceroute.enable=false");
+            ServiceRouteClient.init(ConfigCenterClient.getConfig(ROUTE));
+            assertThat(ServiceRouteAPI.route(null, ips)).isSameAs(ips);
+        } finally {
+            LocalConfigCenter.write(ROUTE, original);
+            ServiceRouteClient.init(ConfigCenterClient.getConfig(ROUTE));
+        }
     }
 
     @Test
@@ -193,15 +227,34 @@ class GovernanceJobsTest {
         assertThat(System.getProperty("rpcservice.example/" + ECHO + "/1.0.0.ref")).isEqualTo("echoServiceImpl");
         assertThat(System.getProperty("rpcservice.example/" + ECHO + "/1.0.0.scope")).isEqualTo("remote");
 
-        String md5 = MetadataDubboClient.getMd5OfServiceKey("example/" + ECHO + ":1.0.0");
-        MetadataDubbo echo = MetadataDubboClient.getCurrentMetadataDubboProviderMap().get(md5);
+        MetadataDubbo echo = MetadataDubboClient.getCurrentMetadataDubboProviderMap().get(OTHER.getMd5());
         assertThat(echo.getServiceName()).isEqualTo(APP);
         assertThat(echo.getRef()).isEqualTo("echoServiceImpl");
         // the default entry (keyed by the app name) carries the provider defaults
         assertThat(MetadataDubboClient.getCurrentMetadataDubboProviderMap().get(APP).getParameters())
                 .containsEntry("timeout", "10000").containsEntry("payload", "16777216");
-        assertThat(MetadataDubboClient.listServiceNameOfProvider(ECHO, "example", "1.0.0")).containsExactly(APP);
+    }
+
+    @Test
+    void providerMetadataIsPushedToTheConfigCenterAndOtherAppsProvidersAreTakenFromIt() throws Exception {
+        List<MetadataDubbo> pushed = JSON.parseArray(ConfigCenterClient.getConfig(SIMPLE).get(APP), MetadataDubbo.class);
+        assertThat(pushed).extracting(MetadataDubbo::getMd5).contains(OTHER.getMd5(), APP);
+        assertThat(pushed).extracting(MetadataDubbo::getRef).containsOnlyNulls();
+        assertThat(ConfigCenterClient.getConfig(FULL).get(APP)).contains("\"ref\":\"echoServiceImpl\"");
+        assertThat(Paths.get(System.getProperty("user.home"), "weaver", "config", APP, FULL)).exists();
+
+        assertThat(MetadataDubboClient.getSimpleMetadataDubboProviderMap()).containsKeys(APP, "other-app");
+        assertThat(MetadataDubboClient.listServiceNameOfProvider(ECHO, "example", "1.0.0")).containsExactly(APP, "other-app");
+        assertThat(MetadataDubboClient.getMetadataDubboProviders(OTHER.getMd5())).extracting(MetadataDubbo::getServiceName)
+                .containsExactly(APP, "other-app");
         assertThat(MetadataDubboClient.getServiceNameOfProvider(ECHO, "other", "1.0.0")).isNull();
+    }
+
+    @Test
+    void offlineServicesComeFromTheAutoOfflineDataId() {
+        assertThat(MetadataDubboRpcRelationClient.isOfflineService("com.x.Bill", "1.0", null)).isTrue();
+        assertThat(MetadataDubboRpcRelationClient.isOfflineService("com.x.Order", null, "g1")).isFalse();
+        assertThat(MetadataDubboRpcRelationClient.isOfflineService("com.x.Unknown", "1.0", null)).isFalse();
     }
 
     // ---- 005 rate limiting
