@@ -1,9 +1,9 @@
 package com.zalmevel.framework.registrycenter.springclouddubbo.ext.subscribe;
 
+import com.alibaba.nacos.common.utils.ThreadUtils;
 import com.zalmevel.framework.registrycenter.springclouddubbo.ext.springcloudregistry.ServiceManageUtil;
 import com.zalmevel.framework.registrycenter.springclouddubbo.ext.springcloudregistry.WeaverSpringCloudRegistry;
 import com.zalmevel.framework.registrycenter.springclouddubbo.ext.springcloudregistry.WeaverSpringCloudRegistryFactory;
-import com.zalmevel.framework.registrycenter.springclouddubbo.ext.utils.ThreadUtils;
 
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;

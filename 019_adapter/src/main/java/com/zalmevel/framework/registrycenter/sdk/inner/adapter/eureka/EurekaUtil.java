@@ -15,6 +15,7 @@ import java.util.Objects;
 import java.util.Properties;
 
 import org.apache.commons.lang3.RandomUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * <h1>用于管理eurekaClient</h1>
@@ -92,9 +93,10 @@ public class EurekaUtil {
             int index = RandomUtils.nextInt(0, _addressArr.length);
             serviceUrl = _addressArr[index];
         }
-        if (!serviceUrl.startsWith("http://")) {
+        if (!serviceUrl.startsWith("http://") && !serviceUrl.startsWith("https://")) {
             serviceUrl = "http://" + serviceUrl;
         }
+        serviceUrl = StringUtils.removeEnd(serviceUrl, "/");
         if (!serviceUrl.endsWith("/eureka")) {
             serviceUrl = serviceUrl + "/eureka";
         }

@@ -20,6 +20,8 @@ import org.apache.curator.utils.ZKPaths;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.cloud.zookeeper.discovery.ZookeeperInstance;
+import org.springframework.cloud.zookeeper.serviceregistry.ServiceInstanceRegistration;
 
 /**
  * Registry adapter over ZooKeeper. Own instances live at /services/<serviceId>/<uuid> as ephemeral
@@ -86,10 +88,10 @@ public class ZookeeperRegistryCenterAdapter implements RegistryCenterAdapter {
         // "payload.metadata".
         String data = mapper.writeValueAsString(registration.getServiceInstance());
         ZkClient zkClient = ZookeeperUtil.getZkClient();
-        // The ephemeral child needs its persistent parent to exist first.
+        // The ephemeral child needs its persistent parent (and /services) to exist first.
         boolean servicePathExists = zkClient.exists(servicePath);
         if (!servicePathExists) {
-            zkClient.createPersistent(servicePath);
+            zkClient.createPersistent(servicePath, true);
         }
         // instance node disappears when the session ends
         zkClient.createEphemeral(path, data);
@@ -124,15 +126,19 @@ public class ZookeeperRegistryCenterAdapter implements RegistryCenterAdapter {
     }
 
     /**
-     * This deletes the whole service node, which removes every instance of that service and not
-     * only this one. A false result from the delete becomes a RuntimeException.
+     * Deletes the nodes of this endpoint (ip plus port) only, so the service's other instances
+     * stay. Deleting nothing becomes a RuntimeException.
      */
     @Override
     public void deregisterInstance(Instance instance) {
         try {
-            String path = ZKPaths.makePath(SERVICE_ROOT_PATH, instance.getServiceId());
             ZkClient zkClient = ZookeeperUtil.getZkClient();
-            boolean result = zkClient.deleteRecursive(path);
+            boolean result = false;
+            for (Instance ins : getInstances(instance.getServiceId())) {
+                if (ins.getIp().equals(instance.getIp()) && ins.getPort() == instance.getPort()) {
+                    result |= zkClient.delete(ins.getInstanceId());
+                }
+            }
             if (!result) {
                 throw new RuntimeException("Zookeeper deregister fail.");
             }

@@ -1,0 +1,89 @@
+package com.zalmevel.framework.registrycenter.sdk.client;
+
+import com.zalmevel.framework.common.metadata.dubbo.MetadataDubboClient;
+import com.zalmevel.framework.common.util.JsonUtils;
+import com.zalmevel.framework.registrycenter.sdk.inner.adapter.RegistryCenterAdapter;
+
+import java.util.List;
+import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
+
+import lombok.SneakyThrows;
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * 统一注册中心工具类。
+ * 注册中心类型取系统属性 weaver.framework.registrycenter.type（eureka、zookeeper），
+ * 地址取 weaver.framework.registrycenter.address。
+ */
+public class RegistryCenterClient {
+
+    private static final String REGISTRY_CENTER_TYPE = "weaver.framework.registrycenter.type";
+
+    /**
+     * 实例元数据中本应用的 Dubbo 提供者（md5 -> 元数据，默认项的 key 为应用名）
+     */
+    private static final String METADATA_DUBBOS = "dubbos";
+
+    /**
+     * 每种注册中心类型一个适配器实例
+     */
+    private static final ConcurrentHashMap<String, RegistryCenterAdapter> ADAPTERS = new ConcurrentHashMap<>(2);
+
+    public static List<String> getServices(ServiceType serviceType) {
+        return getAdapter().getServices(serviceType);
+    }
+
+    public static List<Instance> getInstances(String serviceId) {
+        return getAdapter().getInstances(serviceId);
+    }
+
+    public static List<Instance> getInstances(ServiceType serviceType) {
+        return getAdapter().getInstances(serviceType);
+    }
+
+    public static void registerInstance(Instance instance) {
+        getAdapter().registerInstance(instance);
+    }
+
+    public static void deregisterInstance(Instance instance) {
+        getAdapter().deregisterInstance(instance);
+    }
+
+    public static void sendBeat(Instance instance) {
+        getAdapter().sendBeat(instance);
+    }
+
+    /**
+     * 服务上线：以本应用名（未给出服务名时取 spring.application.name）登记实例，
+     * 元数据带上本应用的 Dubbo 提供者（dubbos），供消费方按实例取服务地址。
+     */
+    public static void serviceRouteOnline(Instance instance) {
+        if (StringUtils.isBlank(instance.getServiceId())) {
+            instance.setServiceId(System.getProperty("spring.application.name"));
+        }
+        instance.addMetadata(METADATA_DUBBOS, JsonUtils.toJsonString(MetadataDubboClient.getCurrentMetadataDubboProviderMap()));
+        registerInstance(instance);
+    }
+
+    /**
+     * 适配器类名形如 sdk.inner.adapter.&lt;类型&gt;.&lt;首字母大写的类型&gt;RegistryCenterAdapter
+     */
+    @SneakyThrows
+    private static RegistryCenterAdapter getAdapter() {
+        String type = System.getProperty(REGISTRY_CENTER_TYPE);
+        if (StringUtils.isBlank(type)) {
+            throw new IllegalStateException(REGISTRY_CENTER_TYPE + " is not set");
+        }
+        RegistryCenterAdapter adapter = ADAPTERS.get(type);
+        if (Objects.nonNull(adapter)) {
+            return adapter;
+        }
+        String packageName = RegistryCenterAdapter.class.getPackage().getName();
+        Class<?> adapterClass = Class.forName(packageName + "." + type + "." + StringUtils.capitalize(type)
+                + RegistryCenterAdapter.class.getSimpleName());
+        adapter = (RegistryCenterAdapter) adapterClass.newInstance();
+        RegistryCenterAdapter existing = ADAPTERS.putIfAbsent(type, adapter);
+        return existing == null ? adapter : existing;
+    }
+}

@@ -1,0 +1,114 @@
+package com.zalmevel.framework.registrycenter;
+
+import static com.zalmevel.framework.registrycenter.RegistryTestSupport.instance;
+import static com.zalmevel.framework.registrycenter.RegistryTestSupport.ports;
+import static com.zalmevel.framework.registrycenter.RegistryTestSupport.until;
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.alibaba.fastjson.JSON;
+import com.zalmevel.application.FrameworkApplication;
+import com.zalmevel.application.LocalConfigCenter;
+import com.zalmevel.application.dubbo.EchoService;
+import com.zalmevel.framework.common.metadata.dubbo.MetadataDubboClient;
+import com.zalmevel.framework.common.metadata.dubbo.MetadataDubboClient.MetadataDubbo;
+import com.zalmevel.framework.common.util.InetAddressUtils;
+import com.zalmevel.framework.common.util.JsonUtils;
+import com.zalmevel.framework.registrycenter.sdk.client.Instance;
+import com.zalmevel.framework.registrycenter.sdk.client.RegistryCenterClient;
+import com.zalmevel.framework.registrycenter.sdk.client.ServiceType;
+
+import java.util.Collections;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
+import org.springframework.util.SocketUtils;
+
+/**
+ * The registry center on Eureka (a Eureka server in a JVM of its own, {@link EurekaServerLauncher}) and the service
+ * online job (003) in the started program.
+ */
+class EurekaRegistryJobsTest {
+
+    private static Process eureka;
+    private static String eurekaUrl;
+    private static int serverPort;
+    private static int dubboPort;
+    private static ConfigurableApplicationContext context;
+
+    @BeforeAll
+    static void start() throws Exception {
+        int eurekaPort = SocketUtils.findAvailableTcpPort();
+        eureka = EurekaServerLauncher.fork(eurekaPort);
+        eurekaUrl = "http://127.0.0.1:" + eurekaPort + "/eureka/";
+        serverPort = SocketUtils.findAvailableTcpPort();
+        dubboPort = SocketUtils.findAvailableTcpPort();
+        LocalConfigCenter.enable("weaver.framework.registrycenter.type=eureka",
+                "weaver.framework.registrycenter.address=" + eurekaUrl,
+                // the adapter's Eureka client fetches the registry every second and registers nothing of its own
+                "eureka.client.refresh.interval=1", "eureka.registration.enabled=false",
+                "weaver.framework.service.online=true",
+                "example.dubbo.port=" + dubboPort, "weaver.framework.registrycenter.rpcport=" + dubboPort);
+        context = new SpringApplicationBuilder(FrameworkApplication.class).run("--server.port=" + serverPort);
+    }
+
+    @AfterAll
+    static void stop() {
+        if (context != null) {
+            context.close();
+        }
+        eureka.destroy();
+    }
+
+    @Test
+    void serviceOnlinePutsThisProgramIntoTheRegistryWithItsPorts() throws Exception {
+        Instance self = until(() -> RegistryCenterClient.getInstances("zalmevel-framework").get(0), it -> true);
+        assertThat(self.getIp()).isEqualTo(InetAddressUtils.findFirstNonLoopbackAddress().getHostAddress());
+        assertThat(self.getPort()).isEqualTo(serverPort);
+        assertThat(self.getRpcPort()).isEqualTo(dubboPort);
+        // this program's Dubbo providers, for consumers that take them from the instance
+        String md5 = MetadataDubboClient.getMd5OfServiceKey("example/" + EchoService.class.getName() + ":1.0.0");
+        assertThat(JsonUtils.parseMap(self.getMetadataValue("dubbos"), MetadataDubbo.class)).containsKey(md5);
+    }
+
+    @Test
+    void registryClientRegistersBeatsAndDeregistersInstancesOfOneService() throws Exception {
+        Instance a = instance("registry-demo", "127.0.0.1", 7001);
+        RegistryCenterClient.registerInstance(a);
+        RegistryCenterClient.registerInstance(instance("registry-demo", "127.0.0.1", 7002));
+        RegistryCenterClient.registerInstance(instance("providers:com.x.Demo:1.0.0:g", "127.0.0.1", 7003));
+        until(() -> ports(RegistryCenterClient.getInstances("registry-demo")), it -> it.size() == 2);
+        assertThat(RegistryCenterClient.getInstances("registry-demo")).allSatisfy(it -> {
+            assertThat(it.getServiceType()).isEqualTo(ServiceType.SERVICE);
+            assertThat(it.getMetadata()).containsEntry("zone", "z1");
+        });
+        // Eureka names services in capitals; a Dubbo interface's name starts with its category
+        until(() -> RegistryCenterClient.getServices(ServiceType.PROVIDER), it -> !it.isEmpty());
+        assertThat(RegistryCenterClient.getServices(ServiceType.SERVICE)).contains("REGISTRY-DEMO").noneMatch(ServiceType::isProvider);
+        assertThat(RegistryCenterClient.getServices(ServiceType.PROVIDER)).containsExactly("PROVIDERS:COM.X.DEMO:1.0.0:G");
+        assertThat(ports(RegistryCenterClient.getInstances(ServiceType.PROVIDER))).containsExactly(7003);
+
+        // a beat renews the lease of the registered instance
+        long renewal = lastRenewal(a);
+        RegistryCenterClient.sendBeat(a);
+        assertThat(lastRenewal(a)).isGreaterThan(renewal);
+
+        RegistryCenterClient.deregisterInstance(a);
+        until(() -> ports(RegistryCenterClient.getInstances("registry-demo")), Collections.singletonList(7002)::equals);
+    }
+
+    private static long lastRenewal(Instance instance) {
+        HttpHeaders headers = new HttpHeaders();
+        headers.setAccept(Collections.singletonList(MediaType.APPLICATION_JSON));
+        String body = new TestRestTemplate().exchange(eurekaUrl + "apps/REGISTRY-DEMO/127.0.0.1:registry-demo:" + instance.getPort(),
+                HttpMethod.GET, new HttpEntity<>(headers), String.class).getBody();
+        return JSON.parseObject(body).getJSONObject("instance").getJSONObject("leaseInfo").getLongValue("lastRenewalTimestamp");
+    }
+}
