@@ -7,10 +7,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.ImportAutoConfiguration;
@@ -57,18 +55,16 @@ public class EurekaServerLauncher {
     }
 
     /**
-     * Starts the server in a JVM of its own and waits until it answers: this JVM's test classpath less the JAX-RS 2 API
-     * (Jersey 1 cannot run with it) plus the XML codec in target/eureka-server-lib, this JVM's --add-opens flags; output
-     * in target/eureka-server.log.
+     * Starts the server in a JVM of its own and waits until it answers: this JVM's test classpath plus the XML codec in
+     * target/eureka-server-lib, this JVM's --add-opens flags; output in target/eureka-server.log.
      */
     public static Process fork(int port) throws Exception {
         List<String> command = new ArrayList<>();
         command.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
         ManagementFactory.getRuntimeMXBean().getInputArguments().stream().filter(a -> a.startsWith("--add-opens")).forEach(command::add);
         command.add("-cp");
-        command.add(Arrays.stream(System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"))
-                .split(File.pathSeparator)).filter(path -> !new File(path).getName().startsWith("javax.ws.rs-api"))
-                .collect(Collectors.joining(File.pathSeparator)) + File.pathSeparator + "target/eureka-server-lib/*");
+        command.add(System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"))
+                + File.pathSeparator + "target/eureka-server-lib/*");
         command.add(EurekaServerLauncher.class.getName());
         command.add(String.valueOf(port));
         Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(new File("target/eureka-server.log")).start();
