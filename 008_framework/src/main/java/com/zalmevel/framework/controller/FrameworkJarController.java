@@ -19,8 +19,6 @@ import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.bind.annotation.RestController;
 
-import sun.misc.Launcher;
-
 @RestController
 public class FrameworkJarController extends AbstractFrameworkController
 {
@@ -62,7 +60,17 @@ public class FrameworkJarController extends AbstractFrameworkController
     private List<String> getJarList()
     {
         List<String> jarList = new ArrayList<>();
-        URL[]        urls    = Launcher.getBootstrapClassPath().getURLs();
+        URL[]        urls    = new URL[0];
+
+        try
+        {
+            // sun.misc.Launcher exists up to JDK 8 only; on later JDKs the bootstrap part stays empty
+            urls = (URL[]) getMethodReturn(Class.forName("sun.misc.Launcher").getMethod("getBootstrapClassPath").invoke(null), "getURLs");
+        }
+        catch (Exception e)
+        {
+            log.warn("", e);
+        }
 
         for (int i = 0; i < urls.length; i++)
         {
@@ -78,6 +86,10 @@ public class FrameworkJarController extends AbstractFrameworkController
         List<String> jarList    = new ArrayList<>();
         URL[]        jarObjects = (URL[]) getMethodReturn(FrameworkJarController.class.getClassLoader(), "getURLs");
 
+        if (jarObjects == null)
+        {
+            return jarList;
+        }
         for (int i = 0; i < jarObjects.length; i++)
         {
             jarList.add("(" + (i + 1) + "/" + jarObjects.length + ")" + classLoaderType + ":" + jarObjects[i]);
@@ -91,6 +103,10 @@ public class FrameworkJarController extends AbstractFrameworkController
         List<String> jarList    = new ArrayList<>();
         List<URL>    jarObjects = (List<URL>) getFieldValue(getFieldValue(classLoader, "ucp"), "path");
 
+        if (jarObjects == null)
+        {
+            return jarList;
+        }
         for (int i = 0; i < jarObjects.size(); i++)
         {
             jarList.add("(" + (i + 1) + "/" + jarObjects.size() + ")" + classLoaderType + ":" + jarObjects.get(i));

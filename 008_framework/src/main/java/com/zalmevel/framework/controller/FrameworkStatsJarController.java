@@ -22,8 +22,6 @@ import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.bind.annotation.RestController;
 
-import sun.misc.Launcher;
-
 /**
  * 框架指标（jar）<br>
  * 
@@ -81,10 +79,10 @@ public class FrameworkStatsJarController extends AbstractFrameworkController {
         //bootstrap<br>
         //classloader
         try{
-            // Launcher is a sun.misc class from JDK 8 and earlier. Catching Throwable keeps a
-            // NoClassDefFoundError on newer JDKs from failing the request, and the bootstrap
-            // section is then left out.
-            URL[] urls = Launcher.getBootstrapClassPath().getURLs();
+            // Launcher is a sun.misc class from JDK 8 and earlier, so it is looked up by name.
+            // Catching Throwable keeps a missing class on newer JDKs from failing the request, and
+            // the bootstrap section is then left out.
+            URL[] urls = (URL[]) getMethodReturn(Class.forName("sun.misc.Launcher").getMethod("getBootstrapClassPath").invoke(null), "getURLs");
             for(int i=0;i<urls.length;i++){
                 // Each entry reads like "(2/5)bootstrap:file:/...", showing the 1-based position
                 // and the total count.

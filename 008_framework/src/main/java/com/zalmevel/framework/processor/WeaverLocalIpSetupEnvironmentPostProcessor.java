@@ -77,6 +77,6 @@ public class WeaverLocalIpSetupEnvironmentPostProcessor implements EnvironmentPo
 		if (localIps.isEmpty()) {
 			localIps.add(hostAddress);
 		}
-		return StringUtils.join(new List[]{localIps});
+		return StringUtils.join(localIps, ",");
 	}
 }

@@ -2,7 +2,7 @@ package com.zalmevel.framework.log4j2.bean;
 
 import com.alibaba.fastjson.annotation.JSONField;
 import com.zalmevel.common.base.errorcode.domain.OutErrorCode;
-import com.zalmevel.framework.util.JsonUtil;
+import com.zalmevel.framework.common.util.JsonUtils;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -384,7 +384,7 @@ public class HttpLogBean implements Serializable {
     }
 
     public String toJsonString() {
-        return JsonUtil.toJsonString(this);
+        return JsonUtils.toJsonString(this);
     }
 
     /**

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.text.SimpleDateFormat;
@@ -20,8 +21,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.slf4j.MDC;
 
-import sun.misc.Cleaner;
-import sun.nio.ch.DirectBuffer;
+import sun.misc.Unsafe;
 
 /**
  * Writes one request's SQL and Redis timings to its own file under base/runtime/yyyy_MM_dd.
@@ -163,13 +163,13 @@ public class PerformanceThread implements Runnable {
 	}
 
 	/**
-	 * Releases the mapping through its cleaner. A null cleaner means there is nothing to release.
+	 * Releases the mapping through its cleaner (Unsafe.invokeCleaner: JDK 9+). A buffer without a
+	 * cleaner has nothing to release.
 	 */
-	private static void unmap(MappedByteBuffer mappedByteBuffer) {
-		Cleaner cleaner = ((DirectBuffer) mappedByteBuffer).cleaner();
-		if (cleaner != null) {
-			cleaner.clean();
-		}
+	private static void unmap(MappedByteBuffer mappedByteBuffer) throws ReflectiveOperationException {
+		Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
+		theUnsafe.setAccessible(true);
+		((Unsafe) theUnsafe.get(null)).invokeCleaner(mappedByteBuffer);
 	}
 
 }

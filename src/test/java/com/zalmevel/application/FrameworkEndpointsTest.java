@@ -1,0 +1,239 @@
+package com.zalmevel.application;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.zalmevel.application.dubbo.EchoService;
+import com.zalmevel.framework.abstraction.IMonitoryService;
+import com.zalmevel.framework.abstraction.MonitorResult;
+import com.zalmevel.framework.context.WeaverCommonContext;
+import com.zalmevel.framework.filter.AsyncRequestEvent;
+import com.zalmevel.framework.filter.AsyncRequestSupportWrapper;
+import com.zalmevel.framework.shutdown.ServiceRequestAPI;
+import com.zalmevel.framework.shutdown.filter.ServiceRequestDubboFilter;
+
+import java.io.IOException;
+import java.lang.management.ManagementFactory;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.dubbo.common.extension.ExtensionLoader;
+import org.apache.dubbo.rpc.AsyncRpcResult;
+import org.apache.dubbo.rpc.Filter;
+import org.apache.dubbo.rpc.Invocation;
+import org.apache.dubbo.rpc.Invoker;
+import org.apache.dubbo.rpc.RpcInvocation;
+import org.junit.jupiter.api.Test;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.context.TestConfiguration;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.context.ApplicationListener;
+import org.springframework.context.annotation.Bean;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.ResponseEntity;
+import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.RestController;
+
+/**
+ * 008's framework routes and 015's HTTP/Dubbo logging, the async request guard and the
+ * service-request tracking, in the started program.
+ */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+class FrameworkEndpointsTest {
+
+    static final String PREFIX = "/sapi/framework";
+
+    @Autowired
+    private TestRestTemplate rest;
+
+    @Autowired
+    private EchoService echoService;
+
+    @Autowired
+    private Probes probes;
+
+    @Test
+    void routesAnswerInJsonAndWebForm() {
+        System.setProperty("rpcservice.example/com.zalmevel.application.dubbo.EchoService/1.0.0.ref", "echoServiceImpl");
+        String vmName = ManagementFactory.getRuntimeMXBean().getVmName();
+        String[][] routes = {
+                {"/jar/json", "jar list"}, {"/jar/web", "<th align=\"left\">jar list</th>"},
+                {"/stats/jar/json", "StatsJar"}, {"/stats/jar/web", "StatsJar"},
+                {"/stats/classes/json", "StatsClasses"}, {"/stats/classes/web", "StatsClasses"},
+                {"/stats/env/json", "spring.application.name=zalmevel-framework"},
+                {"/stats/env/web", "<td>spring.application.name=zalmevel-framework</td>"},
+                {"/stats/jvm/json", "jvm:vmName=" + vmName}, {"/stats/jvm/web", "<td>jvm:vmName=" + vmName + "</td>"},
+                {"/stats/fastjsonconfig/web", "(1/"},
+                {"/monitor/json", "ProbeMonitor(probe)"}, {"/monitor/probe/json", "\"body\":[\"ok\"]"},
+                {"/monitor/web", "<th align=\"left\">ProbeMonitor(probe)</th></tr><tr><td>ok</td>"},
+                {"/monitor/probe/web", "ProbeMonitor(probe)"},
+                {"/spring/bean/json", "echoServiceImpl="}, {"/spring/bean/web", "echoServiceImpl="},
+                {"/spring/requestmapping/json", "/sapi/framework/stats/env/json"},
+                {"/spring/requestmapping/web", "/sapi/framework/stats/env/json"},
+                {"/spring/onceperrequestfilter/json", "com.zalmevel.framework.log.filter.HttpLogFilter="},
+                {"/spring/onceperrequestfilter/web", "com.zalmevel.framework.log.filter.HttpLogFilter="},
+                {"/spring/bean/web/com.zalmevel.framework.log.properties.DubboExtProperties", "dubboExtProperties("},
+                {"/stats/dubbo/filter", "DubboExtLogFilter"},
+                {"/stats/dubbo/provider", "rpcservice.example/com.zalmevel.application.dubbo.EchoService/1.0.0.ref=echoServiceImpl"},
+                {"/stats/field/static/com.zalmevel.framework.shutdown.ServiceRequestAPI/exclude", "exclude : /sapi/framework/**"},
+                {"/stats/field/bean/dubboExtProperties?toJson=true", "{\"enabled\":true,\"log\":false}"},
+                {"/stats/field/bean/dubboExtProperties/enabled", "default.enabled : true"},
+        };
+        for (String[] route : routes) {
+            ResponseEntity<String> response = rest.getForEntity(PREFIX + route[0], String.class);
+            assertThat(response.getStatusCodeValue()).as(route[0]).isEqualTo(200);
+            assertThat(response.getBody()).as(route[0]).contains(route[1]);
+        }
+        // the Dubbo filter page: provider table, then consumer table; ServiceRequestDubboFilter is consumer only
+        String filters = rest.getForObject(PREFIX + "/stats/dubbo/filter", String.class);
+        int consumerTable = filters.indexOf("Dubbo Consumer Filter");
+        assertThat(filters.substring(0, consumerTable)).contains("DubboExtLogFilter").doesNotContain("ServiceRequestDubboFilter");
+        assertThat(filters.substring(consumerTable)).contains("DubboExtLogFilter", "ServiceRequestDubboFilter");
+    }
+
+    @Test
+    void httpLogFilterSetsTraceIdAndLogsEachRequest() throws IOException {
+        HttpHeaders headers = new HttpHeaders();
+        headers.set("traceid", "trace-http-1");
+        ResponseEntity<String> traced = rest.exchange(PREFIX + "/stats/jvm/json", HttpMethod.GET, new HttpEntity<>(headers), String.class);
+        assertThat(traced.getHeaders().getFirst("traceId")).isEqualTo("trace-http-1");
+        String newId = rest.getForEntity(PREFIX + "/stats/jvm/json", String.class).getHeaders().getFirst("traceId");
+        assertThat(newId).hasSize(36).isNotEqualTo("trace-http-1");
+
+        String line = "\"traceId\":\"trace-http-1\",\"requestUri\":\"/sapi/framework/stats/jvm/json\"";
+        assertThat(lines("sys.allhttp.log")).anyMatch(l -> l.contains(line) && l.contains("zalmevel-framework"));
+        assertThat(lines("sys.http.log")).anyMatch(l -> l.contains(line) && l.contains("\"responseTime\":"));
+        // CustomMessagePatternConverter keeps a message on one line
+        LoggerFactory.getLogger("sys.http.log").info("first\r\nsecond");
+        assertThat(lines("sys.http.log")).anyMatch(l -> l.endsWith("sys.http.log - firstsecond"));
+    }
+
+    @Test
+    void dubboLogFilterLogsBothSidesWithTheTraceId() throws Exception {
+        WeaverCommonContext.setWid("trace-dubbo-1");
+        try {
+            assertThat(echoService.echo("hi")).isEqualTo("hi");
+        } finally {
+            WeaverCommonContext.removeWid();
+        }
+        String path = "[path:" + EchoService.class.getName() + ":1.0.0:example:echo](String)";
+        assertThat(lines("sys.consumer.log")).anyMatch(l -> l.contains(path) && l.contains("traceId:trace-dubbo-1"));
+        assertThat(lines("sys.provider.log")).anyMatch(l -> l.contains(path) && l.contains("traceId:trace-dubbo-1"));
+        // DubboThreadPoolStatusChecker: one line about every 5 s per Dubbo server port
+        waitFor(() -> lines("sys.dubboThreadPool.log").stream().anyMatch(l -> l.contains("[type:dubboThreadPool],[port:")));
+    }
+
+    @Test
+    void parameterReadOffTheRequestThreadFailsAndPublishesAnEvent() {
+        assertThat(rest.getForObject("/api/probe/async?name=x", String.class)).isEqualTo("不允许异步使用HttpServlet.getParameter!");
+        assertThat(probes.asyncEvents).hasSize(1);
+        assertThat(probes.asyncEvents.get(0).getSource()).isInstanceOf(AsyncRequestSupportWrapper.class);
+        // on the request thread the parameter reads as usual
+        assertThat(rest.getForObject("/api/probe/sync?name=x", String.class)).isEqualTo("x");
+    }
+
+    @Test
+    void inFlightRequestsAreRecordedAndRemoved() throws InterruptedException {
+        assertThat(rest.getForObject("/api/probe/inflight", String.class)).contains("http:/api/probe/inflight");
+        assertThat(rest.getForObject("/papi/probe/inflight", String.class)).contains("http:/papi/probe/inflight");
+        assertThat(rest.getForObject(PREFIX + "/stats/jvm/json", String.class)).isNotNull();
+        waitFor(() -> ServiceRequestAPI.getServiceRequestMap().isEmpty());
+
+        // the consumer filter of the example reference records the call while it runs
+        assertThat(echoService.echo("tracked")).isEqualTo("tracked");
+        Filter filter = ExtensionLoader.getExtensionLoader(Filter.class).getExtension("serviceRequestDubboFilter");
+        assertThat(filter).isInstanceOf(ServiceRequestDubboFilter.class);
+        List<String> seen = new ArrayList<>();
+        Invoker<?> invoker = (Invoker<?>) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{Invoker.class},
+                (proxy, method, args) -> {
+                    seen.addAll(snapshot());
+                    return AsyncRpcResult.newDefaultAsyncResult("ok", (Invocation) args[0]);
+                });
+        filter.invoke(invoker, new RpcInvocation("echo", EchoService.class.getName(), "", new Class[]{String.class}, new Object[]{"x"}));
+        assertThat(seen).containsExactly("dubbo:" + EchoService.class.getName());
+        assertThat(ServiceRequestAPI.getServiceRequestMap()).isEmpty();
+    }
+
+    static List<String> snapshot() {
+        return ServiceRequestAPI.getServiceRequestMap().values().stream().map(i -> i.getType() + ":" + i.getPath()).collect(Collectors.toList());
+    }
+
+    static List<String> lines(String logFile) {
+        try {
+            return Files.readAllLines(Paths.get(System.getProperty("log.path"), logFile), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return Collections.emptyList();
+        }
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+        assertThat(condition.getAsBoolean()).isTrue();
+    }
+
+    /**
+     * A monitor bean, and routes of an application that reads its request the wrong way.
+     */
+    @TestConfiguration
+    @RestController
+    static class Probes implements ApplicationListener<AsyncRequestEvent> {
+
+        final List<AsyncRequestEvent> asyncEvents = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void onApplicationEvent(AsyncRequestEvent event) {
+            asyncEvents.add(event);
+        }
+
+        @Bean("___probe___")
+        IMonitoryService probeMonitor() {
+            return new ProbeMonitor();
+        }
+
+        @GetMapping("/api/probe/async")
+        public String async(HttpServletRequest request) {
+            return CompletableFuture.supplyAsync(() -> {
+                try {
+                    return request.getParameter("name");
+                } catch (RuntimeException e) {
+                    return e.getMessage();
+                }
+            }).join();
+        }
+
+        @GetMapping("/api/probe/sync")
+        public String sync(HttpServletRequest request) {
+            return request.getParameter("name");
+        }
+
+        @GetMapping({"/api/probe/inflight", "/papi/probe/inflight"})
+        public String inflight() {
+            return String.join(",", snapshot());
+        }
+    }
+
+    static class ProbeMonitor implements IMonitoryService {
+        @Override
+        public List<MonitorResult> monitor() {
+            MonitorResult result = new MonitorResult();
+            result.setTitle("probe");
+            result.setBody(Collections.singletonList("ok"));
+            return new ArrayList<>(Collections.singletonList(result));
+        }
+    }
+}
