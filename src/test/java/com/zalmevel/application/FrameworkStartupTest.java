@@ -26,12 +26,14 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.core.env.Environment;
 
 /**
  * Start-up post-processors and listeners, and the all-in-one performance files of slow requests.
  * The test JVM reads weaver-env.properties from src/test/resources/env-home (pom.xml).
  */
+@DirtiesContext
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
         "weaver.allinone=true",
         "weaver.architecture.performance.http.time=0",
