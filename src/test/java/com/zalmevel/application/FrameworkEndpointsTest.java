@@ -44,8 +44,11 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RestController;
 
 /**
@@ -53,7 +56,7 @@ import org.springframework.web.bind.annotation.RestController;
  * service-request tracking, in the started program.
  */
 @DirtiesContext
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = "weaver.architecture.performance.http.param.flag=true")
 class FrameworkEndpointsTest {
 
     static final String PREFIX = "/sapi/framework";
@@ -118,6 +121,11 @@ class FrameworkEndpointsTest {
         String line = "\"traceId\":\"trace-http-1\",\"requestUri\":\"/sapi/framework/stats/jvm/json\"";
         assertThat(lines("sys.allhttp.log")).anyMatch(l -> l.contains(line) && l.contains("zalmevel-framework"));
         assertThat(lines("sys.http.log")).anyMatch(l -> l.contains(line) && l.contains("\"responseTime\":"));
+        // with the param flag on, a JSON body is logged (without quotes) and still reaches the handler
+        HttpHeaders json = new HttpHeaders();
+        json.setContentType(MediaType.APPLICATION_JSON);
+        assertThat(rest.postForObject("/api/probe/body", new HttpEntity<>("{\"name\":\"x\"}", json), String.class)).isEqualTo("{\"name\":\"x\"}");
+        assertThat(lines("sys.allhttp.log")).anyMatch(l -> l.contains("\"requestUri\":\"/api/probe/body\"") && l.contains("\"requestBody\":\"{name:x}\""));
         // CustomMessagePatternConverter keeps a message on one line
         LoggerFactory.getLogger("sys.http.log").info("first\r\nsecond");
         assertThat(lines("sys.http.log")).anyMatch(l -> l.endsWith("sys.http.log - firstsecond"));
@@ -221,6 +229,11 @@ class FrameworkEndpointsTest {
         @GetMapping("/api/probe/sync")
         public String sync(HttpServletRequest request) {
             return request.getParameter("name");
+        }
+
+        @PostMapping("/api/probe/body")
+        public String body(@RequestBody String body) {
+            return body;
         }
 
         @GetMapping({"/api/probe/inflight", "/papi/probe/inflight"})
