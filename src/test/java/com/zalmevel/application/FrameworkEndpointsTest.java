@@ -110,6 +110,21 @@ class FrameworkEndpointsTest {
     }
 
     @Test
+    void fileRoutesReadBelowTheProgramRootOnly() throws IOException {
+        // the root is two levels above the class-path root (target/test-classes): the project directory
+        String content = "probe " + System.nanoTime();
+        Files.write(Paths.get("target", "file-route-probe.txt"), content.getBytes(StandardCharsets.UTF_8));
+        assertThat(rest.getForObject(PREFIX + "/stats/file/list?dir=target", String.class)).contains("[file-route-probe.txt]");
+        assertThat(rest.getForObject(PREFIX + "/stats/file/content?filePath=target/file-route-probe.txt", String.class))
+                .contains("<td>" + content + "</td>");
+        assertThat(rest.getForObject(PREFIX + "/stats/file/content?filePath=../pom.xml", String.class)).contains("not exists!");
+        // without a config center: the .properties files of the class-path root, e.g. the start-up state file
+        assertThat(rest.getForObject(PREFIX + "/stats/file/configfilelist", String.class)).contains("<td>weaver-app-stats.properties</td>");
+        assertThat(rest.getForObject(PREFIX + "/stats/file/configfilecontent?filePath=weaver-app-stats.properties", String.class))
+                .contains("weaver.framework.stats.app.state=6");
+    }
+
+    @Test
     void httpLogFilterSetsTraceIdAndLogsEachRequest() throws IOException {
         HttpHeaders headers = new HttpHeaders();
         headers.set("traceid", "trace-http-1");

@@ -217,7 +217,7 @@ public class FrameworkStatsFileController extends AbstractFrameworkController {
             File rootPathFile = new File(configFileRoot);
             for (File f : rootPathFile.listFiles()) {
                 if (f.isFile() && f.getName().endsWith(".properties")) {
-                    dataIdMap.put(f.getAbsolutePath(), true);
+                    dataIdMap.put(f.getName(), true);
                 } else if (f.isDirectory() && f.getName().equals("weaver")) {
                     Collection<File> propFiles = FileUtils.listFiles(f, new String[]{"properties"}, true);
                     if (!CollectionUtils.isEmpty(propFiles)) {
