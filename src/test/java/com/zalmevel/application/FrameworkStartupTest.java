@@ -20,6 +20,7 @@ import java.util.Date;
 import java.util.Properties;
 import java.util.stream.Stream;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.SmartInitializingSingleton;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -31,7 +32,7 @@ import org.springframework.core.env.Environment;
 
 /**
  * Start-up post-processors and listeners, and the all-in-one performance files of slow requests.
- * The test JVM reads weaver-env.properties from src/test/resources/env-home (pom.xml).
+ * This test JVM (one per class) reads weaver-env.properties from src/test/resources/env-home.
  */
 @DirtiesContext
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
@@ -44,6 +45,11 @@ class FrameworkStartupTest {
 
     @Autowired
     private TestRestTemplate rest;
+
+    @BeforeAll
+    static void weaverEnvHome() {
+        System.setProperty("weaver.env.file.home", FrameworkStartupTest.class.getResource("/env-home").getPath());
+    }
 
     @Autowired
     private Environment environment;
