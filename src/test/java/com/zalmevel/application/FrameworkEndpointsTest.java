@@ -3,8 +3,6 @@ package com.zalmevel.application;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.zalmevel.application.dubbo.EchoService;
-import com.zalmevel.framework.abstraction.IMonitoryService;
-import com.zalmevel.framework.abstraction.MonitorResult;
 import com.zalmevel.framework.context.WeaverCommonContext;
 import com.zalmevel.framework.filter.AsyncRequestEvent;
 import com.zalmevel.framework.filter.AsyncRequestSupportWrapper;
@@ -40,7 +38,6 @@ import org.springframework.boot.test.context.TestConfiguration;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.context.ApplicationListener;
-import org.springframework.context.annotation.Bean;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -61,6 +58,10 @@ class FrameworkEndpointsTest {
 
     static final String PREFIX = "/sapi/framework";
 
+    static final String MONITOR = "MetadataDubboProviderApplicationContextInitializer(rpcservice-system.properties)";
+
+    static final String REF = "rpcservice.example/" + EchoService.class.getName() + "/1.0.0.ref=echoServiceImpl";
+
     @Autowired
     private TestRestTemplate rest;
 
@@ -72,7 +73,6 @@ class FrameworkEndpointsTest {
 
     @Test
     void routesAnswerInJsonAndWebForm() {
-        System.setProperty("rpcservice.example/com.zalmevel.application.dubbo.EchoService/1.0.0.ref", "echoServiceImpl");
         String vmName = ManagementFactory.getRuntimeMXBean().getVmName();
         String[][] routes = {
                 {"/jar/json", "jar list"}, {"/jar/web", "<th align=\"left\">jar list</th>"},
@@ -82,9 +82,10 @@ class FrameworkEndpointsTest {
                 {"/stats/env/web", "<td>spring.application.name=zalmevel-framework</td>"},
                 {"/stats/jvm/json", "jvm:vmName=" + vmName}, {"/stats/jvm/web", "<td>jvm:vmName=" + vmName + "</td>"},
                 {"/stats/fastjsonconfig/web", "(1/"},
-                {"/monitor/json", "ProbeMonitor(probe)"}, {"/monitor/probe/json", "\"body\":[\"ok\"]"},
-                {"/monitor/web", "<th align=\"left\">ProbeMonitor(probe)</th></tr><tr><td>ok</td>"},
-                {"/monitor/probe/web", "ProbeMonitor(probe)"},
+                // 004's provider metadata is an IMonitoryService bean named ___rpcservicesystem___
+                {"/monitor/json", MONITOR}, {"/monitor/rpcservicesystem/json", MONITOR + "\",\"body\":[\"" + REF},
+                {"/monitor/web", "<th align=\"left\">" + MONITOR + "</th></tr><tr><td>" + REF + "</td>"},
+                {"/monitor/rpcservicesystem/web", MONITOR},
                 {"/spring/bean/json", "echoServiceImpl="}, {"/spring/bean/web", "echoServiceImpl="},
                 {"/spring/requestmapping/json", "/sapi/framework/stats/env/json"},
                 {"/spring/requestmapping/web", "/sapi/framework/stats/env/json"},
@@ -92,7 +93,7 @@ class FrameworkEndpointsTest {
                 {"/spring/onceperrequestfilter/web", "com.zalmevel.framework.log.filter.HttpLogFilter="},
                 {"/spring/bean/web/com.zalmevel.framework.log.properties.DubboExtProperties", "dubboExtProperties("},
                 {"/stats/dubbo/filter", "DubboExtLogFilter"},
-                {"/stats/dubbo/provider", "rpcservice.example/com.zalmevel.application.dubbo.EchoService/1.0.0.ref=echoServiceImpl"},
+                {"/stats/dubbo/provider", "<td>" + REF + "</td>"},
                 {"/stats/field/static/com.zalmevel.framework.shutdown.ServiceRequestAPI/exclude", "exclude : /sapi/framework/**"},
                 {"/stats/field/bean/dubboExtProperties?toJson=true", "{\"enabled\":true,\"log\":false}"},
                 {"/stats/field/bean/dubboExtProperties/enabled", "default.enabled : true"},
@@ -212,7 +213,8 @@ class FrameworkEndpointsTest {
     }
 
     /**
-     * A monitor bean, and routes of an application that reads its request the wrong way.
+     * Routes of an application that reads its request off the request thread, or reports the
+     * in-flight requests.
      */
     @TestConfiguration
     @RestController
@@ -223,11 +225,6 @@ class FrameworkEndpointsTest {
         @Override
         public void onApplicationEvent(AsyncRequestEvent event) {
             asyncEvents.add(event);
-        }
-
-        @Bean("___probe___")
-        IMonitoryService probeMonitor() {
-            return new ProbeMonitor();
         }
 
         @GetMapping("/api/probe/async")
@@ -254,16 +251,6 @@ class FrameworkEndpointsTest {
         @GetMapping({"/api/probe/inflight", "/papi/probe/inflight"})
         public String inflight() {
             return String.join(",", snapshot());
-        }
-    }
-
-    static class ProbeMonitor implements IMonitoryService {
-        @Override
-        public List<MonitorResult> monitor() {
-            MonitorResult result = new MonitorResult();
-            result.setTitle("probe");
-            result.setBody(Collections.singletonList("ok"));
-            return new ArrayList<>(Collections.singletonList(result));
         }
     }
 }
