@@ -80,7 +80,7 @@ class FrameworkStartupTest {
         StatsConstant.success = false;
         try {
             assertThatThrownBy(() -> new SpringApplicationBuilder(FrameworkApplication.class, FailingStart.class)
-                    .properties("server.port=0").run()).hasStackTraceContaining("start refused");
+                    .run("--server.port=0")).hasStackTraceContaining("start refused");
         } finally {
             StatsConstant.success = true;
         }

@@ -67,7 +67,7 @@ class LocalConfigCenterTest {
         LocalConfigCenter.write("weaver-cache.properties", "weaver.cache.prefix.key=zv:");
         LocalConfigCenter.write("weaver-monitor-platform.properties", "weaver.errorcode.open=true",
                 "weaver.errorcode.open.http=true", "weaver.errorcode.open.rpc=true", "weaver.errorcode.print.header=true");
-        context = new SpringApplicationBuilder(FrameworkApplication.class, FailingRoute.class).properties("server.port=0").run();
+        context = new SpringApplicationBuilder(FrameworkApplication.class, FailingRoute.class).run("--server.port=0");
     }
 
     /** a controller of the program (package com.zalmevel) that fails */
