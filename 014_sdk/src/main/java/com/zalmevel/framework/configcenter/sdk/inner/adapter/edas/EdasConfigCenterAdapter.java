@@ -11,6 +11,7 @@ import com.zalmevel.framework.configcenter.sdk.client.models.BatchUpdateConfigRe
 import com.zalmevel.framework.configcenter.sdk.client.models.GetConfigRequest;
 import com.zalmevel.framework.configcenter.sdk.client.models.UpdateConfigRequest;
 import com.zalmevel.framework.configcenter.sdk.inner.adapter.ConfigCenterAdapter;
+import com.zalmevel.framework.configcenter.sdk.inner.adapter.ConfigCenterAdapterConfig;
 import com.zalmevel.framework.configcenter.sdk.inner.adapter.ConfigCenterDataChangeListener;
 import com.zalmevel.framework.configcenter.sdk.inner.adapter.edas.models.ResponseData;
 import com.zalmevel.framework.configcenter.sdk.inner.util.CollectionUtils;
@@ -47,6 +48,7 @@ public class EdasConfigCenterAdapter implements ConfigCenterAdapter {
         UpdateConfigRequest updateConfigRequest = new UpdateConfigRequest();
         updateConfigRequest.setDataId(dataId);
         updateConfigRequest.setConfigInfoStr(newContent);
+        updateConfigRequest.setNamespace(ConfigCenterAdapterConfig.getConfig().getConfigNamespace());
         // POST or PUT is chosen from the content read before the merge, not from newContent.
         CommonRequest updateRequest = buildRequest(updateConfigRequest, content, dataId);
         createOrUpdateDataId(updateRequest, acsClient);
