@@ -38,9 +38,17 @@ abstract class ConfigCenterServerTest {
      * Turns the config center on with the given type and settings ("key=value"), then starts the program.
      */
     static void start(String type, String... settings) {
+        configure(type, settings);
+        run();
+    }
+
+    static void configure(String type, String... settings) {
         LocalConfigCenter.enable(settings);
         System.setProperty("weaver.framework.configcenter.type", type);
         System.setProperty("weaver.framework.configcenter.secretkey", KEY);
+    }
+
+    static void run() {
         context = new SpringApplicationBuilder(FrameworkApplication.class).properties("server.port=0").run();
     }
 
@@ -88,7 +96,7 @@ abstract class ConfigCenterServerTest {
         batch.setDataIdConfigStrMap(map("weaver-sdk-batch1.properties", "y=2", "weaver-sdk-batch2.properties", "z=3"));
         ConfigCenterClient.batchUpdateConfig(batch);
 
-        assertThat(stored("weaver-sdk-update.properties")).startsWith("ENC(");
+        assertThat(stored("weaver-sdk-update.properties")).contains("ENC(").doesNotContain("x=1");
         assertThat(ConfigCenterClient.getConfigByServerAddress(getRequest("weaver-sdk-update.properties"))).isEqualTo("x=1");
         assertThat(ConfigCenterClient.getConfigByServerAddress(getRequest("weaver-sdk-batch1.properties"))).isEqualTo("y=2");
         assertThat(ConfigCenterClient.getConfigByServerAddress(getRequest("weaver-sdk-batch2.properties"))).isEqualTo("z=3");

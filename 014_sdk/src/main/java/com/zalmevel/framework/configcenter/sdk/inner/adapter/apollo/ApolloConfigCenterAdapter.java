@@ -14,6 +14,7 @@ import com.zalmevel.framework.configcenter.sdk.client.models.GetConfigRequest;
 import com.zalmevel.framework.configcenter.sdk.client.models.UpdateConfigRequest;
 import com.zalmevel.framework.configcenter.sdk.inner.adapter.ConfigCenterAdapter;
 import com.zalmevel.framework.configcenter.sdk.inner.adapter.ConfigCenterDataChangeListener;
+import com.zalmevel.framework.configcenter.sdk.inner.util.EncryptUtil;
 import com.zalmevel.framework.configcenter.sdk.inner.util.PropertiesUtil;
 
 import java.util.HashMap;
@@ -154,7 +155,10 @@ public class ApolloConfigCenterAdapter implements ConfigCenterAdapter {
         // Entries run in map order. An entry that still fails after its retry stops the loop, and
         // earlier entries stay published.
         for (Map.Entry entry : request.getDataIdConfigStrMap().entrySet()) {
-            propertyInfoMap = PropertiesUtil.parseContentToMap(String.valueOf(entry.getValue()));
+            // ConfigCenterClient hands each content over encrypted whole: decrypt it, then encrypt the entries that
+            // need it, as addOrUpdateConfig stores them
+            propertyInfoMap = PropertiesUtil.parseContentToMap(EncryptUtil.handleSm4Content(String.valueOf(entry.getValue()), false, request.getSecretKey()));
+            EncryptUtil.parsePropertyInfoMap(propertyInfoMap, true);
             dataId = String.valueOf(entry.getKey());
             retryAddOrUpdateConfig(dataId, propertyInfoMap);
         }
