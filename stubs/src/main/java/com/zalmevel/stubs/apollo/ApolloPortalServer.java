@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BiConsumer;
@@ -115,13 +114,6 @@ public class ApolloPortalServer extends StandInServer {
             }
         }
         return Reply.text(404, "no such api");
-    }
-
-    /**
-     * The app namespaces created for appId.
-     */
-    public Set<String> getNamespaces(String appId) {
-        return appNamespaces.getOrDefault(appId, new ConcurrentHashMap<>()).keySet();
     }
 
     private static JSONObject item(String key, String value) {

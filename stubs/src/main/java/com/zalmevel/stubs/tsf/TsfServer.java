@@ -112,8 +112,7 @@ public class TsfServer extends StandInServer {
             case "DescribeConfigs":
                 List<JSONObject> found = find(p.getString("ConfigName"), p.getString("ConfigVersion"),
                         "DescribeConfigs".equals(action) ? p.getString("ApplicationId") : null);
-                result = page(found.stream().filter(c -> p.getString("ConfigId") == null || p.getString("ConfigId").equals(c.getString("ConfigId")))
-                        .collect(Collectors.toList()));
+                result = page(found);
                 break;
             case "ReleasePublicConfig":
             case "ReleaseConfig":
@@ -134,7 +133,6 @@ public class TsfServer extends StandInServer {
                 String word = p.getString("SearchWord");
                 result = page(groups.stream()
                         .filter(g -> p.getString("NamespaceId") == null || p.getString("NamespaceId").equals(g.getString("NamespaceId")))
-                        .filter(g -> p.getString("ApplicationId") == null || p.getString("ApplicationId").equals(g.getString("ApplicationId")))
                         .filter(g -> word == null || g.getString("GroupName").contains(word) || g.getString("ApplicationName").contains(word))
                         .collect(Collectors.toList()));
                 break;
