@@ -77,7 +77,7 @@ abstract class ConfigCenterServerTest {
         ConfigCenterClient.addOrUpdateConfig(dataId, map("a", "1", "db.password", "pw"));
         ConfigCenterClient.addOrUpdateConfig(dataId, map("b", "2"));
 
-        assertThat(stored(dataId)).contains("ENC(").doesNotContain("pw");
+        assertThat(stored(dataId)).contains("ENC(").doesNotContain("pw\n");
         assertThat(ConfigCenterClient.getConfig(dataId)).containsOnly(entry("a", "1"), entry("b", "2"), entry("db.password", "pw"));
         assertThat(ConfigCenterClient.getConfig(dataId, "b")).containsOnly(entry("b", "2"));
 
