@@ -39,5 +39,8 @@ class FrameworkConfigCenterTest {
     void configFileListNamesTheConfigCenterDataIds() {
         String list = rest.getForObject("/sapi/framework/stats/file/configfilelist", String.class);
         assertThat(list.substring(0, list.indexOf("Local File List"))).contains("<td>zalmevel-framework.properties</td>");
+        // a config-center dataId is read through ConfigCenterClient.getConfigByServerAddress of the configured type
+        assertThat(rest.getForEntity("/sapi/framework/stats/file/configfilecontent?filePath=zalmevel-framework.properties", String.class).getBody())
+                .contains("<td>########################zalmevel-framework.properties</td>");
     }
 }

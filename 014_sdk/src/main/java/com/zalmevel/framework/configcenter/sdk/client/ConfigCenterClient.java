@@ -2,6 +2,7 @@ package com.zalmevel.framework.configcenter.sdk.client;
 
 import com.zalmevel.framework.configcenter.sdk.client.enums.ConfigCenterSecretModeEnum;
 import com.zalmevel.framework.configcenter.sdk.client.models.BatchUpdateConfigRequest;
+import com.zalmevel.framework.configcenter.sdk.client.enums.ConfigCenterTypeEnum;
 import com.zalmevel.framework.configcenter.sdk.client.models.GetConfigRequest;
 import com.zalmevel.framework.configcenter.sdk.client.models.SecretContentRequest;
 import com.zalmevel.framework.configcenter.sdk.client.models.UpdateConfigRequest;
@@ -127,15 +128,14 @@ public class ConfigCenterClient {
      */
     public static String getConfigByServerAddress(GetConfigRequest request) {
         // The secret mode must be set before the fetch and decrypt below, since decryption uses
-        // the mode held in EncryptUtil. configCenterType must be non-null because it is
-        // dereferenced.
+        // the mode held in EncryptUtil. A null configCenterType means the configured type.
         if (StringUtils.isBlank(request.getDataId())) {
             throw new RuntimeException("参数错误");
         }
         //设置当前有没有加密方式和密钥
         setSecretMode(request.getSecretKey(), request.getSecretMode());
         // 获取配置服务
-        String content = ConfigCenterServiceFactory.createConfigService(request.getConfigCenterType().getType()).getConfigByServerAddress(request);
+        String content = ConfigCenterServiceFactory.createConfigService(ConfigCenterTypeEnum.getTypeStr(request.getConfigCenterType())).getConfigByServerAddress(request);
         //对密文进行解密，可以传入secretKey和secretMode
         return EncryptUtil.handleSm4Content(content, false, request.getSecretKey());
     }
@@ -155,7 +155,7 @@ public class ConfigCenterClient {
         setSecretMode(request.getSecretKey(), request.getSecretMode());
 
         // 获取配置服务
-        Map<String, String> resultMap = ConfigCenterServiceFactory.createConfigService(request.getConfigCenterType().getType()).getConfigMapByServerAddress(request);
+        Map<String, String> resultMap = ConfigCenterServiceFactory.createConfigService(ConfigCenterTypeEnum.getTypeStr(request.getConfigCenterType())).getConfigMapByServerAddress(request);
         //再对密文的配置进行解密
         EncryptUtil.parsePropertyInfoMap(resultMap, false, request.getSecretKey(), false);
         return resultMap;
