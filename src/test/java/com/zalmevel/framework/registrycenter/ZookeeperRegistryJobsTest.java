@@ -7,11 +7,10 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.zalmevel.application.FrameworkApplication;
 import com.zalmevel.application.LocalConfigCenter;
 import com.zalmevel.application.dubbo.EchoService;
-import com.zalmevel.framework.abstraction.IMonitoryService;
-import com.zalmevel.framework.abstraction.MonitorResult;
 import com.zalmevel.framework.common.metadata.dubbo.MetadataDubboClient;
 import com.zalmevel.framework.common.metadata.dubbo.MetadataDubboClient.MetadataDubbo;
 import com.zalmevel.framework.registrycenter.sdk.client.Instance;
@@ -41,6 +40,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.ImportResource;
 import org.springframework.util.SocketUtils;
@@ -151,11 +151,12 @@ class ZookeeperRegistryJobsTest {
 
     @Test
     @Order(3)
-    void monitorShowsTheRegistryListeners() {
-        List<MonitorResult> results = context.getBean("___springCloudRegistry___", IMonitoryService.class).monitor();
-        assertThat(results).hasSize(1);
-        assertThat(results.get(0).getTitle()).isEqualTo("weaver-framework-spring-cloud-subscribe.properties");
-        assertThat(results.get(0).getBody()).anyMatch(line -> line.startsWith("[notifyListener]="))
+    void monitorRouteShowsTheRegistryListeners() {
+        String url = "http://127.0.0.1:" + context.getEnvironment().getProperty("local.server.port")
+                + "/sapi/framework/monitor/springCloudRegistry/json";
+        JSONObject result = JSON.parseArray(new TestRestTemplate().getForObject(url, String.class)).getJSONObject(0);
+        assertThat(result.getString("title")).isEqualTo("SpringCloudRegistryMonitor(weaver-framework-spring-cloud-subscribe.properties)");
+        assertThat(result.getJSONArray("body").toJavaList(String.class)).anyMatch(line -> line.startsWith("[notifyListener]="))
                 .anyMatch(line -> line.startsWith("[consumerUrl]=consumer://") && line.contains(EchoService.class.getName()));
     }
 
