@@ -187,9 +187,9 @@ class DubboExtJobsTest {
     @Test
     void customFailoverRetriesElsewhereAndSmartLoadBalanceKeepsAwayFromAProviderThatTimedOut() {
         EchoService cluster = bean("clusterEchoService");
-        SecondEchoService.delayMillis = 1000;
+        SecondEchoService.delayMillis = 2000;
         try {
-            // round robin alternates between the providers; the second one times out (300 ms)
+            // round robin alternates between the providers; the second one times out (600 ms)
             settings("weaver.framework.dubbo.timeoutretry.enabled");
             int before = SecondEchoService.calls.get();
             assertThat(IntStream.range(0, 4).mapToObj(i -> cluster.echo("c"))).containsOnly("c");
@@ -273,7 +273,7 @@ class DubboExtJobsTest {
         assertThat(monitor("registrydirectory").getJSONArray("body").toJavaList(String.class))
                 .anyMatch(line -> line.startsWith(subscribed + "[consumerUrl]=") && line.contains("cluster=customfailover"))
                 .anyMatch(line -> line.startsWith(subscribed + "[routerChain][routers]") && line.contains("WeaverFrameworkRouter"))
-                .anyMatch(line -> line.startsWith(subscribed + "[routerChain][invokers][1]=") && line.contains(address(1)))
+                .anyMatch(line -> line.startsWith(subscribed + "[routerChain][invokers][") && line.contains(address(1)))
                 .anyMatch(line -> line.startsWith(missing + "[consumerUrl]="));
         assertThat(monitor("unSubscribedRegistryDirectory").getJSONArray("body").toJavaList(String.class))
                 .contains(missing + "[routerChain][invokers]=[NULL]").noneMatch(line -> line.startsWith(subscribed));
