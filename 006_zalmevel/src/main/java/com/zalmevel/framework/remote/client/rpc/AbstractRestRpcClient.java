@@ -15,7 +15,7 @@ import com.zalmevel.framework.remote.rest.RestSupport;
 import com.zalmevel.framework.remote.rest.rpc.RestRpcInvoker;
 import com.zalmevel.framework.remote.utils.LogUtils;
 import com.zalmevel.framework.remote.utils.ReflectUtils;
-import com.zalmevel.framework.remote.utils.RestRpcUtils;
+import com.zalmevel.framework.remote.common.utils.RemoteRpcUtils;
 import com.zalmevel.framework.remote.utils.SnowFlakeUtil;
 
 import java.lang.reflect.Method;
@@ -139,7 +139,7 @@ public abstract class AbstractRestRpcClient extends RestSupport implements RestR
             // later step fails.
             httpHeaders = restRpcEntity.getHeaders();
             // build rpckey service group version
-            rpcKey = RestRpcUtils.buildRpcKey(restRpcEntity.getService(), restRpcEntity.getGroup(),
+            rpcKey = RemoteRpcUtils.buildRpcKey(restRpcEntity.getService(), restRpcEntity.getGroup(),
                     restRpcEntity.getVersion());
             // The context is looked up by rpcKey. Its retry settings go into the headers and its
             // template does the call.
@@ -205,7 +205,7 @@ public abstract class AbstractRestRpcClient extends RestSupport implements RestR
             RestContextEnv.setRestTraceId(SnowFlakeUtil.getUniqueIdOfString());
             httpHeaders = restRpcEntity.getHeaders();
             // build rpckey service group version
-            rpcKey = RestRpcUtils.buildRpcKey(restRpcEntity.getService(), restRpcEntity.getGroup(),
+            rpcKey = RemoteRpcUtils.buildRpcKey(restRpcEntity.getService(), restRpcEntity.getGroup(),
                     restRpcEntity.getVersion());
             final RestContext restContext = getRestContextByRpc(rpcKey);
             //Calculates the md5 value of the method
@@ -268,7 +268,7 @@ public abstract class AbstractRestRpcClient extends RestSupport implements RestR
             RestContextEnv.setRestTraceId(SnowFlakeUtil.getUniqueIdOfString());
             httpHeaders = restRpcEntity.getHeaders();
             // build rpckey service group version
-            rpcKey = RestRpcUtils.buildRpcKey(restRpcEntity.getService(), restRpcEntity.getGroup(),
+            rpcKey = RemoteRpcUtils.buildRpcKey(restRpcEntity.getService(), restRpcEntity.getGroup(),
                     restRpcEntity.getVersion());
             final RestContext restContext = getRestContextByRpc(rpcKey);
             //Calculates the md5 value of the method

@@ -5,7 +5,7 @@ import com.zalmevel.framework.remote.common.exception.RemoteException;
 import com.zalmevel.framework.remote.common.utils.RemoteRpcUtils;
 import com.zalmevel.framework.remote.context.RemoteServiceSpringContextHolder;
 import com.zalmevel.framework.remote.entity.RestRpcParams;
-import com.zalmevel.framework.remote.utils.PojoUtils;
+import org.apache.dubbo.common.utils.PojoUtils;
 import com.zalmevel.framework.remote.utils.ReflectUtils;
 
 import java.lang.reflect.Method;

@@ -59,7 +59,7 @@ public class HessianProtocol extends AbstractProtocol {
 
             return (T)factory.create(CLass, url.toExternalForm());
         } catch (Throwable e) {
-            throw e;
+            throw new IllegalStateException(e);
         }
     }
 

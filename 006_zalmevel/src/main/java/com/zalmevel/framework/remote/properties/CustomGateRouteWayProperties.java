@@ -1,0 +1,42 @@
+package com.zalmevel.framework.remote.properties;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import lombok.Data;
+import org.springframework.boot.context.properties.ConfigurationProperties;
+
+/**
+ * 自定义网关路由配置(配置中心 weaver-gateway-custom-route.properties), 按路由名称配置, 例如
+ * spring.cloud.gateway.runtime.routes.user.id=user
+ * spring.cloud.gateway.runtime.routes.user.uri=lb://user-service
+ * spring.cloud.gateway.runtime.routes.user.predicates[0]=Path=/api/user/**
+ */
+@ConfigurationProperties(prefix = CustomGateRouteWayProperties.PREFIX)
+@Data
+public class CustomGateRouteWayProperties {
+
+    public static final String PREFIX = "spring.cloud.gateway.runtime";
+
+    private Map<String, ConfigItem> routes = new LinkedHashMap<>();
+
+    @Data
+    public static class ConfigItem {
+
+        private String id;
+
+        /**
+         * lb://服务名
+         */
+        private String uri;
+
+        /**
+         * 断言, 形如 Path=/api/user/**
+         */
+        private List<String> predicates = new ArrayList<>();
+
+        private int order;
+    }
+}

@@ -1,0 +1,22 @@
+package com.zalmevel.framework.remote.ribbon.retry;
+
+import org.springframework.http.HttpRequest;
+import org.springframework.retry.RetryContext;
+import org.springframework.retry.context.RetryContextSupport;
+
+/**
+ * 负载均衡重试上下文: 记录重试次数、最后一次异常及本次请求
+ */
+public class BalancerRetryContext extends RetryContextSupport {
+
+    private final HttpRequest request;
+
+    public BalancerRetryContext(RetryContext parent, HttpRequest request) {
+        super(parent);
+        this.request = request;
+    }
+
+    public HttpRequest getRequest() {
+        return request;
+    }
+}
