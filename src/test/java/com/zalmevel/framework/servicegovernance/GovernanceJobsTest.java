@@ -58,6 +58,7 @@ import org.springframework.cloud.client.DefaultServiceInstance;
 import org.springframework.cloud.client.ServiceInstance;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Primary;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -101,16 +102,18 @@ class GovernanceJobsTest {
     }
 
     /**
-     * RestClient and RestRpcClient come from 006's REST client registration, and 005's beans are registered with it;
-     * until then the test adds both (the clients record their calls)
+     * RestClient and RestRpcClient come from 006's REST client registration; the test puts recording mocks
+     * before them (@Primary)
      */
     static class RemoteClients {
         @Bean
+        @Primary
         RestClient restClient() {
             return Mockito.mock(RestClient.class);
         }
 
         @Bean
+        @Primary
         RestRpcClient restRpcClient() {
             return Mockito.mock(RestRpcClient.class);
         }

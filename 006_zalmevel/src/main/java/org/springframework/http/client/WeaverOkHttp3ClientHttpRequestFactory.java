@@ -26,8 +26,11 @@ public class WeaverOkHttp3ClientHttpRequestFactory extends OkHttp3ClientHttpRequ
         return new OkHttp3ClientHttpRequest(this.client, uri, httpMethod) {
             @Override
             protected ClientHttpResponse executeInternal(HttpHeaders headers, byte[] content) throws IOException {
-                boolean permitsBody = okhttp3.internal.http.HttpMethod.permitsRequestBody(httpMethod.name());
-                return super.executeInternal(headers, permitsBody ? content : new byte[0]);
+                if (okhttp3.internal.http.HttpMethod.permitsRequestBody(httpMethod.name())) {
+                    return super.executeInternal(headers, content);
+                }
+                headers.remove(HttpHeaders.CONTENT_LENGTH);
+                return super.executeInternal(headers, new byte[0]);
             }
         };
     }

@@ -17,13 +17,25 @@ import com.zalmevel.framework.remote.service.ExportRpcApiService;
 import com.zalmevel.framework.remote.utils.BeanUtils;
 
 import org.springframework.beans.factory.support.BeanDefinitionRegistry;
+import org.springframework.context.EnvironmentAware;
 import org.springframework.context.annotation.ImportBeanDefinitionRegistrar;
+import org.springframework.core.env.Environment;
 import org.springframework.core.type.AnnotationMetadata;
 
 /**
  * Registers the shared remote-call beans in every mode, then at most one RPC protocol bean.
  */
-public class RestContextRegister implements ImportBeanDefinitionRegistrar {
+public class RestContextRegister implements ImportBeanDefinitionRegistrar, EnvironmentAware {
+
+    /**
+     * Runs before registerBeanDefinitions (RestEnvironment sets the protocol only later, as a bean).
+     */
+    @Override
+    public void setEnvironment(Environment environment) {
+        RestContextEnv.setRestProtocol(
+                environment.getProperty(RestContextEnv.REST_PROTOCOL_KEY, ProtocolEnum.class, ProtocolEnum.HESSIAN));
+    }
+
     @Override
     public void registerBeanDefinitions(AnnotationMetadata importingClassMetadata, BeanDefinitionRegistry registry) {
         buildContext(registry);

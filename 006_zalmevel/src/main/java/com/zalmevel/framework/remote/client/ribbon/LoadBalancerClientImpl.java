@@ -28,7 +28,7 @@ public class LoadBalancerClientImpl implements ILoadBalancerClient {
      */
     public ServiceInstance chooseServerByRpc(final String service, final String group, final String version, final HttpRequest httpRequest,
                                              final byte[] body) {
-        return serviceInstanceChooser.chooseByRpc(service, group, version, httpRequest, body);
+        return serviceInstanceChooser.chooseByRpc(service, version, group, httpRequest, body);
     }
 
     public ServiceInstance chooseServerByPath(final String path, final HttpRequest httpRequest,
@@ -37,7 +37,7 @@ public class LoadBalancerClientImpl implements ILoadBalancerClient {
     }
 
     public List<ServiceInstance> getServerListByRpc(final String service, final String group, final String version) {
-        return serviceInstanceChooser.getServerByRpc(service, group, version);
+        return serviceInstanceChooser.getServerByRpc(service, version, group);
     }
 
     public List<ServiceInstance> getServerListByPath(final String path, final HttpHeaders httpHeaders,

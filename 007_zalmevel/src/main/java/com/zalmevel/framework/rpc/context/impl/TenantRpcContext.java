@@ -87,6 +87,10 @@ public class TenantRpcContext {
             // 上下文没有则从rpc附件取
             timeZone = RpcContext.getContext().getAttachment("timeZone");
         }
+        if (StringUtils.isEmpty(timeZone)) {
+            // 框架上下文(如 http 请求头 timeZone)
+            timeZone = (String) WeaverCommonContext.getCommonContext().getTimeZone();
+        }
         return timeZone;
     }
 

@@ -1,5 +1,7 @@
 package com.zalmevel.framework.remote.rest.rpc.protocol;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 import lombok.Getter;
 import lombok.Setter;
 
@@ -87,10 +89,12 @@ public class RpcElement {
 
 
     /**
-     * transient, so Java serialization drops the class and the bean. A deserialized element has
-     * both fields null.
+     * transient, so Java serialization drops the class and the bean (@JsonIgnore: JSON answers too).
+     * A deserialized element has both fields null.
      */
+    @JsonIgnore
     private transient Class<?> type;
+    @JsonIgnore
     private transient Object target;
 
     /**
