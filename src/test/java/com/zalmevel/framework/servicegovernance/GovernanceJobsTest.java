@@ -34,7 +34,10 @@ import com.zalmevel.framework.servicegovernance.route.ServiceRouteAPI;
 import com.zalmevel.framework.servicegovernance.route.ServiceRouteClient;
 import com.zalmevel.framework.servicegovernance.route.mq.IMqServiceRoute;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -48,11 +51,8 @@ import org.apache.dubbo.rpc.RpcException;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.extension.ExtendWith;
 import org.mockito.Mockito;
 import org.springframework.boot.builder.SpringApplicationBuilder;
-import org.springframework.boot.test.system.CapturedOutput;
-import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.cloud.client.DefaultServiceInstance;
 import org.springframework.cloud.client.ServiceInstance;
@@ -70,7 +70,6 @@ import org.springframework.web.util.DefaultUriBuilderFactory;
 /**
  * Service governance jobs (003 route, 004 Dubbo metadata, 005 rate limiting) in the started program.
  */
-@ExtendWith(OutputCaptureExtension.class)
 class GovernanceJobsTest {
 
     private static final String APP = "zalmevel-framework";
@@ -283,14 +282,16 @@ class GovernanceJobsTest {
     }
 
     @Test
-    void dubboCallsOverTheTokenLimitAreRejectedAndTheAlertIsPosted(CapturedOutput output) {
+    void dubboCallsOverTheTokenLimitAreRejectedAndTheAlertIsPosted() throws IOException {
         EchoService echoService = context.getBean(EchoService.class);
         assertThat(echoService.echo("a")).isEqualTo("a");
         assertThat(echoService.echo("b")).isEqualTo("b");
         assertThatThrownBy(() -> echoService.echo("c")).isInstanceOf(RpcException.class)
                 .hasMessageContaining("weaver_dubbo_token_Limit_performance");
 
-        assertThat(output.getOut()).contains("Dubbo token 限流开始");
+        // the notice goes to log4j2's sys.limit.log file (log.path)
+        assertThat(new String(Files.readAllBytes(Paths.get(System.getProperty("log.path"), "sys.limit.log")), StandardCharsets.UTF_8))
+                .contains("Dubbo token 限流开始");
         verify(context.getBean(RestClient.class), timeout(5000)).postForObject(eq("/sapi/architecture/mc/sendWarningMessage"),
                 argThat((JSONObject p) -> "ops1".equals(p.getString("recUserStr")) && p.getString("name").contains(ECHO + "#echo1")),
                 eq(String.class));
