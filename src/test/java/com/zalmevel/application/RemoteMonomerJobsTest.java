@@ -60,8 +60,9 @@ import org.springframework.web.servlet.handler.RequestMappingParser;
 /**
  * Remote calls in monomer mode (006, 021, 023): the program starts its remote layer, serves the framework
  * routes, and its RestClient reaches peers (other instances of this program, see PeerProcess) found through
- * weaver.remote.discovery.server-addr. Peer A runs from the start; peer B's address is listed but it starts
- * only in the upkeep test (the periodic pull finds it) and is stopped again in the retry test.
+ * weaver.remote.discovery.server-addr, by the path-to-service routes of the config center's dataIds (local adapter).
+ * Peer A runs from the start; peer B's address is listed but it starts only in the upkeep test (the periodic pull
+ * finds it) and is stopped again in the retry test.
  */
 @DirtiesContext
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

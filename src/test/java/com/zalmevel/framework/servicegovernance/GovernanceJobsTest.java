@@ -18,15 +18,8 @@ import com.zalmevel.framework.common.metadata.dubbo.MetadataDubboClient;
 import com.zalmevel.framework.common.metadata.dubbo.MetadataDubboClient.MetadataDubbo;
 import com.zalmevel.framework.common.metadata.dubbo.MetadataDubboRpcRelationClient;
 import com.zalmevel.framework.configcenter.sdk.client.ConfigCenterClient;
-import com.zalmevel.framework.limit.LimitCurrentController;
-import com.zalmevel.framework.limit.LimitCurrentFilter;
-import com.zalmevel.framework.limit.LimitCurrentSendNotice;
-import com.zalmevel.framework.limit.LimitCurrentService;
-import com.zalmevel.framework.limit.LimitDubboCurrentService;
 import com.zalmevel.framework.limit.MemBean;
 import com.zalmevel.framework.limit.MemMonitor;
-import com.zalmevel.framework.limit.WeaverLimitCondition;
-import com.zalmevel.framework.limit.WeaverLimitFilterBean;
 import com.zalmevel.framework.remote.client.rest.RestClient;
 import com.zalmevel.framework.remote.client.rest.RestRpcClient;
 import com.zalmevel.framework.servicegovernance.filter.ServiceRouteThreadLocal;
@@ -150,9 +143,7 @@ class GovernanceJobsTest {
         OTHER.setMd5(MetadataDubboClient.getMd5OfServiceKey(OTHER.getServiceKey()));
         LocalConfigCenter.write(SIMPLE, "other-app=" + JSON.toJSONString(Arrays.asList(OTHER.toRequireMap())));
 
-        context = new SpringApplicationBuilder(FrameworkApplication.class, TestRoutes.class, RemoteClients.class,
-                LimitCurrentService.class, LimitDubboCurrentService.class, WeaverLimitCondition.class, LimitCurrentSendNotice.class,
-                WeaverLimitFilterBean.class, LimitCurrentFilter.class, LimitCurrentController.class)
+        context = new SpringApplicationBuilder(FrameworkApplication.class, TestRoutes.class, RemoteClients.class)
                 .run("--server.port=0");
         rest = new TestRestTemplate();
         rest.setUriTemplateHandler(new DefaultUriBuilderFactory("http://127.0.0.1:" + context.getEnvironment().getProperty("local.server.port")));
