@@ -49,7 +49,7 @@ abstract class ConfigCenterServerTest {
     }
 
     static void run() {
-        context = new SpringApplicationBuilder(FrameworkApplication.class).properties("server.port=0").run();
+        context = new SpringApplicationBuilder(FrameworkApplication.class).run("--server.port=0");
     }
 
     @AfterAll
