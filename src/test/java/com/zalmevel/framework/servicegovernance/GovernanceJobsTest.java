@@ -18,15 +18,8 @@ import com.zalmevel.framework.common.metadata.dubbo.MetadataDubboClient;
 import com.zalmevel.framework.common.metadata.dubbo.MetadataDubboClient.MetadataDubbo;
 import com.zalmevel.framework.common.metadata.dubbo.MetadataDubboRpcRelationClient;
 import com.zalmevel.framework.configcenter.sdk.client.ConfigCenterClient;
-import com.zalmevel.framework.limit.LimitCurrentController;
-import com.zalmevel.framework.limit.LimitCurrentFilter;
-import com.zalmevel.framework.limit.LimitCurrentSendNotice;
-import com.zalmevel.framework.limit.LimitCurrentService;
-import com.zalmevel.framework.limit.LimitDubboCurrentService;
 import com.zalmevel.framework.limit.MemBean;
 import com.zalmevel.framework.limit.MemMonitor;
-import com.zalmevel.framework.limit.WeaverLimitCondition;
-import com.zalmevel.framework.limit.WeaverLimitFilterBean;
 import com.zalmevel.framework.remote.client.rest.RestClient;
 import com.zalmevel.framework.remote.client.rest.RestRpcClient;
 import com.zalmevel.framework.servicegovernance.filter.ServiceRouteThreadLocal;
@@ -58,6 +51,7 @@ import org.springframework.cloud.client.DefaultServiceInstance;
 import org.springframework.cloud.client.ServiceInstance;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Primary;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -100,16 +94,18 @@ class GovernanceJobsTest {
     }
 
     /**
-     * RestClient and RestRpcClient come from 006's REST client registration, and 005's beans are registered with it;
-     * until then the test adds both (the clients record their calls)
+     * RestClient and RestRpcClient come from 006's REST client registration; the test puts recording mocks
+     * before them (@Primary)
      */
     static class RemoteClients {
         @Bean
+        @Primary
         RestClient restClient() {
             return Mockito.mock(RestClient.class);
         }
 
         @Bean
+        @Primary
         RestRpcClient restRpcClient() {
             return Mockito.mock(RestRpcClient.class);
         }
@@ -147,9 +143,7 @@ class GovernanceJobsTest {
         OTHER.setMd5(MetadataDubboClient.getMd5OfServiceKey(OTHER.getServiceKey()));
         LocalConfigCenter.write(SIMPLE, "other-app=" + JSON.toJSONString(Arrays.asList(OTHER.toRequireMap())));
 
-        context = new SpringApplicationBuilder(FrameworkApplication.class, TestRoutes.class, RemoteClients.class,
-                LimitCurrentService.class, LimitDubboCurrentService.class, WeaverLimitCondition.class, LimitCurrentSendNotice.class,
-                WeaverLimitFilterBean.class, LimitCurrentFilter.class, LimitCurrentController.class)
+        context = new SpringApplicationBuilder(FrameworkApplication.class, TestRoutes.class, RemoteClients.class)
                 .run("--server.port=0");
         rest = new TestRestTemplate();
         rest.setUriTemplateHandler(new DefaultUriBuilderFactory("http://127.0.0.1:" + context.getEnvironment().getProperty("local.server.port")));
