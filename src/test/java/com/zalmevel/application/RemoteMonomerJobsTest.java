@@ -3,16 +3,23 @@ package com.zalmevel.application;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import com.zalmevel.application.dubbo.EchoService;
 import com.zalmevel.application.support.PeerEndpoints;
 import com.zalmevel.application.support.PeerProcess;
+import com.zalmevel.framework.remote.client.dubbo.AbstractInnerDubboClient;
+import com.zalmevel.framework.remote.client.entity.RestRpcEntity;
+import com.zalmevel.framework.remote.client.entity.RestRpcParams;
 import com.zalmevel.framework.remote.client.enums.RestModel;
 import com.zalmevel.framework.remote.client.exception.RateLimiterException;
 import com.zalmevel.framework.remote.client.rest.RestClient;
 import com.zalmevel.framework.remote.client.rest.RestProvider;
+import com.zalmevel.framework.remote.client.rest.RestRpcClient;
 import com.zalmevel.framework.remote.client.rest.external.ExternalRestClient;
 import com.zalmevel.framework.remote.client.rest.interceptor.RestHandlerInterceptor;
 import com.zalmevel.framework.remote.client.ribbon.balancer.ILoadBalancerClient;
 import com.zalmevel.framework.remote.client.ribbon.balancer.rule.IRouteRule;
+import com.zalmevel.framework.remote.client.rpc.MonomerRestRpcClient;
+import com.zalmevel.framework.remote.common.enums.SystemStatus;
 import com.zalmevel.framework.remote.common.exception.RemoteException;
 import com.zalmevel.framework.remote.enums.AppInitContextState;
 import com.zalmevel.framework.remote.env.RestContextEnv;
@@ -33,6 +40,8 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
+import org.apache.dubbo.rpc.RpcContext;
+import org.apache.dubbo.rpc.RpcInvocation;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -55,6 +64,7 @@ import org.springframework.mock.http.client.MockClientHttpRequest;
 import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.util.DigestUtils;
 import org.springframework.web.servlet.handler.RequestMappingParser;
 
 /**
@@ -62,7 +72,8 @@ import org.springframework.web.servlet.handler.RequestMappingParser;
  * routes, and its RestClient reaches peers (other instances of this program, see PeerProcess) found through
  * weaver.remote.discovery.server-addr, by the path-to-service routes of the config center's dataIds (local adapter).
  * Peer A runs from the start; peer B's address is listed but it starts only in the upkeep test (the periodic pull
- * finds it) and is stopped again in the retry test.
+ * finds it) and is stopped again in the retry test. REST-RPC calls go to the peers' servlet with the default Hessian
+ * protocol; the peers' rate limit (005) rejects one method and one path always.
  */
 @DirtiesContext
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -71,14 +82,30 @@ import org.springframework.web.servlet.handler.RequestMappingParser;
         properties = {"weaver.server.discovery.rest-beat.nex-time=1000",
                 "weaver.rest.web.rest-path[/sapi/peer/once/**].rest-properties.max-retry=1",
                 "weaver.rest.web.rest-path[/sapi/peer/once/**].rest-properties.read-time-out=20000",
-                "weaver.rest.web.rest-path[/sapi/peer/slow/**].rest-properties.read-time-out=300"})
+                "weaver.rest.web.rest-path[/sapi/peer/slow/**].rest-properties.read-time-out=300",
+                "weaver.forlocaltest.remoteFirst=true"})
 class RemoteMonomerJobsTest {
 
-    static final PeerProcess PEER_A = new PeerProcess("--spring.application.name=peer-a",
-            "--spring.main.sources=" + PeerEndpoints.class.getName());
+    static final String ECHO_KEY = "example/com.zalmevel.application.dubbo.EchoService/1.0.0";
 
-    static final PeerProcess PEER_B = new PeerProcess("--spring.application.name=peer-a",
-            "--spring.main.sources=" + PeerEndpoints.class.getName());
+    /** token limits of 0 calls a minute: REST-RPC calls of EchoService.attachments() (by the method md5 header) and one path */
+    static final String[] LIMITS = {"--weaver.limitCurrentForce.enable=true", "--weaver.limitCurrent.token.enable=true",
+            "--weaver.limitCurrent.token.api=/sapi/framework/server/rest/prc/invoke/" + ECHO_KEY + "?"
+                    + DigestUtils.md5DigestAsHex("attachments".getBytes()) + ":60-0,/sapi/peer/limited/1:60-0"};
+
+    static final PeerProcess PEER_A = new PeerProcess(peerArgs());
+
+    static final PeerProcess PEER_B = new PeerProcess(peerArgs());
+
+    /** headers of the REST-RPC calls, as the RestHandlerInterceptor hook sees them */
+    static final List<HttpHeaders> RPC_HEADERS = new CopyOnWriteArrayList<>();
+
+    static String[] peerArgs() {
+        List<String> args = new ArrayList<>(java.util.Arrays.asList(LIMITS));
+        args.add("--spring.application.name=peer-a");
+        args.add("--spring.main.sources=" + PeerEndpoints.class.getName());
+        return args.toArray(new String[0]);
+    }
 
     /** calls seen by the RestHandlerInterceptor hook: "pre|url" and "after|url|result" */
     static final List<String> HOOK_CALLS = new CopyOnWriteArrayList<>();
@@ -105,6 +132,25 @@ class RemoteMonomerJobsTest {
             };
         }
 
+        @Bean
+        RestHandlerInterceptor rpcHeadersHook() {
+            return new RestHandlerInterceptor() {
+                @Override
+                public void preHandle(String url, String path, Object args, HttpHeaders headers) {
+                    RPC_HEADERS.add(headers);
+                }
+
+                @Override
+                public <T> void afterCompletion(String url, String path, Object args, HttpHeaders headers, T result) {
+                }
+
+                @Override
+                public RestModel getModel() {
+                    return RestModel.REST_RPC;
+                }
+            };
+        }
+
         /** pins a call to the peer whose port the x-pin header names */
         @Bean
         IRouteRule pinRule() {
@@ -118,8 +164,6 @@ class RemoteMonomerJobsTest {
             };
         }
     }
-
-    static final String ECHO_KEY = "example/com.zalmevel.application.dubbo.EchoService/1.0.0";
 
     static final String PATH_EXT = "weaver-metadata-service-path-ext.properties";
 
@@ -154,6 +198,9 @@ class RemoteMonomerJobsTest {
 
     @Autowired
     private RestClient restClient;
+
+    @Autowired
+    private RestRpcClient restRpcClient;
 
     @Autowired
     private QueryServiceClient queryServiceClient;
@@ -254,6 +301,60 @@ class RemoteMonomerJobsTest {
                 .getPort()).isEqualTo(PEER_A.port());
         assertThat(loadBalancerClient.getServerListByPath("/sapi/peer/x/1", null, null)).extracting(ServiceInstance::getPort)
                 .containsExactly(PEER_A.port());
+        assertThat(loadBalancerClient.chooseServerByPath("peer-a", new MockClientHttpRequest(), new byte[0]).getPort())
+                .isEqualTo(PEER_A.port());
+    }
+
+    @Test
+    @Order(4)
+    void restRpcOverHessianToThePeerThatPublishesTheService() {
+        assertThat(restRpcClient).isInstanceOf(MonomerRestRpcClient.class);
+        assertThat((String) restRpcClient.invoke(echo("echo"), new Class<?>[]{String.class}, "你好, hessian")).isEqualTo("你好, hessian");
+        assertThatThrownBy(() -> restRpcClient.invoke(echo("fail"), new String[]{"java.lang.String"}, "provider says no"))
+                .isInstanceOf(RemoteException.class).hasMessageContaining("provider says no");
+        RestRpcEntity unknown = RestRpcEntity.builder().service(EchoService.class.getName()).group("nobody").version("1.0.0")
+                .methodName("echo").build();
+        assertThatThrownBy(() -> restRpcClient.invoke(unknown, new Class<?>[]{String.class}, "x"))
+                .isInstanceOf(RemoteException.class).hasMessageContaining("instance does not exist")
+                .hasFieldOrPropertyWithValue("errorCode", SystemStatus.REST_NO_PROVIDER.code());
+
+        // the deprecated handler route: JSON parameters in, the JSON result in a RemoteResponse
+        RestRpcParams params = new RestRpcParams("example", "1.0.0", new Object[]{"hi"}, new String[]{"java.lang.String"}, null, null);
+        params.setServiceName(EchoService.class.getName());
+        params.setMethodName("echo");
+        assertThat(restRpcClient.doInvoke(params)).isEqualTo("\"hi\"");
+    }
+
+    @Test
+    @Order(4)
+    void overTheLimitThePeerAnswersEachCallerInItsProtocol() {
+        // a REST-RPC caller reads the rejection as a Hessian fault
+        assertThatThrownBy(() -> restRpcClient.invoke(echo("attachments"), new Class<?>[0]))
+                .isInstanceOf(RemoteException.class).hasMessageContaining("weaver_token_Limit_performance");
+        // a REST caller gets the JSON answer with the limit status
+        assertThatThrownBy(() -> restClient.getForObject("/sapi/peer/limited/1", null, Map.class))
+                .isInstanceOf(RemoteException.class).hasMessageContaining("503").hasMessageContaining("\"isLimit\":true");
+    }
+
+    @Test
+    @Order(4)
+    void innerDubboClientCallsTheLocalBeanOrRemoteFirstTheRestRpcProvider() {
+        RpcContext.getContext().setAttachment("x-inner", "1");
+        try {
+            // weaver.forlocaltest.remoteFirst=true: through RestRpcClient, the attachments as headers
+            RpcInvocation echo = invocation("echo", new Class<?>[]{String.class}, "inner");
+            assertThat(AbstractInnerDubboClient.doInnerInvoke(echo, String.class).getValue()).isEqualTo("inner");
+            assertThat(RPC_HEADERS.get(RPC_HEADERS.size() - 1).getFirst("x-inner")).isEqualTo("1");
+
+            RestContextEnv.setFirstRemoteControl(false);
+            int calls = RPC_HEADERS.size();
+            assertThat(map(AbstractInnerDubboClient.doInnerInvoke(invocation("attachments", new Class<?>[0]), Map.class)
+                    .getValue())).containsEntry("x-inner", "1");
+            assertThat(RPC_HEADERS).hasSize(calls);
+        } finally {
+            RestContextEnv.setFirstRemoteControl(true);
+            RpcContext.getContext().removeAttachment("x-inner");
+        }
     }
 
     @Test
@@ -348,6 +449,16 @@ class RemoteMonomerJobsTest {
             }
         }
         assertThat(failed).isEqualTo(1);
+    }
+
+    private static RestRpcEntity echo(String method) {
+        return RestRpcEntity.builder().service(EchoService.class.getName()).group("example").version("1.0.0").methodName(method).build();
+    }
+
+    private static RpcInvocation invocation(String method, Class<?>[] types, Object... args) {
+        RpcInvocation invocation = new RpcInvocation(method, EchoService.class.getName(), null, types, args);
+        invocation.setTargetServiceUniqueName("example/" + EchoService.class.getName() + ":1.0.0");
+        return invocation;
     }
 
     @SuppressWarnings("unchecked")

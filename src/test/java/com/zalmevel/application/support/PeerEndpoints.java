@@ -19,7 +19,7 @@ import org.springframework.web.bind.annotation.RestController;
 
 /**
  * Test endpoints added to the program with --spring.main.sources (peers) or @SpringBootTest classes:
- * /sapi/peer/{group}/{id}[?sleep=ms] answers who served the call and what arrived (method, query, body, headers);
+ * /sapi/peer/{group}/{id}[?sleep=ms] answers who served the call (port, thread) and what arrived (method, query, body, headers);
  * /sapi/relay/{id} forwards to /sapi/peer/relay/{id} through the program's RestClient.
  */
 @RestController
@@ -44,6 +44,7 @@ public class PeerEndpoints {
         }
         Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("port", environment.getProperty("local.server.port"));
+        answer.put("thread", Thread.currentThread().getId());
         answer.put("method", request.getMethod());
         answer.put("id", id);
         answer.put("q", request.getParameter("q"));

@@ -1,5 +1,7 @@
 package com.zalmevel.framework.remote.rpc;
 
+import com.zalmevel.framework.remote.rest.rpc.protocol.http.jsonrpc.JsonRestProxyFactoryBean;
+
 import org.springframework.http.HttpHeaders;
 import org.springframework.web.client.RestTemplate;
 

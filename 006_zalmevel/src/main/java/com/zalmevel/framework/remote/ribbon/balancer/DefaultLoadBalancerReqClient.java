@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.net.URI;
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.cloud.client.ServiceInstance;
 import org.springframework.cloud.client.loadbalancer.LoadBalancerRequest;
 import org.springframework.http.HttpHeaders;
@@ -65,11 +66,12 @@ public class DefaultLoadBalancerReqClient implements LoadBalancerReqClient {
     }
 
     /**
-     * 保留原地址的协议、路径与参数, 主机与端口换成选中的实例
+     * 保留原地址的协议、路径与参数, 服务标记(WEAVER-SUB-PREFIX-START-…-WEAVER-SUB-PREFIX-END, rpc 的服务key可含"/")换成选中实例的主机与端口
      */
     @Override
     public URI reconstructURI(ServiceInstance instance, URI original) {
-        return UriComponentsBuilder.fromUri(original).host(instance.getHost()).port(instance.getPort()).build(true).toUri();
+        return UriComponentsBuilder.fromUriString(StringUtils.substringAfter(original.toString(), "-WEAVER-SUB-PREFIX-END"))
+                .scheme(original.getScheme()).host(instance.getHost()).port(instance.getPort()).build(true).toUri();
     }
 
     @Override

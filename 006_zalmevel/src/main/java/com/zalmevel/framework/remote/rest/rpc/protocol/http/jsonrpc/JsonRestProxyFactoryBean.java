@@ -49,7 +49,8 @@ public class JsonRestProxyFactoryBean<T> extends UrlBasedRemoteAccessor implemen
             return "JsonRestProxy[" + getServiceInterface().getName() + "@" + getServiceUrl() + "]";
         }
         Object arguments = ReflectionUtil.parseArguments(method, invocation.getArguments());
-        return jsonRpcRestClient.invoke(method.getName(), arguments, method.getGenericReturnType(), extraHttpHeaders);
+        // 请求头已在构造客户端时给出, 每次调用都会带上
+        return jsonRpcRestClient.invoke(method.getName(), arguments, method.getGenericReturnType());
     }
 
     @Override
