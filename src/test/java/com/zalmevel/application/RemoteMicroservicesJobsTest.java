@@ -136,6 +136,11 @@ class RemoteMicroservicesJobsTest {
         }
         assertThat(restClient.postForObject("/sapi/peer/self/4", Collections.singletonMap("a", 1), Map.class))
                 .containsEntry("method", "POST").containsEntry("body", "{\"a\":1}").containsEntry("app-name", "zalmevel-framework");
+        // a request the controller refuses: the status it gets over HTTP comes back as the error code
+        int status = http.getForEntity("/sapi/peer/self/5?sleep=x", String.class).getStatusCodeValue();
+        assertThat(status).isEqualTo(400);
+        assertThatThrownBy(() -> restClient.getForObject("/sapi/peer/self/5?sleep=x", null, Map.class))
+                .isInstanceOf(RemoteException.class).hasFieldOrPropertyWithValue("errorCode", "400");
     }
 
     private static RestRpcEntity echo(String method) {
