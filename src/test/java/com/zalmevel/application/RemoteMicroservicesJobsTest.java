@@ -26,9 +26,14 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.context.ApplicationContext;
+import org.springframework.core.io.ByteArrayResource;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.MediaType;
 import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
 
 /**
  * Remote calls in microservices mode (weaver.framework.registrycenter.enabled=true) with the JSON-RPC protocol
@@ -136,6 +141,19 @@ class RemoteMicroservicesJobsTest {
         }
         assertThat(restClient.postForObject("/sapi/peer/self/4", Collections.singletonMap("a", 1), Map.class))
                 .containsEntry("method", "POST").containsEntry("body", "{\"a\":1}").containsEntry("app-name", "zalmevel-framework");
+        // multipart/form-data: fields arrive as parameters, files as parts
+        HttpHeaders multipart = new HttpHeaders();
+        multipart.setContentType(MediaType.MULTIPART_FORM_DATA);
+        MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        form.add("q", "from-form");
+        form.add("file", new ByteArrayResource("x".getBytes()) {
+            @Override
+            public String getFilename() {
+                return "x.txt";
+            }
+        });
+        assertThat(restClient.postForObject(multipart, "/sapi/peer/self/6", form, Map.class)).containsEntry("q", "from-form")
+                .containsEntry("thread", (int) Thread.currentThread().getId());
         // a request the controller refuses: the status it gets over HTTP comes back as the error code
         int status = http.getForEntity("/sapi/peer/self/5?sleep=x", String.class).getStatusCodeValue();
         assertThat(status).isEqualTo(400);
