@@ -4,20 +4,22 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.zalmevel.application.dubbo.EchoService;
-import com.zalmevel.application.support.PeerEndpoints;
-import com.zalmevel.application.support.PeerProcess;
+import com.zalmevel.support.PeerEndpoints;
+import com.zalmevel.support.PeerProcess;
 import com.zalmevel.framework.common.metadata.dubbo.MetadataDubboClient;
 import com.zalmevel.framework.common.metadata.dubbo.MetadataDubboClient.MetadataDubbo;
 import com.zalmevel.framework.remote.client.entity.RestRpcEntity;
 import com.zalmevel.framework.remote.client.path.MicroservicesRestClient;
 import com.zalmevel.framework.remote.client.rest.RestClient;
-import com.zalmevel.framework.remote.client.rest.RestProvider;
 import com.zalmevel.framework.remote.client.rest.RestRpcClient;
 import com.zalmevel.framework.remote.client.rpc.MicroservicesRestRpcClient;
 import com.zalmevel.framework.remote.common.exception.RemoteException;
+import com.zalmevel.framework.remote.env.RestContextEnv;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.dubbo.rpc.RpcContext;
 import org.junit.jupiter.api.AfterAll;
@@ -26,6 +28,11 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.context.ApplicationContext;
+import org.springframework.context.ApplicationEvent;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Lazy;
+import org.springframework.context.event.ContextRefreshedEvent;
+import org.springframework.context.event.SmartApplicationListener;
 import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
@@ -42,7 +49,8 @@ import org.springframework.util.MultiValueMap;
  * itself); REST-RPC calls reach this program's servlet; in-JVM path calls are on.
  */
 @DirtiesContext
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT,
+@SpringBootTest(classes = {FrameworkApplication.class, PeerEndpoints.class, RemoteMicroservicesJobsTest.EarlyCall.class},
+        webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT,
         properties = {"weaver.framework.registrycenter.enabled=true",
                 "weaver.service-path-ext.route.peer-a=/sapi/peer/ms/**",
                 "weaver.service-path-ext.route.zalmevel-framework=/sapi/peer/self/**",
@@ -62,6 +70,35 @@ class RemoteMicroservicesJobsTest {
         // a local-scope provider of the example interface (what 004 writes for <dubbo:service scope="local">)
         System.setProperty("rpcservice.local/" + ECHO + "/1.0.0.ref", "echoServiceImpl");
         System.setProperty("rpcservice.local/" + ECHO + "/1.0.0.scope", "local");
+    }
+
+    /** the init state and the answer of a RestClient call made during the start, right after RemoteBootstrap began */
+    static final List<Object> EARLY_CALL = new CopyOnWriteArrayList<>();
+
+    static class EarlyCall {
+        /** on the start's refresh event, next after RemoteServiceApplicationListener (order MIN_VALUE) */
+        @Bean
+        SmartApplicationListener earlyCallListener(ApplicationContext context, @Lazy RestClient restClient) {
+            return new SmartApplicationListener() {
+                @Override
+                public boolean supportsEventType(Class<? extends ApplicationEvent> type) {
+                    return ContextRefreshedEvent.class.isAssignableFrom(type);
+                }
+
+                @Override
+                public void onApplicationEvent(ApplicationEvent event) {
+                    if (((ContextRefreshedEvent) event).getApplicationContext() == context && EARLY_CALL.isEmpty()) {
+                        EARLY_CALL.add(String.valueOf(RestContextEnv.getInitContextState()));
+                        EARLY_CALL.add(restClient.getForObject("/sapi/peer/ms/0", null, Map.class).get("port"));
+                    }
+                }
+
+                @Override
+                public int getOrder() {
+                    return Integer.MIN_VALUE + 1;
+                }
+            };
+        }
     }
 
     @DynamicPropertySource
@@ -94,7 +131,8 @@ class RemoteMicroservicesJobsTest {
         assertThat(restClient).isInstanceOf(MicroservicesRestClient.class);
         assertThat(restClient.getForObject("/sapi/peer/ms/{id}", null, Map.class, "1"))
                 .containsEntry("port", String.valueOf(PEER_A.port())).containsEntry("id", "1");
-        assertThat(RestProvider.getRestClient()).isSameAs(restClient);
+        // a call made before RemoteBootstrap ended waited for it (RemoteLock), then took the routes it parsed
+        assertThat(EARLY_CALL).containsExactly("null", String.valueOf(PEER_A.port()));
     }
 
     @Test

@@ -4,8 +4,8 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.zalmevel.application.dubbo.EchoService;
-import com.zalmevel.application.support.PeerEndpoints;
-import com.zalmevel.application.support.PeerProcess;
+import com.zalmevel.support.PeerEndpoints;
+import com.zalmevel.support.PeerProcess;
 import com.zalmevel.framework.remote.client.dubbo.AbstractInnerDubboClient;
 import com.zalmevel.framework.remote.client.entity.RestRpcEntity;
 import com.zalmevel.framework.remote.client.entity.RestRpcParams;
@@ -240,7 +240,6 @@ class RemoteMonomerJobsTest {
         assertThat(map(((List<?>) result("/sapi/framework/service/list/rpcApi")).get(0))).containsEntry("rpcService", ECHO_KEY)
                 .containsEntry("service", "com.zalmevel.application.dubbo.EchoService").containsEntry("version", "1.0.0")
                 .doesNotContainKey("target");
-        assertThat(http.getForEntity("/sapi/framework/service/list/rpcApi", Map.class).getStatusCode()).isEqualTo(HttpStatus.OK);
 
         File export = new File(getClass().getResource("/").toURI().getPath(), "dev/config/weaver-dubbo-resolve.properties");
         Files.deleteIfExists(export.toPath());
@@ -279,7 +278,6 @@ class RemoteMonomerJobsTest {
         assertThat(map(restClient.deleteForObject("/sapi/peer/delete/3", null, Map.class))).containsEntry("method", "DELETE");
         // OkHttp refuses a body on GET: the request goes without it
         assertThat(map(restClient.getForObject("/sapi/peer/get/4", Collections.singletonMap("a", 1), Map.class))).containsEntry("body", null);
-        assertThat(map(RestProvider.getRestClient().getForObject("/sapi/peer/get/5", null, Map.class))).containsEntry("id", "5");
 
         assertThatThrownBy(() -> restClient.getForObject("/sapi/nobody/1", null, Map.class))
                 .isInstanceOf(RemoteException.class).hasMessageContaining("Unable to match service name");

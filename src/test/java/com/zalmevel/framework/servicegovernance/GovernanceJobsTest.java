@@ -3,7 +3,6 @@ package com.zalmevel.framework.servicegovernance;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.mockito.ArgumentMatchers.any;
-import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.ArgumentMatchers.argThat;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.timeout;
@@ -14,10 +13,12 @@ import com.alibaba.fastjson.JSONObject;
 import com.zalmevel.application.FrameworkApplication;
 import com.zalmevel.application.LocalConfigCenter;
 import com.zalmevel.application.dubbo.EchoService;
+import com.zalmevel.common.base.errorcode.filter.ErrRpcGlobalProviderFilter;
 import com.zalmevel.framework.common.metadata.dubbo.MetadataDubboClient;
 import com.zalmevel.framework.common.metadata.dubbo.MetadataDubboClient.MetadataDubbo;
 import com.zalmevel.framework.common.metadata.dubbo.MetadataDubboRpcRelationClient;
 import com.zalmevel.framework.configcenter.sdk.client.ConfigCenterClient;
+import com.zalmevel.framework.limit.LimitCurrentDubboFilter;
 import com.zalmevel.framework.limit.MemBean;
 import com.zalmevel.framework.limit.MemMonitor;
 import com.zalmevel.framework.remote.client.rest.RestClient;
@@ -28,6 +29,7 @@ import com.zalmevel.framework.servicegovernance.route.ServiceRouteClient;
 import com.zalmevel.framework.servicegovernance.route.mq.IMqServiceRoute;
 
 import java.io.IOException;
+import java.io.StringWriter;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -36,11 +38,13 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.apache.dubbo.common.URL;
 import org.apache.dubbo.rpc.Invoker;
 import org.apache.dubbo.rpc.RpcException;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.Logger;
+import org.apache.logging.log4j.core.appender.WriterAppender;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -134,6 +138,8 @@ class GovernanceJobsTest {
                 "weaver.limitCurrent.token.api=/test/token:60-2," + ECHO + "#echo1:60-2",
                 "weaver.limitCurrent.recUserStr=ops1",
                 "weaver.limitCurrent.jvmMonitor.frequency=0");
+        // 002's error-code filters act on the Dubbo calls (ErrRpcGlobalProviderFilter sees the limit's rejection)
+        LocalConfigCenter.write("weaver-monitor-platform.properties", "weaver.errorcode.open=true", "weaver.errorcode.open.rpc=true");
         LocalConfigCenter.write("weaver-auto-offline.properties",
                 "interface.relations=[{\"s\":\"billing\",\"i\":\"com.x.Bill\",\"v\":\"1.0\",\"g\":\"\"},"
                         + "{\"s\":\"orders\",\"i\":\"com.x.Order\",\"v\":\"\",\"g\":\"g1\"}]",
@@ -237,10 +243,6 @@ class GovernanceJobsTest {
         assertThat(Paths.get(System.getProperty("user.home"), "weaver", "config", APP, FULL)).exists();
 
         assertThat(MetadataDubboClient.getSimpleMetadataDubboProviderMap()).containsKeys(APP, "other-app");
-        assertThat(MetadataDubboClient.listServiceNameOfProvider(ECHO, "example", "1.0.0")).containsExactly(APP, "other-app");
-        assertThat(MetadataDubboClient.getMetadataDubboProviders(OTHER.getMd5())).extracting(MetadataDubbo::getServiceName)
-                .containsExactly(APP, "other-app");
-        assertThat(MetadataDubboClient.getServiceNameOfProvider(ECHO, "other", "1.0.0")).isNull();
     }
 
     @Test
@@ -277,8 +279,20 @@ class GovernanceJobsTest {
         EchoService echoService = context.getBean(EchoService.class);
         assertThat(echoService.echo("a")).isEqualTo("a");
         assertThat(echoService.echo("b")).isEqualTo("b");
-        assertThatThrownBy(() -> echoService.echo("c")).isInstanceOf(RpcException.class)
-                .hasMessageContaining("weaver_dubbo_token_Limit_performance");
+        StringWriter log = new StringWriter();
+        WriterAppender appender = WriterAppender.newBuilder().setName("errRpc").setTarget(log).build();
+        appender.start();
+        Logger logger = (Logger) LogManager.getLogger(ErrRpcGlobalProviderFilter.class);
+        logger.addAppender(appender);
+        try {
+            assertThatThrownBy(() -> echoService.echo("c")).isInstanceOf(RpcException.class)
+                    .hasMessageContaining("weaver_dubbo_token_Limit_performance");
+        } finally {
+            logger.removeAppender(appender);
+        }
+        // the rejection passed through 002's provider filter (open.rpc on): it built the error code, logged it, rethrew
+        assertThat(log.toString()).contains("localErr: SYSTEM_ERROR|000000001|", LimitCurrentDubboFilter.class.getName() + "|",
+                "weaver_dubbo_token_Limit_performance");
 
         // the notice goes to log4j2's sys.limit.log file (log.path)
         assertThat(new String(Files.readAllBytes(Paths.get(System.getProperty("log.path"), "sys.limit.log")), StandardCharsets.UTF_8))

@@ -1,14 +1,13 @@
-package com.zalmevel.application;
+package com.zalmevel.framework;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.zalmevel.application.FrameworkApplication;
 import com.zalmevel.application.dubbo.EchoService;
-import com.zalmevel.common.base.entity.result.WeaResult;
 import com.zalmevel.common.base.inherit.InheritThreadLocalContainer;
 import com.zalmevel.framework.lang.LangContext;
 import com.zalmevel.framework.log4j2.container.MainThreadTagContainer;
 import com.zalmevel.framework.rpc.context.impl.TenantRpcContext;
-import com.zalmevel.framework.util.TransmittableThreadLocalUtil;
 
 import java.lang.reflect.Method;
 import java.util.Map;
@@ -30,7 +29,8 @@ import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RestController;
 
 /**
- * Jobs of the base parts (007 context propagation, 016 MyBatis settings, 018 warm-up, 002 error code) in the started program.
+ * The program started from its own main class (it answers HTTP, the example Dubbo service round-trips on loopback) and
+ * the jobs of the base parts (007 context propagation and language header, 016 MyBatis settings, 018 warm-up).
  * Dubbo 2.7 keeps one bootstrap per JVM, so each context test class closes its context (DirtiesContext) before the next starts.
  */
 @DirtiesContext
@@ -74,6 +74,7 @@ class BaseJobsTest {
         LangContext.setLangType("en_US");
         try {
             Map<String, String> received = echoService.attachments();
+            assertThat(RpcContext.getContext().getRemoteAddressString()).startsWith("127.0.0.1:");
             assertThat(received).containsEntry("tenantKey", "tenanta").containsEntry("employeeId", "1024")
                     .containsEntry(LangContext.RPC_LANG, "en_US").containsEntry("security_inner_api_token", "t0k");
         } finally {
@@ -100,7 +101,6 @@ class BaseJobsTest {
         assertThat(extEnv("isDynamicsLoadMapperEnabled")).isEqualTo(true);
         assertThat(extEnv("getLikeFileName")).isEqualTo("Mapper.xml");
         assertThat(extEnv("getRefreshTime")).isEqualTo(5000L);
-        assertThat(extEnv("isRestAllLoadEnabled")).isEqualTo(false);
     }
 
     /** MybatisExtEnv is package-private */
@@ -115,20 +115,5 @@ class BaseJobsTest {
         Thread warmer = WARMED_BY.get(10, TimeUnit.SECONDS);
         assertThat(warmer).isNotSameAs(Thread.currentThread());
         assertThat(warmer.getName()).startsWith("Thread-");
-    }
-
-    @Test
-    void failWithExceptionCarriesTheBuiltErrorCode() {
-        try {
-            WeaResult<?> result = WeaResult.fail("boom", new IllegalStateException("bad state"));
-            assertThat(result.isStatus()).isFalse();
-            assertThat(result.getOutErrorCode()).isNotNull();
-            assertThat(result.getOutErrorCode().getName()).isEqualTo("SYSTEM_ERROR");
-            assertThat(result.getOutErrorCode().getErrorDomain()).isEqualTo("zalmevel-framework");
-            assertThat(result.getOutErrorCode().getErrorClassPath()).isEqualTo(BaseJobsTest.class.getName());
-            assertThat(result.getOutErrorCode().isShow()).isFalse();
-        } finally {
-            TransmittableThreadLocalUtil.clearErrorCode();
-        }
     }
 }

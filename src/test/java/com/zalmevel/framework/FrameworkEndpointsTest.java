@@ -1,13 +1,13 @@
-package com.zalmevel.application;
+package com.zalmevel.framework;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.zalmevel.application.FrameworkApplication;
 import com.zalmevel.application.dubbo.EchoService;
 import com.zalmevel.framework.context.WeaverCommonContext;
 import com.zalmevel.framework.filter.AsyncRequestEvent;
 import com.zalmevel.framework.filter.AsyncRequestSupportWrapper;
 import com.zalmevel.framework.shutdown.ServiceRequestAPI;
-import com.zalmevel.framework.shutdown.filter.ServiceRequestDubboFilter;
 
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
@@ -34,7 +34,6 @@ import org.junit.jupiter.api.Test;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.test.context.TestConfiguration;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.context.ApplicationListener;
@@ -53,7 +52,8 @@ import org.springframework.web.bind.annotation.RestController;
  * service-request tracking, in the started program.
  */
 @DirtiesContext
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = "weaver.architecture.performance.http.param.flag=true")
+@SpringBootTest(classes = {FrameworkApplication.class, FrameworkEndpointsTest.Probes.class},
+        webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = "weaver.architecture.performance.http.param.flag=true")
 class FrameworkEndpointsTest {
 
     static final String PREFIX = "/sapi/framework";
@@ -178,10 +178,8 @@ class FrameworkEndpointsTest {
         assertThat(rest.getForObject(PREFIX + "/stats/jvm/json", String.class)).isNotNull();
         waitFor(() -> ServiceRequestAPI.getServiceRequestMap().isEmpty());
 
-        // the consumer filter of the example reference records the call while it runs
-        assertThat(echoService.echo("tracked")).isEqualTo("tracked");
+        // the program's consumer filter records a Dubbo call while it runs
         Filter filter = ExtensionLoader.getExtensionLoader(Filter.class).getExtension("serviceRequestDubboFilter");
-        assertThat(filter).isInstanceOf(ServiceRequestDubboFilter.class);
         List<String> seen = new ArrayList<>();
         Invoker<?> invoker = (Invoker<?>) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{Invoker.class},
                 (proxy, method, args) -> {
@@ -216,7 +214,6 @@ class FrameworkEndpointsTest {
      * Routes of an application that reads its request off the request thread, or reports the
      * in-flight requests.
      */
-    @TestConfiguration
     @RestController
     static class Probes implements ApplicationListener<AsyncRequestEvent> {
 

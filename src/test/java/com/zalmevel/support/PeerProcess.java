@@ -1,4 +1,4 @@
-package com.zalmevel.application.support;
+package com.zalmevel.support;
 
 import java.io.File;
 import java.io.IOException;

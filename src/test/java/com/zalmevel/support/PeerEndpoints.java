@@ -1,4 +1,4 @@
-package com.zalmevel.application.support;
+package com.zalmevel.support;
 
 import com.zalmevel.framework.remote.client.rest.RestClient;
 

@@ -1,10 +1,11 @@
-package com.zalmevel.application;
+package com.zalmevel.framework;
 
-import static com.zalmevel.application.FrameworkEndpointsTest.lines;
-import static com.zalmevel.application.FrameworkEndpointsTest.waitFor;
+import static com.zalmevel.framework.FrameworkEndpointsTest.lines;
+import static com.zalmevel.framework.FrameworkEndpointsTest.waitFor;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import com.zalmevel.application.FrameworkApplication;
 import com.zalmevel.framework.constant.StatsConstant;
 
 import java.io.File;
@@ -35,7 +36,7 @@ import org.springframework.core.env.Environment;
  * This test JVM (one per class) reads weaver-env.properties from src/test/resources/env-home.
  */
 @DirtiesContext
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
+@SpringBootTest(classes = FrameworkApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
         "weaver.allinone=true",
         "weaver.architecture.performance.http.time=0",
         "weaver.monitor.trace.log.file.nfsPath=target/perf"})
