@@ -16,6 +16,8 @@ import com.zalmevel.framework.common.util.JsonUtils;
 import com.zalmevel.framework.registrycenter.sdk.client.Instance;
 import com.zalmevel.framework.registrycenter.sdk.client.RegistryCenterClient;
 import com.zalmevel.framework.registrycenter.sdk.client.ServiceType;
+import com.zalmevel.framework.registrycenter.sdk.inner.adapter.RegistryCenterAdapter;
+import com.zalmevel.framework.registrycenter.sdk.inner.adapter.eureka.EurekaRegistryCenterAdapter;
 
 import java.util.Collections;
 
@@ -36,6 +38,9 @@ import org.springframework.util.SocketUtils;
  * online job (003) in the started program.
  */
 class EurekaRegistryJobsTest {
+
+    /** this registry type's adapter, for the calls RegistryCenterClient does not offer */
+    private static final RegistryCenterAdapter ADAPTER = new EurekaRegistryCenterAdapter();
 
     private static Process eureka;
     private static String eurekaUrl;
@@ -81,26 +86,26 @@ class EurekaRegistryJobsTest {
     @Test
     void registryClientRegistersBeatsAndDeregistersInstancesOfOneService() throws Exception {
         Instance a = instance("registry-demo", "127.0.0.1", 7001);
-        RegistryCenterClient.registerInstance(a);
-        RegistryCenterClient.registerInstance(instance("registry-demo", "127.0.0.1", 7002));
-        RegistryCenterClient.registerInstance(instance("providers:com.x.Demo:1.0.0:g", "127.0.0.1", 7003));
+        ADAPTER.registerInstance(a);
+        ADAPTER.registerInstance(instance("registry-demo", "127.0.0.1", 7002));
+        ADAPTER.registerInstance(instance("providers:com.x.Demo:1.0.0:g", "127.0.0.1", 7003));
         until(() -> ports(RegistryCenterClient.getInstances("registry-demo")), it -> it.size() == 2);
         assertThat(RegistryCenterClient.getInstances("registry-demo")).allSatisfy(it -> {
             assertThat(it.getServiceType()).isEqualTo(ServiceType.SERVICE);
             assertThat(it.getMetadata()).containsEntry("zone", "z1");
         });
         // Eureka names services in capitals; a Dubbo interface's name starts with its category
-        until(() -> RegistryCenterClient.getServices(ServiceType.PROVIDER), it -> !it.isEmpty());
-        assertThat(RegistryCenterClient.getServices(ServiceType.SERVICE)).contains("REGISTRY-DEMO").noneMatch(ServiceType::isProvider);
-        assertThat(RegistryCenterClient.getServices(ServiceType.PROVIDER)).containsExactly("PROVIDERS:COM.X.DEMO:1.0.0:G");
-        assertThat(ports(RegistryCenterClient.getInstances(ServiceType.PROVIDER))).containsExactly(7003);
+        until(() -> ADAPTER.getServices(ServiceType.PROVIDER), it -> !it.isEmpty());
+        assertThat(ADAPTER.getServices(ServiceType.SERVICE)).contains("REGISTRY-DEMO").noneMatch(ServiceType::isProvider);
+        assertThat(ADAPTER.getServices(ServiceType.PROVIDER)).containsExactly("PROVIDERS:COM.X.DEMO:1.0.0:G");
+        assertThat(ports(ADAPTER.getInstances(ServiceType.PROVIDER))).containsExactly(7003);
 
         // a beat renews the lease of the registered instance
         long renewal = lastRenewal(a);
-        RegistryCenterClient.sendBeat(a);
+        ADAPTER.sendBeat(a);
         assertThat(lastRenewal(a)).isGreaterThan(renewal);
 
-        RegistryCenterClient.deregisterInstance(a);
+        ADAPTER.deregisterInstance(a);
         until(() -> ports(RegistryCenterClient.getInstances("registry-demo")), Collections.singletonList(7002)::equals);
     }
 

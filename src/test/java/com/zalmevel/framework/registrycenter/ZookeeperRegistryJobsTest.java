@@ -16,6 +16,8 @@ import com.zalmevel.framework.common.metadata.dubbo.MetadataDubboClient.Metadata
 import com.zalmevel.framework.registrycenter.sdk.client.Instance;
 import com.zalmevel.framework.registrycenter.sdk.client.RegistryCenterClient;
 import com.zalmevel.framework.registrycenter.sdk.client.ServiceType;
+import com.zalmevel.framework.registrycenter.sdk.inner.adapter.RegistryCenterAdapter;
+import com.zalmevel.framework.registrycenter.sdk.inner.adapter.zookeeper.ZookeeperRegistryCenterAdapter;
 import com.zalmevel.framework.registrycenter.springclouddubbo.ext.springcloudregistry.ServiceManageUtil;
 import com.zalmevel.framework.registrycenter.springclouddubbo.ext.springcloudregistry.WeaverSpringCloudRegistryFactory;
 import com.zalmevel.framework.registrycenter.springclouddubbo.ext.springcloudregistry.addresslistener.SpringCloudAddressListener;
@@ -52,6 +54,9 @@ import org.springframework.util.SocketUtils;
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ZookeeperRegistryJobsTest {
+
+    /** this registry type's adapter, for the calls RegistryCenterClient does not offer */
+    private static final RegistryCenterAdapter ADAPTER = new ZookeeperRegistryCenterAdapter();
 
     private static final String PEER = "echo-peer";
     private static TestingServer zookeeper;
@@ -91,24 +96,24 @@ class ZookeeperRegistryJobsTest {
     void registryClientRegistersBeatsAndDeregistersInstancesOfOneService() {
         Instance a = instance("registry-demo", "127.0.0.1", 7001);
         Instance b = instance("registry-demo", "127.0.0.1", 7002);
-        RegistryCenterClient.registerInstance(a);
-        RegistryCenterClient.registerInstance(b);
-        RegistryCenterClient.registerInstance(b);
+        ADAPTER.registerInstance(a);
+        ADAPTER.registerInstance(b);
+        ADAPTER.registerInstance(b);
         assertThat(ports(RegistryCenterClient.getInstances("registry-demo"))).containsExactlyInAnyOrder(7001, 7002);
         assertThat(RegistryCenterClient.getInstances("registry-demo")).allSatisfy(it -> {
             assertThat(it.getServiceType()).isEqualTo(ServiceType.SERVICE);
             assertThat(it.getMetadata()).containsEntry("zone", "z1").containsEntry("instance_status", "UP");
         });
         // ZooKeeper lists services as their node paths
-        assertThat(RegistryCenterClient.getServices(ServiceType.SERVICE)).contains("/services/registry-demo");
-        assertThat(ports(RegistryCenterClient.getInstances(ServiceType.SERVICE).stream()
+        assertThat(ADAPTER.getServices(ServiceType.SERVICE)).contains("/services/registry-demo");
+        assertThat(ports(ADAPTER.getInstances(ServiceType.SERVICE).stream()
                 .filter(it -> "registry-demo".equals(it.getServiceId())).collect(Collectors.toList()))).containsExactlyInAnyOrder(7001, 7002);
 
-        RegistryCenterClient.deregisterInstance(a);
+        ADAPTER.deregisterInstance(a);
         assertThat(ports(RegistryCenterClient.getInstances("registry-demo"))).containsExactly(7002);
         // a beat registers an instance that is gone, and leaves a present one as it is
-        RegistryCenterClient.sendBeat(a);
-        RegistryCenterClient.sendBeat(b);
+        ADAPTER.sendBeat(a);
+        ADAPTER.sendBeat(b);
         assertThat(ports(RegistryCenterClient.getInstances("registry-demo"))).containsExactlyInAnyOrder(7001, 7002);
     }
 
@@ -120,7 +125,7 @@ class ZookeeperRegistryJobsTest {
 
         // this program goes online (instance with its Dubbo providers as metadata); the peer registers without them
         RegistryCenterClient.serviceRouteOnline(instance(null, "127.0.0.1", dubboPort));
-        RegistryCenterClient.registerInstance(instance(PEER, "localhost", dubboPort));
+        ADAPTER.registerInstance(instance(PEER, "localhost", dubboPort));
 
         // DubboCloudSubscribeServiceRunner subscribes again every second
         assertThat(until(() -> echo.echo("hi"), "hi"::equals)).isEqualTo("hi");

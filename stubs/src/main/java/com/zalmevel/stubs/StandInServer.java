@@ -82,7 +82,7 @@ public abstract class StandInServer implements AutoCloseable {
     /**
      * Decodes "a=1&b=2" (URL-encoded, UTF-8); a name without "=" maps to "".
      */
-    public static Map<String, String> parseForm(String form) {
+    private static Map<String, String> parseForm(String form) {
         Map<String, String> map = new LinkedHashMap<>();
         if (form == null || form.isEmpty()) {
             return map;

@@ -1,8 +1,6 @@
 package com.zalmevel.framework.remote.properties;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import lombok.Data;
@@ -22,21 +20,9 @@ public class CustomGateRouteWayProperties {
 
     private Map<String, ConfigItem> routes = new LinkedHashMap<>();
 
-    @Data
-    public static class ConfigItem {
-
-        private String id;
-
-        /**
-         * lb://服务名
-         */
-        private String uri;
-
-        /**
-         * 断言, 形如 Path=/api/user/**
-         */
-        private List<String> predicates = new ArrayList<>();
-
-        private int order;
+    /**
+     * 与{@link GateWayProperties.ConfigItem}相同的路由项
+     */
+    public static class ConfigItem extends GateWayProperties.ConfigItem {
     }
 }

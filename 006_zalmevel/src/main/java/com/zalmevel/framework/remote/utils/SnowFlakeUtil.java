@@ -23,7 +23,7 @@ public class SnowFlakeUtil {
 
     private static long sequence = 0L;
 
-    public static synchronized long getUniqueId() {
+    private static synchronized long getUniqueId() {
         long timestamp = System.currentTimeMillis();
         // 时钟回拨时沿用上一次的时间戳, 保证单调递增
         if (timestamp < lastTimestamp) {

@@ -5,18 +5,11 @@ import org.springframework.retry.RetryContext;
 import org.springframework.retry.context.RetryContextSupport;
 
 /**
- * 负载均衡重试上下文: 记录重试次数、最后一次异常及本次请求
+ * 负载均衡重试上下文: 记录重试次数与最后一次异常
  */
 public class BalancerRetryContext extends RetryContextSupport {
 
-    private final HttpRequest request;
-
     public BalancerRetryContext(RetryContext parent, HttpRequest request) {
         super(parent);
-        this.request = request;
-    }
-
-    public HttpRequest getRequest() {
-        return request;
     }
 }

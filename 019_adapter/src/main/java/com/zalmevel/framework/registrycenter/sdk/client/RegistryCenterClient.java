@@ -30,28 +30,8 @@ public class RegistryCenterClient {
      */
     private static final ConcurrentHashMap<String, RegistryCenterAdapter> ADAPTERS = new ConcurrentHashMap<>(2);
 
-    public static List<String> getServices(ServiceType serviceType) {
-        return getAdapter().getServices(serviceType);
-    }
-
     public static List<Instance> getInstances(String serviceId) {
         return getAdapter().getInstances(serviceId);
-    }
-
-    public static List<Instance> getInstances(ServiceType serviceType) {
-        return getAdapter().getInstances(serviceType);
-    }
-
-    public static void registerInstance(Instance instance) {
-        getAdapter().registerInstance(instance);
-    }
-
-    public static void deregisterInstance(Instance instance) {
-        getAdapter().deregisterInstance(instance);
-    }
-
-    public static void sendBeat(Instance instance) {
-        getAdapter().sendBeat(instance);
     }
 
     /**
@@ -63,7 +43,7 @@ public class RegistryCenterClient {
             instance.setServiceId(System.getProperty("spring.application.name"));
         }
         instance.addMetadata(METADATA_DUBBOS, JsonUtils.toJsonString(MetadataDubboClient.getCurrentMetadataDubboProviderMap()));
-        registerInstance(instance);
+        getAdapter().registerInstance(instance);
     }
 
     /**

@@ -9,14 +9,11 @@ import java.lang.reflect.Method;
  */
 public class LocalProxy implements InvocationHandler {
 
-    private final LocalProxyFactory factory;
-
     private final Class<?> type;
 
     private final Object bean;
 
     public LocalProxy(LocalProxyFactory factory, Class<?> type, Object bean) {
-        this.factory = factory;
         this.type = type;
         this.bean = bean;
     }
