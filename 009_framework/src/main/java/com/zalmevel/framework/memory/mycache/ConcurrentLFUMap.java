@@ -19,8 +19,6 @@ import java.util.stream.Collectors;
  */
 public class ConcurrentLFUMap<K, V> implements ConcurrentMap<K, V>, CacheMap {
 
-    private final String name;
-
     private final ConcurrentMap<K, V> srcCache;
 
     private final ConcurrentMap<Object, CountRef> counts = new ConcurrentHashMap<>();
@@ -31,8 +29,10 @@ public class ConcurrentLFUMap<K, V> implements ConcurrentMap<K, V>, CacheMap {
 
     private final int reduceFactor;
 
+    /**
+     * @param name 缓存名（由工厂打印），这里不保存
+     */
     public ConcurrentLFUMap(String name, ConcurrentMap<K, V> srcCache, int maxSize, int ageMax, int reduceFactor) {
-        this.name = name;
         this.srcCache = srcCache;
         this.maxSize = maxSize;
         this.ageMax = ageMax;
