@@ -15,6 +15,7 @@ import com.zalmevel.framework.remote.client.rest.RestRpcClient;
 import com.zalmevel.framework.remote.client.rpc.MicroservicesRestRpcClient;
 import com.zalmevel.framework.remote.common.exception.RemoteException;
 import com.zalmevel.framework.remote.env.RestContextEnv;
+import com.zalmevel.framework.remote.interceptor.HttpContextHolder;
 
 import java.util.Collections;
 import java.util.List;
@@ -36,6 +37,7 @@ import org.springframework.context.event.SmartApplicationListener;
 import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
@@ -197,6 +199,26 @@ class RemoteMicroservicesJobsTest {
         assertThat(status).isEqualTo(400);
         assertThatThrownBy(() -> restClient.getForObject("/sapi/peer/self/5?sleep=x", null, Map.class))
                 .isInstanceOf(RemoteException.class).hasFieldOrPropertyWithValue("errorCode", "400");
+    }
+
+    @Test
+    void inJvmCallsLeaveTheServingRequestsContextAsItWas() {
+        // the context of the request being served, as HttpContextInterceptor puts it
+        MockHttpServletRequest serving = new MockHttpServletRequest();
+        serving.addHeader("tenantKey", "t1");
+        serving.addHeader("employeeId", "e1");
+        serving.addHeader("timeZone", "Asia/Tokyo");
+        HttpContextHolder.INSTANCE.putRequestHeaders(serving);
+        try {
+            restClient.getForObject("/sapi/peer/self/7", null, Map.class);
+            assertThat(restClient.getForObject("/sapi/peer/self/8", null, Map.class)).containsEntry("tenantKey", "t1")
+                    .containsEntry("employeeId", "e1").containsEntry("timeZone", "Asia/Tokyo");
+            // the error text names the failed call's trace id
+            assertThatThrownBy(() -> restClient.getForObject("/sapi/peer/self/5?sleep=x", null, Map.class))
+                    .hasMessageContaining("Consumer[").hasMessageNotContaining("Consumer[null]");
+        } finally {
+            HttpContextHolder.INSTANCE.removeRequestHeaders();
+        }
     }
 
     private static RestRpcEntity echo(String method) {

@@ -1,7 +1,11 @@
 package com.zalmevel.framework.remote.interceptor;
 
 import com.zalmevel.framework.context.WeaverCommonContext;
+import com.zalmevel.framework.log4j2.container.MainThreadTagContainer;
 import com.zalmevel.framework.remote.env.RestContextEnv;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -65,6 +69,31 @@ public enum HttpContextHolder {
         RpcContext.getContext().removeAttachment("workflowModuleType");
         RpcContext.getContext().removeAttachment("esb_trace");
 
+    }
+
+    /**
+     * 记下当前线程中 putRequestHeaders 管理的各值, 返回把它们恢复原样的操作
+     * (JVM 内调用的嵌套请求在调用方线程上结束时会清除这些值)
+     */
+    public final Runnable captureRequestHeaders() {
+        String tenantKey = MainThreadTagContainer.jobKeyThreadContext.get();
+        String employeeId = WeaverCommonContext.getCommonContext().getEmployeeId();
+        Object timeZone = WeaverCommonContext.getCommonContext().getTimeZone();
+        String restTraceId = RestContextEnv.getRestTraceId();
+        String restInstanceIp = RestContextEnv.getRestInstanceIp();
+        Map<String, Object> attachments = new HashMap<>();
+        for (String key : new String[]{"enableTrans", "workflowModuleType", "esb_trace"}) {
+            attachments.put(key, RpcContext.getContext().getObjectAttachment(key));
+        }
+        return () -> {
+            WeaverCommonContext.setTargetTenantKey(tenantKey);
+            WeaverCommonContext.setEmployeeId(employeeId);
+            WeaverCommonContext.getCommonContext().setCommonValues("timeZone", timeZone);
+            RestContextEnv.setRestTraceId(restTraceId);
+            RestContextEnv.setRestInstanceIp(restInstanceIp);
+            // a null value removes the attachment
+            attachments.forEach(RpcContext.getContext()::setObjectAttachment);
+        };
     }
 
 

@@ -2,6 +2,7 @@ package com.zalmevel.framework.remote.rest.injvm;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zalmevel.framework.remote.common.exception.RemoteException;
+import com.zalmevel.framework.remote.interceptor.HttpContextHolder;
 import com.zalmevel.framework.remote.rest.injvm.mvc.InJvmHttpServletRequest;
 import com.zalmevel.framework.remote.rest.injvm.mvc.InJvmMvc;
 import com.zalmevel.framework.remote.rest.injvm.mvc.InJvmMvcResult;
@@ -55,6 +56,8 @@ public class DefaultRestMvcInvoker implements RestMvcInvoker {
         // 只取路径与参数, 主机部分(服务名)不参与
         UriComponents uri = UriComponentsBuilder.fromUriString(url).buildAndExpand(urlVariables).encode();
         InJvmMvcResult result;
+        // 嵌套请求在本线程上运行, 其 HttpContextInterceptor 结束时清除上下文: 调用后恢复调用方请求的上下文
+        Runnable restoreContext = HttpContextHolder.INSTANCE.captureRequestHeaders();
         try {
             result = inJvmMvc.perform(servletContext -> buildRequest(servletContext, uri, httpMethod, headers, body))
                     .andExpect(InJvmMvcResultMatchers.status().isOk()).andReturn();
@@ -62,6 +65,8 @@ public class DefaultRestMvcInvoker implements RestMvcInvoker {
             throw ex;
         } catch (Exception ex) {
             throw new RemoteException("Rest inJvm invoke failed. url[" + uri.getPath() + "],errMsg->[" + ex.getMessage() + "]", ex);
+        } finally {
+            restoreContext.run();
         }
         String content = result.getResponse().getContentAsString(StandardCharsets.UTF_8);
         if (String.class == responseType) {
