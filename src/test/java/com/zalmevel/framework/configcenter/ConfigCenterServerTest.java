@@ -102,6 +102,20 @@ abstract class ConfigCenterServerTest {
         assertThat(ConfigCenterClient.getConfigByServerAddress(getRequest("weaver-sdk-batch2.properties"))).isEqualTo("z=3");
     }
 
+    @Test
+    void wholeEncryptedContentIsReadAsAMapByServerAddress() {
+        UpdateConfigRequest update = direct(new UpdateConfigRequest());
+        update.setDataId("weaver-sdk-map.properties");
+        // tsfconsul holds YAML
+        update.setConfigInfoStr(type() == ConfigCenterTypeEnum.TSFCONSUL ? "v: 4\nw: 5" : "v=4\nw=5");
+        ConfigCenterClient.updateConfig(update);
+
+        GetConfigRequest request = getRequest("weaver-sdk-map.properties");
+        assertThat(ConfigCenterClient.getConfigMapByServerAddress(request)).containsOnly(entry("v", "4"), entry("w", "5"));
+        request.setPropertyKey("w");
+        assertThat(ConfigCenterClient.getConfigMapByServerAddress(request)).containsOnly(entry("w", "5"));
+    }
+
     GetConfigRequest getRequest(String dataId) {
         GetConfigRequest request = direct(new GetConfigRequest());
         request.setDataId(dataId);

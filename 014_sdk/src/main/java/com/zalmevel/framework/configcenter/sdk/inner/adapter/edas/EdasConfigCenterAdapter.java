@@ -15,6 +15,7 @@ import com.zalmevel.framework.configcenter.sdk.inner.adapter.ConfigCenterAdapter
 import com.zalmevel.framework.configcenter.sdk.inner.adapter.ConfigCenterDataChangeListener;
 import com.zalmevel.framework.configcenter.sdk.inner.adapter.edas.models.ResponseData;
 import com.zalmevel.framework.configcenter.sdk.inner.util.CollectionUtils;
+import com.zalmevel.framework.configcenter.sdk.inner.util.EncryptUtil;
 import com.zalmevel.framework.configcenter.sdk.inner.util.PropertiesUtil;
 import com.zalmevel.framework.configcenter.sdk.inner.util.UpdateTimeCheckUtil;
 
@@ -80,7 +81,8 @@ public class EdasConfigCenterAdapter implements ConfigCenterAdapter {
     @Override
     public Map<String, String> getConfigMapByServerAddress(GetConfigRequest request) {
         String content = getConfigByServerAddress(request);
-        return PropertiesUtil.parseContentToMap(content, request.getPropertyKey());
+        // updateConfig/batchUpdateConfig encrypt the content whole: decrypt it before it is split into keys
+        return PropertiesUtil.parseContentToMap(EncryptUtil.handleSm4Content(content, false, request.getSecretKey()), request.getPropertyKey());
     }
 
     @Override

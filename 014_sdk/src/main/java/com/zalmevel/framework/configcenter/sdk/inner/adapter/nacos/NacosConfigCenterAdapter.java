@@ -166,7 +166,8 @@ public class NacosConfigCenterAdapter implements ConfigCenterAdapter {
         UpdateTimeCheckUtil.checkUpdateTime(request.getDataId());
         ConfigService configService = NacosUtil.getNacosConfigService(request.getServerAddress(), request.getNamespace(), request.getUsername(), request.getPassword());
         String content = getContent(configService, request.getDataId(), NacosUtil.getGroup(request.getGroup()));
-        return handlePropertyInfo(content, request.getPropertyKey());
+        // updateConfig/batchUpdateConfig encrypt the content whole: decrypt it before it is split into keys
+        return handlePropertyInfo(EncryptUtil.handleSm4Content(content, false, request.getSecretKey()), request.getPropertyKey());
     }
 
     @Override

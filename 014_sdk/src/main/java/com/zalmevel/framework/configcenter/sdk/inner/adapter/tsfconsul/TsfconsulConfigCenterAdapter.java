@@ -12,6 +12,7 @@ import com.zalmevel.framework.configcenter.sdk.inner.adapter.ConfigCenterAdapter
 import com.zalmevel.framework.configcenter.sdk.inner.adapter.ConfigCenterDataChangeListener;
 import com.zalmevel.framework.configcenter.sdk.inner.adapter.tsfconsul.tecentcloudsdk.WeaverTsfClient;
 import com.zalmevel.framework.configcenter.sdk.inner.util.CollectionUtils;
+import com.zalmevel.framework.configcenter.sdk.inner.util.EncryptUtil;
 import com.zalmevel.framework.configcenter.sdk.inner.util.UpdateTimeCheckUtil;
 
 import java.util.HashMap;
@@ -72,7 +73,8 @@ public class TsfconsulConfigCenterAdapter implements ConfigCenterAdapter {
 
     @Override
     public Map<String, String> getConfigMapByServerAddress(GetConfigRequest request) {
-        return filter(parseValue(getConfigByServerAddress(request)), request.getPropertyKey());
+        // updateConfig/batchUpdateConfig encrypt the content whole: decrypt it before it is parsed
+        return filter(parseValue(EncryptUtil.handleSm4Content(getConfigByServerAddress(request), false, request.getSecretKey())), request.getPropertyKey());
     }
 
     /**
