@@ -264,11 +264,12 @@ class GovernanceJobsTest {
         verify(restRpcClient).checkRestRpcFailResponse(any(), any(), eq(503), argThat(body -> JSON.parseObject(body).getBooleanValue("isLimit")
                 && JSON.parseObject(body).getString("message").contains("weaver_token_Limit_performance")));
 
-        // 2 per second: the first passes, a quick second is over
+        // 2 per second: two pass, a quick third is over
+        assertThat(rest.getForEntity("/test/qps", String.class).getBody()).isEqualTo("ok");
         assertThat(rest.getForEntity("/test/qps", String.class).getBody()).isEqualTo("ok");
         assertThat(rest.getForEntity("/test/qps", String.class).getHeaders().getFirst("weaverLimit")).isEqualTo("weaver_performance");
 
-        // white-listed, although its QPS limit (1) is always reached
+        // white-listed, although three requests a second are over its QPS limit (1)
         for (int i = 0; i < 3; i++) {
             assertThat(rest.getForEntity("/test/white", String.class).getBody()).isEqualTo("ok");
         }

@@ -77,7 +77,7 @@ public class LimitCurrentFilter extends AbstractHttpLimitFilter {
 
         if (limitFilterConfig.isQpsEnable()) {
             long qps = LimitUtil.getCurrentQps(requestUri);
-            boolean isQpsLimit = qps >= limitCondition.getApiQps(requestUri);
+            boolean isQpsLimit = qps > limitCondition.getApiQps(requestUri);
             if(isQpsLimit){
                 String result = "system is busy,please try it later!  weaver_qps_Limit_performance";
                 returnLimit(httpServletRequest, httpServletResponse, result);
