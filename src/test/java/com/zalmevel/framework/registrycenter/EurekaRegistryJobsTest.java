@@ -6,6 +6,7 @@ import static com.zalmevel.framework.registrycenter.RegistryTestSupport.until;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.zalmevel.application.FrameworkApplication;
 import com.zalmevel.application.LocalConfigCenter;
 import com.zalmevel.application.dubbo.EchoService;
@@ -101,19 +102,32 @@ class EurekaRegistryJobsTest {
         assertThat(ports(ADAPTER.getInstances(ServiceType.PROVIDER))).containsExactly(7003);
 
         // a beat renews the lease of the registered instance
-        long renewal = lastRenewal(a);
+        long renewal = lease("REGISTRY-DEMO", "127.0.0.1:registry-demo:7001").getLongValue("lastRenewalTimestamp");
         ADAPTER.sendBeat(a);
-        assertThat(lastRenewal(a)).isGreaterThan(renewal);
+        assertThat(lease("REGISTRY-DEMO", "127.0.0.1:registry-demo:7001").getLongValue("lastRenewalTimestamp")).isGreaterThan(renewal);
 
         ADAPTER.deregisterInstance(a);
         until(() -> ports(RegistryCenterClient.getInstances("registry-demo")), Collections.singletonList(7002)::equals);
     }
 
-    private static long lastRenewal(Instance instance) {
+    @Test
+    void theProgramRenewsItsOwnLeaseWhileItRuns() throws Exception {
+        Instance self = until(() -> RegistryCenterClient.getInstances("zalmevel-framework").get(0), it -> true);
+        // a registration stamps its renewal with its own time; the program beats every 30 s (Eureka's default)
+        long deadline = System.currentTimeMillis() + 40_000;
+        JSONObject lease;
+        while ((lease = lease("ZALMEVEL-FRAMEWORK", self.getMetadataValue("instanceId"))).getLongValue("lastRenewalTimestamp")
+                == lease.getLongValue("registrationTimestamp") && System.currentTimeMillis() < deadline) {
+            Thread.sleep(500);
+        }
+        assertThat(lease.getLongValue("lastRenewalTimestamp")).isGreaterThan(lease.getLongValue("registrationTimestamp"));
+    }
+
+    private static JSONObject lease(String app, String instanceId) {
         HttpHeaders headers = new HttpHeaders();
         headers.setAccept(Collections.singletonList(MediaType.APPLICATION_JSON));
-        String body = new TestRestTemplate().exchange(eurekaUrl + "apps/REGISTRY-DEMO/127.0.0.1:registry-demo:" + instance.getPort(),
+        String body = new TestRestTemplate().exchange(eurekaUrl + "apps/" + app + "/" + instanceId,
                 HttpMethod.GET, new HttpEntity<>(headers), String.class).getBody();
-        return JSON.parseObject(body).getJSONObject("instance").getJSONObject("leaseInfo").getLongValue("lastRenewalTimestamp");
+        return JSON.parseObject(body).getJSONObject("instance").getJSONObject("leaseInfo");
     }
 }
