@@ -33,6 +33,7 @@ import org.apache.dubbo.rpc.RpcInvocation;
 import org.junit.jupiter.api.Test;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.SpringApplication;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.test.annotation.DirtiesContext;
@@ -108,6 +109,15 @@ class FrameworkEndpointsTest {
         int consumerTable = filters.indexOf("Dubbo Consumer Filter");
         assertThat(filters.substring(0, consumerTable)).contains("DubboExtLogFilter").doesNotContain("ServiceRequestDubboFilter");
         assertThat(filters.substring(consumerTable)).contains("DubboExtLogFilter", "ServiceRequestDubboFilter");
+    }
+
+    @Test
+    void jarPagesListTheJarsOfTheClassPath() {
+        // as under spring-boot:run, the application class loader has no URL list here
+        String jar = "app:" + SpringApplication.class.getProtectionDomain().getCodeSource().getLocation();
+        for (String page : new String[]{"/jar/json", "/jar/web", "/stats/jar/json", "/stats/jar/web"}) {
+            assertThat(rest.getForObject(PREFIX + page, String.class)).as(page).contains(jar);
+        }
     }
 
     @Test

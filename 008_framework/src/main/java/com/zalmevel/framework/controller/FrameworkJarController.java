@@ -2,6 +2,7 @@ package com.zalmevel.framework.controller;
 
 import com.zalmevel.framework.abstraction.TableRowData;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -84,11 +85,12 @@ public class FrameworkJarController extends AbstractFrameworkController
     private List<String> getJarList(String classLoaderType)
     {
         List<String> jarList    = new ArrayList<>();
-        URL[]        jarObjects = (URL[]) getMethodReturn(FrameworkJarController.class.getClassLoader(), "getURLs");
+        Object[]     jarObjects = (URL[]) getMethodReturn(FrameworkJarController.class.getClassLoader(), "getURLs");
 
         if (jarObjects == null)
         {
-            return jarList;
+            // the application class loader of JDK 9+ has no getURLs: its entries are the class path the JVM was started with
+            jarObjects = Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator)).map(entry -> new File(entry).toURI()).toArray();
         }
         for (int i = 0; i < jarObjects.length; i++)
         {

@@ -2,6 +2,7 @@ package com.zalmevel.framework.controller;
 
 import com.zalmevel.framework.abstraction.TableRowData;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -108,11 +109,12 @@ public class FrameworkStatsJarController extends AbstractFrameworkController {
      */
     private List<String> getJarList(String classLoaderType){
         List<String> jarList=new ArrayList<String>();
-        // getURLs is looked up on the loader's runtime class. If it has none, findMethod returns
-        // null, the exception is caught in getMethodReturn, and this section stays empty.
-        URL[] jarObjects=(URL[]) getMethodReturn(FrameworkStatsJarController.class.getClassLoader(), "getURLs");
+        // getURLs is looked up on the loader's runtime class. If it has none (the application
+        // class loader of JDK 9+), findMethod returns null, the exception is caught in
+        // getMethodReturn, and the entries are those of the class path the JVM was started with.
+        Object[] jarObjects=(URL[]) getMethodReturn(FrameworkStatsJarController.class.getClassLoader(), "getURLs");
         if(jarObjects==null) {
-            return Collections.emptyList();
+            jarObjects=Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator)).map(entry->new File(entry).toURI()).toArray();
         }
         for(int i=0;i<jarObjects.length;i++){
             jarList.add("("+((i+1))+"/"+jarObjects.length+")"+classLoaderType+":"+jarObjects[i]);
