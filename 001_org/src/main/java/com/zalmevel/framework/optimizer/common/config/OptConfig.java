@@ -20,8 +20,7 @@ public class OptConfig {
         // Resolves to "/_opt_/config/opt_config.properties". The leading slash makes
         // getResourceAsStream look it up from the classpath root.
         String optSwitchFile = OptFileUtils.getConfigFilePath("opt_config.properties");
-        try {
-            InputStream is = OptConfig.class.getResourceAsStream(optSwitchFile);
+        try (InputStream is = OptConfig.class.getResourceAsStream(optSwitchFile)) {
             // A missing file is not an error. The properties stay empty, so exist returns false
             // and get returns null for every key.
             if (is != null) {
