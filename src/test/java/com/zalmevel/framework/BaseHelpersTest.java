@@ -86,6 +86,10 @@ class BaseHelpersTest {
             throw new IllegalStateException("task failed");
         });
         assertThatThrownBy(async::await).hasCauseInstanceOf(IllegalStateException.class);
+        // the failure is reported once: a later await waits on the new tasks only
+        async.submit(done::incrementAndGet);
+        async.await();
+        assertThat(done).hasValue(21);
         async.shutdownNow();
 
         Thread[] ranOn = new Thread[1];

@@ -136,11 +136,13 @@ public class OptExecutor {
     public void submit(Runnable r) {
         // The pool is created on the first submit, even in sync mode. Core equals max, so idle
         // threads are not trimmed, and the unbounded queue holds the surplus tasks.
-        if (this.es == null) {
-            es = new ThreadPoolExecutor(this.poolSize, this.poolSize,
-                    60L, TimeUnit.SECONDS,
-                    new LinkedBlockingQueue<Runnable>(),
-                    new DefaultThreadFactory(this.poolName));
+        synchronized (this) {
+            if (this.es == null) {
+                es = new ThreadPoolExecutor(this.poolSize, this.poolSize,
+                        60L, TimeUnit.SECONDS,
+                        new LinkedBlockingQueue<Runnable>(),
+                        new DefaultThreadFactory(this.poolName));
+            }
         }
         if (sync) {
             // In sync mode the task runs on the caller's thread and its exceptions propagate
@@ -148,7 +150,10 @@ public class OptExecutor {
             r.run();
         } else {
             // Futures accumulate until await, and a task's exception surfaces only there.
-            futures.add(es.submit(() -> r.run()));
+            Future future = es.submit(() -> r.run());
+            synchronized (this) {
+                futures.add(future);
+            }
         }
     }
 
@@ -160,15 +165,22 @@ public class OptExecutor {
     }
 
     private void get(List<Future> futures) {
+        List<Future> pending;
+        synchronized (this) {
+            pending = new ArrayList<>(futures);
+        }
         try {
-            for (Future future : futures) {
-                // On a failed task the ExecutionException is rethrown unchecked and the list is
-                // not cleared, so a later await waits on the same futures again.
+            for (Future future : pending) {
+                // On a failed task the ExecutionException is rethrown unchecked. The awaited
+                // futures are removed from the list either way.
                 future.get();
             }
-            futures.clear();
         } catch (Exception e) {
             throw sneakyThrow(e);
+        } finally {
+            synchronized (this) {
+                futures.removeAll(pending);
+            }
         }
     }
 
