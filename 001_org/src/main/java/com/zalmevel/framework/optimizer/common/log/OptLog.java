@@ -81,14 +81,14 @@ public class OptLog {
         if (sw.isRunning()) {
             sw.stop();
         }
-        // A negative timeLength always logs. A positive one logs only when the last task exceeded
+        // A negative timeLength always logs. A positive one logs only when the chosen time exceeded
         // it, marked "(OOOOO)". Zero logs nothing.
         if (timeLength < 0) {
             // last picks the most recent task's time; otherwise it picks the total over all tasks
             // on this StopWatch.
             log(cls, "stop => " + message + "(" + (last ? sw.getLastTaskTimeMillis() : sw.getTotalTimeMillis()) + "ms)");
         } else if (timeLength > 0) {
-            if (sw.getLastTaskTimeMillis() > timeLength) {
+            if ((last ? sw.getLastTaskTimeMillis() : sw.getTotalTimeMillis()) > timeLength) {
                 log(cls, "stop => " + message + "(" + (last ? sw.getLastTaskTimeMillis() : sw.getTotalTimeMillis()) + "ms)(OOOOO)");
             }
         }
