@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -54,7 +55,12 @@ public class OptFileUtils {
     private static File createFileIfNotExist(String dir, String fileName) {
         // The file is placed on disk under the classpath root's directory, matching the resource
         // path that readLines looks up.
-        File f = new File(OptFileUtils.class.getResource("/").getPath() + getFilePath(dir, fileName));
+        File f;
+        try {
+            f = new File(new File(OptFileUtils.class.getResource("/").toURI()).getPath() + getFilePath(dir, fileName));
+        } catch (URISyntaxException e) {
+            throw new RuntimeException(getFilePath(dir, fileName) + " create fail.", e);
+        }
         if (f.exists()) {
             return f;
         }
@@ -116,6 +122,11 @@ public class OptFileUtils {
                 OptLog.log(OptFileUtils.class, "getLines: read file " + filePath + " fail:" + e.getMessage());
                 break;
             }
+        }
+        try {
+            reader.close();
+        } catch (IOException e) {
+            OptLog.log(OptFileUtils.class, "getLines: close file " + filePath + " fail:" + e.getMessage());
         }
         OptLog.stopLog(OptFileUtils.class, sw,  "readLines: read file " + filePath + "(" + lines.size() + ")");
 
