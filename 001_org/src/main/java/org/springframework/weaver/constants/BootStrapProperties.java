@@ -13,7 +13,11 @@ public class BootStrapProperties {
             // empty, so every key reads null.
             InputStream bootStrapStream = BootStrapProperties.class.getClassLoader().getResourceAsStream("switch.properties");
             if(bootStrapStream != null){
-                bootStarpProperties.load(bootStrapStream);
+                try {
+                    bootStarpProperties.load(bootStrapStream);
+                } finally {
+                    bootStrapStream.close();
+                }
             }
         }catch (Throwable ignored){ }
 
