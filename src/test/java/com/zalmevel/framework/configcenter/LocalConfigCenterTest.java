@@ -192,6 +192,14 @@ class LocalConfigCenterTest {
         } finally {
             config.onChange(single("weaver.errorcode.open", "true"));
         }
+
+        // a blacklist written with a space after the comma still names this application
+        config.onChange(single("weaver.errorcode.app.blacklist", "other-app, zalmevel-framework"));
+        try {
+            assertThat(rest.getForEntity(url, String.class).getHeaders()).doesNotContainKey("error_code");
+        } finally {
+            config.onChange(single("weaver.errorcode.app.blacklist", "other-app"));
+        }
     }
 
     @Test

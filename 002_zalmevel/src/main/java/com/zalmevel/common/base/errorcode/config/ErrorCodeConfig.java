@@ -62,7 +62,7 @@ public class ErrorCodeConfig implements ConfigCenterDataChangeListener {
     /**
      * error code 应用黑名单
      */
-    private static final Set<String> ERROR_CODE_APP_BLACKLIST = Sets.newHashSet();
+    private static final Set<String> ERROR_CODE_APP_BLACKLIST = Sets.newConcurrentHashSet();
 
     private boolean isOpenReturnToWebsite = false;
 
@@ -183,9 +183,8 @@ public class ErrorCodeConfig implements ConfigCenterDataChangeListener {
             if (StringUtils.isNotEmpty(errCodeAppBlackListStr)) {
                 String[] errCodeAppBlackList = errCodeAppBlackListStr.replaceAll("\n", "").replaceAll("\r", "").split(SPLIT_BLACK_LIST);
                 // At startup, entries are added to the static set without clearing it first.
-                // Entries are not trimmed: "a, b" stores " b", which does not match an application
-                // named b.
-                ERROR_CODE_APP_BLACKLIST.addAll(Arrays.asList(errCodeAppBlackList));
+                // Entries are trimmed: "a, b" stores "b", which matches an application named b.
+                ERROR_CODE_APP_BLACKLIST.addAll(Arrays.asList(StringUtils.stripAll(errCodeAppBlackList)));
             }
         } catch (Throwable ex) {
             // An exception stops the remaining keys, and values assigned before it stay in effect.
@@ -249,9 +248,10 @@ public class ErrorCodeConfig implements ConfigCenterDataChangeListener {
                 // The set is replaced only when the key carries a non-empty value; an absent or
                 // empty key leaves the old blacklist in place. The set is static and shared by
                 // every instance.
-                ERROR_CODE_APP_BLACKLIST.clear();
                 String[] errCodeAppBlackList = errCodeAppBlackListStr.replaceAll("\n", "").replaceAll("\r", "").split(SPLIT_BLACK_LIST);
-                ERROR_CODE_APP_BLACKLIST.addAll(Arrays.asList(errCodeAppBlackList));
+                Set<String> newBlackList = Sets.newHashSet(StringUtils.stripAll(errCodeAppBlackList));
+                ERROR_CODE_APP_BLACKLIST.retainAll(newBlackList);
+                ERROR_CODE_APP_BLACKLIST.addAll(newBlackList);
             }
         } catch (Throwable ex) {
             log.error("init error code config is err, cause by [{}]", ex.getMessage(), ex);
