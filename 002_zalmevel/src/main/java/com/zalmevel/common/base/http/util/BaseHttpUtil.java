@@ -2,6 +2,8 @@ package com.zalmevel.common.base.http.util;
 
 import com.alibaba.fastjson.JSON;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Map;
 
 import org.springframework.util.CollectionUtils;
@@ -19,10 +21,10 @@ public class BaseHttpUtil {
             if ( entry.getValue() != null ){
                 paramBuilder.append("=");
                 if ( entry.getValue() instanceof String) {
-                    paramBuilder.append(entry.getValue().toString());
+                    paramBuilder.append(encodeValue(entry.getValue().toString()));
                 }else{
                     // Non-String values are written as JSON text.
-                    paramBuilder.append(JSON.toJSONString(entry.getValue()));
+                    paramBuilder.append(encodeValue(JSON.toJSONString(entry.getValue())));
                 }
             }
             paramBuilder.append("&");
@@ -33,5 +35,13 @@ public class BaseHttpUtil {
             return url + "?" + paramBuilder.substring(0, paramBuilder.length() - 1);
         }
         return url;
+    }
+
+    private static String encodeValue(String value){
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
