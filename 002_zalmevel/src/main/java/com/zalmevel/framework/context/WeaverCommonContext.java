@@ -70,15 +70,15 @@ public class WeaverCommonContext {
 	}
 
 	/**
-	 * employeeId and eteamsId are also copied into their own slots as ""+value, so a null there
-	 * becomes the string "null" while the map entry is removed.
+	 * employeeId and eteamsId are also copied into their own slots as ""+value; a null there
+	 * clears the slot while the map entry is removed.
 	 */
 	public WeaverCommonContext setCommonValues(String key, Object value) {
 		if ("employeeId".equals(key)) {
-			setInnerEmployeeId(""+value);
+			setInnerEmployeeId(value == null ? null : ""+value);
 		}
 		if ("eteamsId".equals(key)) {
-			this.setInnerEteamsId(""+value);
+			this.setInnerEteamsId(value == null ? null : ""+value);
 		}
 		// ConcurrentHashMap rejects null values, so null means remove.
 		if (value == null) {
