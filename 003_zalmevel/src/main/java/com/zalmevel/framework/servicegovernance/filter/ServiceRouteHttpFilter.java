@@ -44,10 +44,8 @@ public class ServiceRouteHttpFilter implements Filter {
             chain.doFilter(request, response);
         } finally {
             try {
-                if (ServiceRouteAPI.isHttpAvailable()) {
-                    // 清除ThreadLocal中的参数，否则会内存泄漏
-                    ServiceRouteThreadLocal.remove();
-                }
+                // 清除ThreadLocal中的参数，否则会内存泄漏
+                ServiceRouteThreadLocal.remove();
             } catch (Exception e) {
                 log.error("", e);
             }
