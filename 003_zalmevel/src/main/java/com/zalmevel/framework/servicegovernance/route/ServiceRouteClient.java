@@ -115,11 +115,13 @@ public class ServiceRouteClient {
     private static Map<String,String> convertMap2(Map<String,String> srcMap){
         Map<String,String> map = new LinkedHashMap<>();
         if (!CollectionUtils.isEmpty(srcMap)) {
-            srcMap.forEach((k,v) -> {
-                if (StringUtils.isNotEmpty(v)) {
-                    map.put(convertKey(k), v);
-                }
-            });
+            synchronized (srcMap) {
+                srcMap.forEach((k,v) -> {
+                    if (StringUtils.isNotEmpty(v)) {
+                        map.put(convertKey(k), v);
+                    }
+                });
+            }
         }
 
         return map;
@@ -128,11 +130,13 @@ public class ServiceRouteClient {
     private static Map<String,Set<String>> convertMap(Map<String,String> srcMap){
         Map<String,Set<String>> map = new LinkedHashMap<>();
         if (!CollectionUtils.isEmpty(srcMap)) {
-            srcMap.forEach((k,v) -> {
-                if (StringUtils.isNotEmpty(v)) {
-                    map.put(convertKey(k), toSet(v));
-                }
-            });
+            synchronized (srcMap) {
+                srcMap.forEach((k,v) -> {
+                    if (StringUtils.isNotEmpty(v)) {
+                        map.put(convertKey(k), toSet(v));
+                    }
+                });
+            }
         }
 
         return map;
@@ -259,6 +263,7 @@ public class ServiceRouteClient {
      * are removed.
      */
     private static void updateLocal(Map<String, String> configCenterMap, Map<String, String> localMap) {
+        synchronized (localMap) {
         configCenterMap.forEach((k, v) -> {
             if (!localMap.containsKey(k)) {
                 localMap.put(k, v);
@@ -276,6 +281,7 @@ public class ServiceRouteClient {
 
         //删除配置中心已不存在的key
         refreshLocal(buildRemoveKeys(configCenterMap.keySet(), localMap.keySet()), localMap);
+        }
     }
 
     private static void refreshLocal(Set<String> removeKeys, Map<String, String> localMap) {
