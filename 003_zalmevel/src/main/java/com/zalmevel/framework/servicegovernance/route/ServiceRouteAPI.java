@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -418,7 +419,7 @@ public final class ServiceRouteAPI {
     }
 
     private static boolean isMatchNetwork(String senderIp) {
-        if (StringUtils.isEmpty(senderIp)) {
+        if (StringUtils.isEmpty(senderIp) || StringUtils.isEmpty(getLocalIp())) {
             return true;
         }
         // 通配符，匹配前两段IP地址，例如：10.100.*.*
@@ -435,7 +436,9 @@ public final class ServiceRouteAPI {
         String ip = System.getProperty("weaver.local.ip");
         // 未配置时从本地网卡获取IP
         if (StringUtils.isEmpty(ip)) {
-            ip = InetAddressUtils.findFirstNonLoopbackAddress().getHostAddress();
+            ip = Optional.ofNullable(InetAddressUtils.findFirstNonLoopbackAddress())
+                    .map(address -> address.getHostAddress())
+                    .orElse(null);
         }
         return ip;
     }

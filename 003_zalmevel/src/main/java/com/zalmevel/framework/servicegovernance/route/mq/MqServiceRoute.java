@@ -7,6 +7,7 @@ import com.zalmevel.framework.servicegovernance.route.ServiceRouteAPI;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Optional;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.stereotype.Component;
@@ -45,7 +46,9 @@ public class MqServiceRoute implements IMqServiceRoute {
         String ip = System.getProperty("weaver.local.ip");
         // Both null and "" fall back to the first non-loopback address.
         if (StringUtils.isEmpty(ip)) {
-            ip = InetAddressUtils.findFirstNonLoopbackAddress().getHostAddress();
+            ip = Optional.ofNullable(InetAddressUtils.findFirstNonLoopbackAddress())
+                    .map(address -> address.getHostAddress())
+                    .orElse(null);
         }
         return ip;
     }
