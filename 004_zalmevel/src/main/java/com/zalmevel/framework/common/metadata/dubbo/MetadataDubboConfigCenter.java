@@ -289,6 +289,7 @@ public class MetadataDubboConfigCenter implements IMonitoryService {
 				List<MetadataDubbo> list = JSON.parseArray(v, MetadataDubbo.class);
 				if (CollUtils.isEmpty(list)) {
 					MetadataDubboClient.removeSimpleMetadataDubboProviders(k);
+					oldMetadataDataMap.remove(k);
 				} else {
 					MetadataDubboClient.addMetadataDubboProviders(k, list);
 					changedMedataDubboProviders.addAll(list);
@@ -297,14 +298,16 @@ public class MetadataDubboConfigCenter implements IMonitoryService {
 			} catch (Exception e) {
 				log.warn("parse fail : {}=>{}", k, v);
 				MetadataDubboClient.removeSimpleMetadataDubboProviders(k);
+				oldMetadataDataMap.remove(k);
 			}
 		});
 
-		// Keys dropped from the config center stay in oldMetadataDataMap, so they are reported for
-		// removal on every later call.
+		// Keys dropped from the config center are reported for removal, then forgotten from
+		// oldMetadataDataMap.
 		Set<String> removeServiceKeys = buildRemoveServiceKeys(configCenterDataMap.keySet(), oldMetadataDataMap.keySet());
 
 		MetadataDubboClient.syncConfigCenterSimpleMetadataDubboProviders(removeServiceKeys);
+		oldMetadataDataMap.keySet().removeAll(removeServiceKeys);
 	}
 
 	/**
