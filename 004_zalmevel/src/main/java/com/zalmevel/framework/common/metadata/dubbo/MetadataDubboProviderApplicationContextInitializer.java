@@ -9,6 +9,7 @@ import com.alibaba.nacos.common.utils.MD5Utils;
 import com.zalmevel.framework.common.util.RpcServiceKeyUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -120,7 +121,9 @@ public class MetadataDubboProviderApplicationContextInitializer implements Appli
 
             try {
                 // A single unreadable file aborts startup rather than being skipped.
-                document = saxReader.read(resource.getInputStream());
+                try (InputStream inputStream = resource.getInputStream()) {
+                    document = saxReader.read(inputStream);
+                }
             } catch (Exception e) {
                 log.error("Dubbo xml reader exception,resource={}", resource.getFilename());
 
@@ -291,7 +294,7 @@ public class MetadataDubboProviderApplicationContextInitializer implements Appli
     private void addToSystemProperties(String appName, Collection<MetadataDubbo> metadataDubbos) {
         metadataDubbos.forEach(it -> {
             // 跳过以应用名作为md5的默认配置项
-            if (StringUtils.isNotBlank(it.getMd5()) && appName.equals(it.getMd5())) {
+            if (Objects.equals(it.getMd5(), appName)) {
                 return;
             }
 
