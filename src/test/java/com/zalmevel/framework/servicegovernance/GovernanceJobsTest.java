@@ -250,6 +250,17 @@ class GovernanceJobsTest {
         assertThat(MetadataDubboRpcRelationClient.isOfflineService("com.x.Bill", "1.0", null)).isTrue();
         assertThat(MetadataDubboRpcRelationClient.isOfflineService("com.x.Order", null, "g1")).isFalse();
         assertThat(MetadataDubboRpcRelationClient.isOfflineService("com.x.Unknown", "1.0", null)).isFalse();
+
+        // a change without relations or an offline list reloads, and nothing is offline any more
+        String original = LocalConfigCenter.read("weaver-auto-offline.properties");
+        try {
+            LocalConfigCenter.write("weaver-auto-offline.properties", "auto.offline.enabled=true");
+            MetadataDubboRpcRelationClient.initRpcRelationMap(true);
+            assertThat(MetadataDubboRpcRelationClient.isOfflineService("com.x.Bill", "1.0", null)).isFalse();
+        } finally {
+            LocalConfigCenter.write("weaver-auto-offline.properties", original);
+            MetadataDubboRpcRelationClient.initRpcRelationMap(true);
+        }
     }
 
     // ---- 005 rate limiting

@@ -25,12 +25,12 @@ public class MetadataDubboRpcRelationClient {
     private static Map<String, String> rpcRelationMap = new ConcurrentHashMap<>();
 
     // 记录下线服务名，应用名
-    private static List<String> offlineServiceList = new CopyOnWriteArrayList<>();
+    private static volatile List<String> offlineServiceList = new CopyOnWriteArrayList<>();
 
     // 自动下线功能，默认关闭
-    private static boolean autoOfflineEnabled = false;
+    private static volatile boolean autoOfflineEnabled = false;
 
-    private static boolean initialized = false;
+    private static volatile boolean initialized = false;
 
 
     public static String getServiceByInterfaceInfo(String interfaceName, String version, String group) {
@@ -71,15 +71,17 @@ public class MetadataDubboRpcRelationClient {
 
         List<InterfaceInfo> interfaceInfoList = JSONObject.parseArray(interfaceInfo, InterfaceInfo.class);
         // New relations are added to, or overwrite, existing keys in the map.
-        for (InterfaceInfo info : interfaceInfoList) {
-            rpcRelationMap.put(buildKey(info.getI(), info.getV(), info.getG()), info.getS());
+        if (interfaceInfoList != null) {
+            for (InterfaceInfo info : interfaceInfoList) {
+                rpcRelationMap.put(buildKey(info.getI(), info.getV(), info.getG()), info.getS());
+            }
         }
 
-        offlineServiceList.clear();
         autoOfflineEnabled = Boolean.valueOf(configMap.get("auto.offline.enabled"));
         // Service names are split on commas and not trimmed, so they must match exactly.
-        List<String> offlineServices = Arrays.asList(configMap.get("offline.services").split(","));
-        offlineServiceList.addAll(offlineServices);
+        String offlineServiceInfo = configMap.get("offline.services");
+        List<String> offlineServices = Arrays.asList(offlineServiceInfo == null ? new String[0] : offlineServiceInfo.split(","));
+        offlineServiceList = new CopyOnWriteArrayList<>(offlineServices);
 
         initialized = true;
     }
