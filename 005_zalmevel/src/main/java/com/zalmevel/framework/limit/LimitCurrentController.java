@@ -22,8 +22,8 @@ public class LimitCurrentController {
     @RequestMapping(value = "/getCurrentLimit", method = RequestMethod.GET)
     public Object getCurrentLimit(){
         HashMap res = new HashMap();
-        res.put("http",limitCurrentService.getCacheMap());
-        res.put("dubbo",limitDubboCurrentService.getCountMap());
+        res.put("http",limitCurrentService == null ? null : limitCurrentService.getCacheMap());
+        res.put("dubbo",limitDubboCurrentService == null ? null : limitDubboCurrentService.getCountMap());
         return res;
     }
 
