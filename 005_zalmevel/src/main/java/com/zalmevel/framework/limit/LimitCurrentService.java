@@ -116,13 +116,13 @@ public class LimitCurrentService {
      */
     public void putRequestCount(String uri) {
 
-        AtomicInteger value = countmap.get(uri);
-        if (value == null) {
-            value = new AtomicInteger(1);
-            countmap.put(uri, value);
-        } else {
+        countmap.compute(uri, (k, value) -> {
+            if (value == null) {
+                return new AtomicInteger(1);
+            }
             value.incrementAndGet();
-        }
+            return value;
+        });
     }
 
     public void removeRequestCount(String uri) {
@@ -131,11 +131,8 @@ public class LimitCurrentService {
         if (value == null) {
             return;
         }
-        value.decrementAndGet();
         //计数归零时移除，避免map中对象过多
-        if (value.intValue() == 0) {
-            countmap.remove(uri);
-        }
+        countmap.computeIfPresent(uri, (k, v) -> v.decrementAndGet() == 0 ? null : v);
     }
 
     /**
@@ -183,14 +180,13 @@ public class LimitCurrentService {
      * values. A duplicate overwrites the earlier start time.
      */
     public void putRequestBean(String uri, String uritime, long time) {
-        ConcurrentSkipListMap<String, Long> timeMap = cacheMap.get(uri);
-        if (timeMap == null) {
-            timeMap = new ConcurrentSkipListMap<>();
+        cacheMap.compute(uri, (k, timeMap) -> {
+            if (timeMap == null) {
+                timeMap = new ConcurrentSkipListMap<>();
+            }
             timeMap.put(uritime, time);
-            cacheMap.put(uri, timeMap);
-        } else {
-            timeMap.put(uritime, time);
-        }
+            return timeMap;
+        });
     }
 
     /**
@@ -204,20 +200,17 @@ public class LimitCurrentService {
         }
         timeMap.remove(uritime);
         //为空时移除，避免map中对象过多
-        if (timeMap.isEmpty()) {
-            cacheMap.remove(uri);
-        }
+        cacheMap.computeIfPresent(uri, (k, m) -> m.isEmpty() ? null : m);
     }
 
     public void putIndividualRequestBean(String uri, String uritime, long time) {
-        ConcurrentSkipListMap<String, Long> timeMap = individualCacheMap.get(uri);
-        if (timeMap == null) {
-            timeMap = new ConcurrentSkipListMap<>();
+        individualCacheMap.compute(uri, (k, timeMap) -> {
+            if (timeMap == null) {
+                timeMap = new ConcurrentSkipListMap<>();
+            }
             timeMap.put(uritime, time);
-            individualCacheMap.put(uri, timeMap);
-        } else {
-            timeMap.put(uritime, time);
-        }
+            return timeMap;
+        });
     }
 
     public void removeIndividualRequestBean(String uri, String uritime) {
@@ -227,8 +220,6 @@ public class LimitCurrentService {
         }
         timeMap.remove(uritime);
         //为空时移除，避免map中对象过多
-        if (timeMap.isEmpty()) {
-            individualCacheMap.remove(uri);
-        }
+        individualCacheMap.computeIfPresent(uri, (k, m) -> m.isEmpty() ? null : m);
     }
 }

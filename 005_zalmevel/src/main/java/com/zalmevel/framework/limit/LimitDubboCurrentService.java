@@ -81,13 +81,13 @@ public class LimitDubboCurrentService {
 
     public void putRequestCount(String uri) {
 
-        AtomicInteger value = countmap.get(uri);
-        if (value == null) {
-            value = new AtomicInteger(1);
-            countmap.put(uri, value);
-        } else {
+        countmap.compute(uri, (k, value) -> {
+            if (value == null) {
+                return new AtomicInteger(1);
+            }
             value.incrementAndGet();
-        }
+            return value;
+        });
     }
 
     public void removeRequestCount(String uri) {
@@ -96,11 +96,8 @@ public class LimitDubboCurrentService {
         if (value == null) {
             return;
         }
-        value.decrementAndGet();
         //计数归零时移除，避免map中对象过多
-        if (value.intValue() == 0) {
-            countmap.remove(uri);
-        }
+        countmap.computeIfPresent(uri, (k, v) -> v.decrementAndGet() == 0 ? null : v);
     }
 
     /**
@@ -144,14 +141,13 @@ public class LimitDubboCurrentService {
      * A duplicate uritime for the same URI overwrites the earlier start time.
      */
     public void putRequestBean(String uri, String uritime, long time) {
-        ConcurrentSkipListMap<String, Long> timeMap = cacheMap.get(uri);
-        if (timeMap == null) {
-            timeMap = new ConcurrentSkipListMap<>();
+        cacheMap.compute(uri, (k, timeMap) -> {
+            if (timeMap == null) {
+                timeMap = new ConcurrentSkipListMap<>();
+            }
             timeMap.put(uritime, time);
-            cacheMap.put(uri, timeMap);
-        } else {
-            timeMap.put(uritime, time);
-        }
+            return timeMap;
+        });
     }
 
     /**
@@ -165,8 +161,6 @@ public class LimitDubboCurrentService {
         }
         timeMap.remove(uritime);
         //为空时移除，避免map中对象过多
-        if (timeMap.isEmpty()) {
-            cacheMap.remove(uri);
-        }
+        cacheMap.computeIfPresent(uri, (k, m) -> m.isEmpty() ? null : m);
     }
 }
