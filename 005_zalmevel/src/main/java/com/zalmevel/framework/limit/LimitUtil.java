@@ -128,11 +128,8 @@ public class LimitUtil {
         }
         // Ids used here must differ from those passed to isGo, since each casts the cached value
         // to a different type.
-        ConcurrentSkipListSet<Long> skipListSet = (ConcurrentSkipListSet<Long>) MAP.getIfPresent(currentLimitId);
-        if (null == skipListSet) {
-            skipListSet = new ConcurrentSkipListSet<>();
-            MAP.put(currentLimitId, skipListSet);
-        }
+        ConcurrentSkipListSet<Long> skipListSet = (ConcurrentSkipListSet<Long>) MAP.get(currentLimitId,
+                k -> new ConcurrentSkipListSet<Long>());
         skipListSet.add(System.nanoTime());
         // 只保留最近一秒内的记录
         skipListSet.removeIf(item -> item < System.nanoTime() - 1000 * 1000 * 1000);
