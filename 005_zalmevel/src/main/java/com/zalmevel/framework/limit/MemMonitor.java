@@ -5,8 +5,10 @@ import java.lang.management.ManagementFactory;
 import java.lang.management.MemoryPoolMXBean;
 import java.lang.management.MemoryUsage;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -24,7 +26,7 @@ public class MemMonitor {
     private static final int logtype = 2;
     private final static String SPLIT_STR = "\t";// 分隔符
     // JVM监控显示对象
-    private MemBean mb = null;
+    private volatile MemBean mb = null;
     // 输出日志
     private StringBuffer sbc = new StringBuffer();
     /**
@@ -93,7 +95,7 @@ public class MemMonitor {
 
     public void getMonitorInfo() {
         //监控对象
-        mb = new MemBean();
+        MemBean mb = new MemBean();
         String nowdatetime = getCurrentTimeString();
         List<MemoryPoolMXBean> beans = ManagementFactory.getMemoryPoolMXBeans();
         // Java8取消了永久代，元数据移动到本地内存
@@ -142,6 +144,7 @@ public class MemMonitor {
         }
         // 设置当前时间
         mb.setCurrentTime(nowdatetime);
+        this.mb = mb;
         writeMonitorInfo(mb);
     }
 
@@ -154,7 +157,7 @@ public class MemMonitor {
     }
     
     public void writeMonitorInfo(final MemBean mm) {
-        DecimalFormat df = new DecimalFormat("###.##");
+        DecimalFormat df = new DecimalFormat("###.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
         // 重置日志缓存
         sbc = new StringBuffer();
         sbc.append(mb.getCurrentTime()).append(SPLIT_STR);
@@ -191,6 +194,7 @@ public class MemMonitor {
         sbc.append(df.format((float) (mm.getFGCT() / 1000.0f))).append(SPLIT_STR);
         // 总GC时间
         sbc.append(df.format((float) ((mm.getFGCT() + mm.getYGCT()) / 1000.0f))).append(SPLIT_STR);
+        logger.info(sbc.toString());
     }
     
     /**
