@@ -23,6 +23,7 @@ import com.zalmevel.framework.remote.ribbon.interceptor.RpcClientInterceptor;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
@@ -54,6 +55,9 @@ public class LoadBalancerAutoConfiguration {
 
     @Autowired
     private ServiceDiscoveryProperties serviceDiscoveryProperties;
+
+    @Autowired
+    private ObjectProvider<CustomDiscoveryClient> customDiscoveryClientProvider;
 
     /**
      * rpc 服务列表
@@ -102,8 +106,8 @@ public class LoadBalancerAutoConfiguration {
     @Bean
     @ConditionalOnMissingBean
     public CustomDiscoveryClient defaultCustomDiscoveryClient() {
-        // Skipped when another CustomDiscoveryClient bean exists. loadBalancerProvide still calls
-        // this method directly.
+        // Skipped when another CustomDiscoveryClient bean exists. loadBalancerProvide resolves
+        // whichever CustomDiscoveryClient bean is registered.
         return new DefaultCustomDiscoveryClient(defaultServiceDiscovery());
     }
 
@@ -115,7 +119,7 @@ public class LoadBalancerAutoConfiguration {
     public ILoadBalancerProvide loadBalancerProvide() {
         // Ties discovery to the per-mode service lists, so balancing can choose among PATH and RPC
         // lists.
-        return new BaseLoadBalancerProvide(defaultCustomDiscoveryClient(), restServerListManage());
+        return new BaseLoadBalancerProvide(customDiscoveryClientProvider.getObject(), restServerListManage());
     }
 
     /**
