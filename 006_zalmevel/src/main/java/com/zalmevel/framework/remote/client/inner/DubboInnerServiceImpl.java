@@ -39,7 +39,7 @@ public class DubboInnerServiceImpl implements DubboInnerServiceClient {
             res = dubboInnerLocalClient.doInvoke(invocation,uniqueKey);
         }
         //本地调用失败时抛出异常
-        if (null != res && !res.isSuccess()){
+        if (null != res && !res.isSuccess() && !res.isNotFind()){
             throw new RpcException(res.getEx());
         }
 
