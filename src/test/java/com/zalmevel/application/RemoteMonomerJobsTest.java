@@ -21,6 +21,7 @@ import com.zalmevel.framework.remote.client.ribbon.balancer.rule.IRouteRule;
 import com.zalmevel.framework.remote.client.rpc.MonomerRestRpcClient;
 import com.zalmevel.framework.remote.common.enums.SystemStatus;
 import com.zalmevel.framework.remote.common.exception.RemoteException;
+import com.zalmevel.framework.remote.common.utils.RemoteRpcUtils;
 import com.zalmevel.framework.remote.enums.AppInitContextState;
 import com.zalmevel.framework.remote.env.RestContextEnv;
 import com.zalmevel.framework.remote.properties.ServiceDiscoveryProperties;
@@ -349,6 +350,18 @@ class RemoteMonomerJobsTest {
             assertThat(map(AbstractInnerDubboClient.doInnerInvoke(invocation("attachments", new Class<?>[0]), Map.class)
                     .getValue())).containsEntry("x-inner", "1");
             assertThat(RPC_HEADERS).hasSize(calls);
+
+            // a registered key whose bean is missing falls back to the REST-RPC provider
+            String ref = RemoteRpcUtils.buildRpcKey("example/" + EchoService.class.getName() + "/1.0.0");
+            String bean = System.getProperty(ref);
+            System.setProperty(ref, "noSuchBean");
+            try {
+                assertThat(AbstractInnerDubboClient.doInnerInvoke(invocation("echo", new Class<?>[]{String.class}, "fallback"), String.class)
+                        .getValue()).isEqualTo("fallback");
+                assertThat(RPC_HEADERS).hasSize(calls + 1);
+            } finally {
+                System.setProperty(ref, bean);
+            }
         } finally {
             RestContextEnv.setFirstRemoteControl(true);
             RpcContext.getContext().removeAttachment("x-inner");

@@ -41,7 +41,7 @@ public class  DubboInnerServiceImpl implements DubboInnerServiceClient {
         }
 
         // 本地调用有异常
-        if(null != res && !res.isSuccess()){
+        if(null != res && !res.isSuccess() && !res.isNotFind()){
             throw new RpcException(res.getEx());
         }
         // 本地调用成功
