@@ -20,4 +20,18 @@ public class ServicePathDto {
     public int hashCode() {
         return Objects.hash(serverName,paths,order);
     }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (o == null || getClass() != o.getClass()) {
+            return false;
+        }
+        ServicePathDto that = (ServicePathDto) o;
+        return order == that.order
+                && Objects.equals(serverName, that.serverName)
+                && Objects.equals(paths, that.paths);
+    }
 }
