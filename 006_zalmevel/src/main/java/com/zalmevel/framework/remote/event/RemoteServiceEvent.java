@@ -28,7 +28,11 @@ public class RemoteServiceEvent extends ApplicationEvent {
             remoteRestBeatDetect.startBeat();
         }
         if (null != serDiscoveryProperties.getRpcBeat() && serDiscoveryProperties.getRpcBeat().isEnabled()) {
-            remoteRpcBeatDetect = new RemoteRpcBeatDetect(getBeatThreadCount(), serDiscoveryProperties.getRpcBeat(), restServerListManage);
+            Integer rpcThreadCount = serDiscoveryProperties.getRpcBeat().getThreadCount();
+            if (null == rpcThreadCount) {
+                rpcThreadCount = ApplicationConstant.DEFAULT_CLIENT_REST_BEAT_THREAD_COUNT;
+            }
+            remoteRpcBeatDetect = new RemoteRpcBeatDetect(rpcThreadCount, serDiscoveryProperties.getRpcBeat(), restServerListManage);
             remoteRpcBeatDetect.startBeat();
         }
 
