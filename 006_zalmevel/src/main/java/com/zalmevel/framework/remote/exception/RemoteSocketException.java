@@ -57,7 +57,7 @@ public class RemoteSocketException extends RuntimeException{
     }
 
     public RemoteSocketException(SystemStatus systemStatus, Throwable cause) {
-        super(cause.getMessage());
+        super(cause.getMessage(), cause);
         this.errCode = systemStatus.code();
     }
 

@@ -47,11 +47,11 @@ public class RateLimiterException extends RuntimeException {
         this.errCode = systemStatus.code();
     }
     /**
-     * The message comes from cause, not from systemStatus, and cause is not kept as getCause(). A
+     * The message comes from cause, not from systemStatus, and cause is kept as getCause(). A
      * null cause throws NullPointerException.
      */
     public RateLimiterException(SystemStatus systemStatus, Throwable cause) {
-        super(cause.getMessage());
+        super(cause.getMessage(), cause);
         this.errCode = systemStatus.code();
     }
     public RateLimiterException(Throwable throwable) {

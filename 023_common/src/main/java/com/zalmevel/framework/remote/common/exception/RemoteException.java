@@ -95,7 +95,7 @@ public class RemoteException extends RuntimeException {
     public RemoteException(SystemStatus systemStatus, Throwable cause) {
         // The message comes from the cause, not the status's reason phrase; a null cause throws
         // NullPointerException here.
-        super(cause.getMessage());
+        super(cause.getMessage(), cause);
         this.errCode = systemStatus.code();
     }
 
