@@ -175,7 +175,11 @@ class RemoteMonomerJobsTest {
         LocalConfigCenter.enable();
         LocalConfigCenter.write(PATH_EXT, PATH_EXT_ROUTE);
         LocalConfigCenter.write("weaver-gateway.properties", "spring.cloud.gateway.routes[0].id=gw",
-                "spring.cloud.gateway.routes[0].uri=lb://peer-gw", "spring.cloud.gateway.routes[0].predicates[0]=Path=/api/gw/**");
+                "spring.cloud.gateway.routes[0].uri=lb://peer-gw", "spring.cloud.gateway.routes[0].predicates[0]=Path=/api/gw/**",
+                "spring.cloud.gateway.routes[1].id=o2", "spring.cloud.gateway.routes[1].uri=lb://peer-o2",
+                "spring.cloud.gateway.routes[1].order=2", "spring.cloud.gateway.routes[1].predicates[0]=Path=/api/ord/**",
+                "spring.cloud.gateway.routes[2].id=o1", "spring.cloud.gateway.routes[2].uri=lb://peer-o1",
+                "spring.cloud.gateway.routes[2].order=1", "spring.cloud.gateway.routes[2].predicates[0]=Path=/api/ord/**");
         // 002's RestClientInterceptor (a RestHandlerInterceptor) acts with the error-code switches open for sapi calls
         LocalConfigCenter.write("weaver-monitor-platform.properties", "weaver.errorcode.open=true", "weaver.errorcode.open.sapi=true");
         LocalConfigCenter.write("weaver-gateway-custom-route.properties", "spring.cloud.gateway.runtime.routes.rt.id=rt",
@@ -374,6 +378,8 @@ class RemoteMonomerJobsTest {
         assertThat(queryServiceClient.queryServiceNameByPath("/sapi/peer/x/1", null, null)).isEqualTo("peer-a");
         assertThat(queryServiceClient.queryServiceNameByPath("/sapi/gw/1", null, null)).isEqualTo("peer-gw");
         assertThat(queryServiceClient.queryServiceNameByPath("/sapi/rt/1", null, null)).isEqualTo("peer-rt");
+        // of two services on one path, the lower configured order wins
+        assertThat(queryServiceClient.queryServiceNameByPath("/sapi/ord/1", null, null)).isEqualTo("peer-o1");
         assertThatThrownBy(() -> restClient.getForObject("/sapi/gw/1", null, Map.class))
                 .isInstanceOf(RemoteException.class).hasMessageContaining("[peer-gw] instance does not exist");
 

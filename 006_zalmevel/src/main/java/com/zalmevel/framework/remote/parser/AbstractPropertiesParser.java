@@ -27,7 +27,7 @@ abstract class AbstractPropertiesParser implements PropertiesParser {
         Map<String, ServicePathDto> resultMap = Maps.newHashMap();
         cMap.forEach((k, v) -> {
             StringBuilder paths = new StringBuilder();
-            int order = 0;
+            int order = Integer.MAX_VALUE;
             for (ServicePathDto item : v) {
                 if (item.getOrder() < order) {
                     order = item.getOrder();
