@@ -46,6 +46,7 @@ public class OkHttpRetryInterceptor implements Interceptor {
         Request request = chain.request();
         Response response = null;
         boolean isCloseTimeOut = false;
+        boolean isRethrown = false;
         try {
             response = chain.proceed(request);
         } catch (SocketTimeoutException ste) {
@@ -58,17 +59,18 @@ public class OkHttpRetryInterceptor implements Interceptor {
                 isCloseTimeOut = true;
             }
         } catch (ConnectException ce) {
+            retryRule = RetryRule.CONNECT_EXCEPTION;
             if (maxRetry > (retryCent)) {
-                retryRule = RetryRule.CONNECT_EXCEPTION;
                 response = retry(chain, retryCent + 1, RetryRule.CONNECT_EXCEPTION);
             }
         } catch (Exception ex) {
+            isRethrown = true;
             throw ex;
         } finally {
-            // This throws from finally, so it also replaces an exception rethrown above. The
-            // message follows the rule passed in from the previous attempt. A refused first
-            // attempt with maxRetry 0 therefore reports a null response.
-            if (null == response) {
+            // This throws from finally, except when an exception was rethrown above. The
+            // message follows the rule of this attempt or the previous one. A refused
+            // attempt with maxRetry 0 therefore reports a refused connection.
+            if (null == response && !isRethrown) {
                 if (null != retryRule && retryRule.equals(RetryRule.CONNECT_EXCEPTION)) {
                     throw new RemoteException("Remote connection refused. Maximum number of times is " + maxRetry);
                 } else if (!isCloseTimeOut && null != retryRule && retryRule.equals(RetryRule.TIME_OUT)) {
