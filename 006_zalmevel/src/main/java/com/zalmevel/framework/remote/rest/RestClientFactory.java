@@ -38,11 +38,12 @@ public abstract class RestClientFactory extends RestContextSupport {
      * @return
      */
     protected RestContext getRestContextByRpc(String serviceKey) {
+        String cacheKey = serviceKey + ":" + getBalancerMode().name();
         // 先根据缓存获取
-        if (restRpcClientCache.containsKey(serviceKey)) {
-            // The cache is static and keyed only by serviceKey, so the first context resolved for
-            // a key is returned from then on.
-            return restRpcClientCache.get(serviceKey);
+        if (restRpcClientCache.containsKey(cacheKey)) {
+            // The cache is static and keyed by serviceKey and balancer mode, so the first context resolved for
+            // a key and mode is returned from then on.
+            return restRpcClientCache.get(cacheKey);
         }
         Map<String, RestContext> restContextMap = getRestRpcClient().get(serviceKey);
         RestContext restContext = null;
@@ -50,7 +51,8 @@ public abstract class RestClientFactory extends RestContextSupport {
         // to the shared default client.
         if (CollectionUtils.isEmpty(restContextMap)) {
             // 获取默认值
-            restContext = getRestRpcClient().get("default-rest-rpc-client").get(getBalancerMode().name());
+            Map<String, RestContext> defaultMap = getRestRpcClient().get("default-rest-rpc-client");
+            restContext = null == defaultMap ? null : defaultMap.get(getBalancerMode().name());
             if (null == restContext) {
                 throw new RemoteException("Default restContext is null by rest rpc");
             }
@@ -59,7 +61,9 @@ public abstract class RestClientFactory extends RestContextSupport {
             restContext = restContextMap.get(getBalancerMode().name());
         }
         // 放入缓存
-        restRpcClientCache.put(serviceKey, restContext);
+        if (null != restContext) {
+            restRpcClientCache.put(cacheKey, restContext);
+        }
         return restContext;
     }
 
@@ -70,13 +74,14 @@ public abstract class RestClientFactory extends RestContextSupport {
      * @return
      */
     protected RestContext getRestContextByPath(String path, Object... urlVariables) {
-        // The cache key is the path after variables are filled in, so each distinct variable value
-        // gets its own cache entry.
+        // The cache key is the path after variables are filled in plus the balancer mode, so each
+        // distinct variable value gets its own cache entry.
         String convertPath = RestUtils.buildUrlPath(path);
         String convertPathExt = RestUtils.replaceExtPath(convertPath, urlVariables);
+        String cacheKey = convertPathExt + ":" + getBalancerMode().name();
         // 先根据缓存获取
-        if (restClientCache.containsKey(convertPathExt)) {
-            return restClientCache.get(convertPathExt);
+        if (restClientCache.containsKey(cacheKey)) {
+            return restClientCache.get(cacheKey);
         }
 
         // PathVariable Rest模型策略
@@ -90,13 +95,16 @@ public abstract class RestClientFactory extends RestContextSupport {
         } else {
             // Same fallback as the RPC lookup, using the path default built from the global
             // properties.
-            restContext = getRestPathClient().get("default-rest-path-client").get(getBalancerMode().name());
+            Map<String, RestContext> defaultMap = getRestPathClient().get("default-rest-path-client");
+            restContext = null == defaultMap ? null : defaultMap.get(getBalancerMode().name());
             if (null == restContext) {
                 throw new RemoteException("Default restContext is null by rest path");
             }
         }
         // 放入缓存
-        restClientCache.put(convertPathExt, restContext);
+        if (null != restContext) {
+            restClientCache.put(cacheKey, restContext);
+        }
         return restContext;
     }
 
