@@ -19,17 +19,18 @@ public abstract class RestClientFactory extends RestContextSupport{
     protected abstract BalancerStrategy getBalancerMode();
 
     /**
-     * Static caches keyed by service key or path alone and shared by every subclass. The first
-     * subclass to resolve a key fixes the context cached for every balancer mode.
+     * Static caches keyed by service key or path together with the balancer mode and shared by
+     * every subclass. Each balancer mode caches its own context for a key.
      */
     private final static Map<String, RestContext> restRpcClientCache = Maps.newConcurrentMap();
 
     private final static Map<String, RestContext> restClientCache = Maps.newConcurrentMap();
 
     protected RestContext getRestContextByRpc(String serviceKey){
+        String cacheKey = serviceKey + "#" + getBalancerMode().name();
         //从缓存获取
-        if (restRpcClientCache.containsKey(serviceKey)){
-            return restRpcClientCache.get(serviceKey);
+        if (restRpcClientCache.containsKey(cacheKey)){
+            return restRpcClientCache.get(cacheKey);
         }
 
         //如果有配置，取配置中的客户端
@@ -37,7 +38,8 @@ public abstract class RestClientFactory extends RestContextSupport{
         RestContext restContext = null;
         if (CollectionUtils.isEmpty(restContextMap)){
             //如果没有配置，取默认的策略
-            restContext = getRestRpcClient().get("default-rest-rpc-client").get(getBalancerMode().name());
+            Map<String,RestContext> defaultMap = getRestRpcClient().get("default-rest-rpc-client");
+            restContext = null == defaultMap ? null : defaultMap.get(getBalancerMode().name());
             if (null == restContext){
                 throw new RemoteException("Default restContext is null by rest rpc");
             }
@@ -45,7 +47,9 @@ public abstract class RestClientFactory extends RestContextSupport{
             restContext =  restContextMap.get(getBalancerMode().name());
         }
 
-        restRpcClientCache.put(serviceKey,restContext);
+        if (null != restContext){
+            restRpcClientCache.put(cacheKey,restContext);
+        }
         return restContext;
     }
 
@@ -54,9 +58,10 @@ public abstract class RestClientFactory extends RestContextSupport{
      * wins. Caching is per exact path, so each distinct path adds an entry.
      */
     protected RestContext getRestContextByPath(String path){
+        String cacheKey = path + "#" + getBalancerMode().name();
         //从缓存获取
-        if (restClientCache.containsKey(path)){
-            return restClientCache.get(path);
+        if (restClientCache.containsKey(cacheKey)){
+            return restClientCache.get(cacheKey);
         }
 
         RestContext restContext;
@@ -69,13 +74,16 @@ public abstract class RestClientFactory extends RestContextSupport{
             restContext = result.get().get(getBalancerMode().name());
         }else {
             //如果没有配置，取默认的策略
-            restContext = getRestPathClient().get("default-rest-path-client").get(getBalancerMode().name());
+            Map<String,RestContext> defaultMap = getRestPathClient().get("default-rest-path-client");
+            restContext = null == defaultMap ? null : defaultMap.get(getBalancerMode().name());
             if (null == restContext){
                 throw new RemoteException("Default restContext is null by rest path");
             }
         }
 
-        restClientCache.put(path,restContext);
+        if (null != restContext){
+            restClientCache.put(cacheKey,restContext);
+        }
         return restContext;
     }
 
