@@ -9,6 +9,7 @@ import com.zalmevel.framework.remote.rest.injvm.mvc.InJvmMvcResult;
 import com.zalmevel.framework.remote.rest.injvm.mvc.InJvmMvcResultMatchers;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -95,7 +96,9 @@ public class DefaultRestMvcInvoker implements RestMvcInvoker {
                     for (Object value : entry.getValue()) {
                         if (value instanceof Resource) {
                             Resource resource = (Resource) value;
-                            request.addPart(new MockPart(name, resource.getFilename(), StreamUtils.copyToByteArray(resource.getInputStream())));
+                            try (InputStream in = resource.getInputStream()) {
+                                request.addPart(new MockPart(name, resource.getFilename(), StreamUtils.copyToByteArray(in)));
+                            }
                         } else {
                             request.addParameter(name, String.valueOf(value));
                         }
