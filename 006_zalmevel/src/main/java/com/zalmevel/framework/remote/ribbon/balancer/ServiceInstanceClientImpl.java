@@ -36,13 +36,13 @@ public class ServiceInstanceClientImpl implements ServiceInstanceClient {
     public void setServerListOfInterface(Map<String, List<ServiceInstance>> service) {
         // Contents are replaced in place rather than the reference swapped, so maps obtained
         // earlier from the getter see the new entries.
-        pullServerInstanceOfInterface.clear();
         pullServerInstanceOfInterface.putAll(service);
+        pullServerInstanceOfInterface.keySet().retainAll(service.keySet());
     }
 
     @Override
     public void setServerListOfPath(Map<String, List<ServiceInstance>> service) {
-        pullServerInstanceOfPath.clear();
         pullServerInstanceOfPath.putAll(service);
+        pullServerInstanceOfPath.keySet().retainAll(service.keySet());
     }
 }
