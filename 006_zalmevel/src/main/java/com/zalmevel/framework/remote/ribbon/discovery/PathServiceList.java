@@ -26,9 +26,9 @@ public class PathServiceList implements ServiceList {
 
     @Override
     public void updateServiceInstanceList(Map<String, List<ServiceInstance>> service) {
-        // Clearing first makes names missing from the new pull disappear.
-        PATH_SEVER_LIST.clear();
+        // Retaining only the new keys makes names missing from the new pull disappear.
         PATH_SEVER_LIST.putAll(service);
+        PATH_SEVER_LIST.keySet().retainAll(service.keySet());
     }
 
     @Override
