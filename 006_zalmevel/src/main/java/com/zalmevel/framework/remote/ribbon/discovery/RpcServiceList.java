@@ -26,9 +26,9 @@ public class RpcServiceList implements ServiceList {
 
     @Override
     public void updateServiceInstanceList(Map<String, List<ServiceInstance>> services) {
-        // Clearing first makes interfaces missing from the new pull disappear.
-        RPC_SEVER_LIST.clear();
+        // Removing keys absent from the new pull makes interfaces missing from it disappear.
         RPC_SEVER_LIST.putAll(services);
+        RPC_SEVER_LIST.keySet().retainAll(services.keySet());
     }
 
     @Override
