@@ -16,14 +16,18 @@ public class ConfigChangeEventService {
     private static final Logger log = LoggerFactory.getLogger(ConfigChangeEventService.class);
 
     /**
-     * The synchronized wrapper makes addParser wait while forEach in updateRestPathConfig runs,
-     * since that forEach holds the set's lock.
+     * The synchronized wrapper makes addParser wait while updateRestPathConfig copies the set,
+     * since that copy holds the set's lock.
      */
     private static volatile Set<String> changeParser = Collections.synchronizedSet(new HashSet<>());
 
     public static synchronized void updateRestPathConfig(Map<String, PropertiesParser> parserMap) {
+        Set<String> pending;
+        synchronized (changeParser) {
+            pending = new HashSet<>(changeParser);
+        }
         try {
-            changeParser.forEach(item -> {
+            pending.forEach(item -> {
                 PropertiesParser parser = parserMap.get(item);
                 try {
                     // A name with no entry in parserMap gives a null parser; the
@@ -39,7 +43,7 @@ public class ConfigChangeEventService {
         } finally {
             // Runs on both success and failure, so each recorded name is re-parsed at most once
             // per update.
-            changeParser.clear();
+            changeParser.removeAll(pending);
         }
     }
 
