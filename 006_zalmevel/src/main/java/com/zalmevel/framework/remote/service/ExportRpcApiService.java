@@ -33,7 +33,8 @@ public class ExportRpcApiService {
         URL root = ExportRpcApiService.class.getResource("/");
         // Path is built under the class-path root, so the file is written where the compiled
         // classes are read from.
-        String defaultPath = root.getPath() + File.separator + "dev" + File.separator + "config" + File.separator + "weaver-dubbo-resolve.properties";
+        File rootDir = FileUtils.toFile(root);
+        String defaultPath = (rootDir == null ? root.getPath() : rootDir.getPath()) + File.separator + "dev" + File.separator + "config" + File.separator + "weaver-dubbo-resolve.properties";
         // Creates the file if it is absent, before it is written.
         FileUtils.touch(new File(defaultPath));
 
