@@ -24,4 +24,9 @@ public class LangContextInterceptor implements AsyncHandlerInterceptor {
         // carry a stale language.
         LangContext.removeLangType();
     }
+
+    @Override
+    public void afterConcurrentHandlingStarted(HttpServletRequest request, HttpServletResponse response, Object handler) throws Exception {
+        LangContext.removeLangType();
+    }
 }
