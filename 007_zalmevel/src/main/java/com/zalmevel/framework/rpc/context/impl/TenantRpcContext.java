@@ -18,8 +18,8 @@ import org.slf4j.MDC;
 public class TenantRpcContext {
 
     /**
-     * Both thread-locals are cleared only by removeFrameworkTenantKey and
-     * removeFrameworkEmployeeId. Callers must pair them with the setters.
+     * The tenant thread-local is cleared only by removeFrameworkTenantKey, the employee one by
+     * removeFrameworkEmployeeId or removeTargetEmployeeId. Callers must pair them with the setters.
      */
     private static ThreadLocal<String> frameworkTenantKey = new ThreadLocal<>();
     private static ThreadLocal<String> frameworkEmployeeId = new ThreadLocal<>();
@@ -280,9 +280,9 @@ public class TenantRpcContext {
     public static void removeTargetEmployeeId() {
         logger.warn("TenantRpcContext.removeTargetEmployeeId#employeeId:{}"
                 , WeaverCommonContext.getCommonContext().getEmployeeId());
-        // Clears only the common context. The framework thread-local is left until
-        // removeFrameworkEmployeeId is called.
+        // Clears the common context and the framework thread-local.
         WeaverCommonContext.getCommonContext().removeEmployeeId();
+        removeFrameworkEmployeeId();
     }
 
     /**
