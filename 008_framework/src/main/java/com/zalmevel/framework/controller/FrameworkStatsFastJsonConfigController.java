@@ -61,13 +61,13 @@ public class FrameworkStatsFastJsonConfigController extends AbstractFrameworkCon
             int index = 1;
             int total = 0;
             for (Object o : objArr) {
-                if (o != null) {
+                for (; o != null; o = nextEntry(o)) {
                     total++;
                 }
             }
 
             for (Object o : objArr) {
-                if (o != null) {
+                for (; o != null; o = nextEntry(o)) {
                     Field keyField = o.getClass().getDeclaredField("key");
                     keyField.setAccessible(true);
                     Field valueField = o.getClass().getDeclaredField("value");
@@ -81,5 +81,11 @@ public class FrameworkStatsFastJsonConfigController extends AbstractFrameworkCon
         }
         builder.append("<br/>");
         return builder.toString();
+    }
+
+    private static Object nextEntry(Object entry) throws Exception {
+        Field nextField = entry.getClass().getDeclaredField("next");
+        nextField.setAccessible(true);
+        return nextField.get(entry);
     }
 }
