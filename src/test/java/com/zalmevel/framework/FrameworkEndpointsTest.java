@@ -98,6 +98,7 @@ class FrameworkEndpointsTest {
                 {"/stats/field/static/com.zalmevel.framework.shutdown.ServiceRequestAPI/exclude", "exclude : /sapi/framework/**"},
                 {"/stats/field/bean/dubboExtProperties?toJson=true", "{\"enabled\":true,\"log\":false}"},
                 {"/stats/field/bean/dubboExtProperties/enabled", "default.enabled : true"},
+                {"/stats/field/static/com.zalmevel.framework.FrameworkEndpointsTest$Probes/SIZES", "SIZES[1] : 2"},
         };
         for (String[] route : routes) {
             ResponseEntity<String> response = rest.getForEntity(PREFIX + route[0], String.class);
@@ -226,6 +227,8 @@ class FrameworkEndpointsTest {
      */
     @RestController
     static class Probes implements ApplicationListener<AsyncRequestEvent> {
+
+        static final int[] SIZES = {1, 2};
 
         final List<AsyncRequestEvent> asyncEvents = new CopyOnWriteArrayList<>();
 

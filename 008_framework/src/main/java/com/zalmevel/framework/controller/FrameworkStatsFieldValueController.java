@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.zalmevel.framework.abstraction.TableRowData;
 import com.zalmevel.framework.util.FieldValueUtils;
 
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -127,7 +128,8 @@ public class FrameworkStatsFieldValueController extends AbstractFrameworkControl
                 trd.getBody().add(k + " : " + (toJson ? JSON.toJSONString(objMap.get(k)) : objMap.get(k)));
             });
         } catch (Exception e) {
-            log.error("Can not find class ", e);
+            log.error("Failed to read field values ", e);
+            throw new IllegalStateException("Failed to read field values", e);
         }
 
         return trdList;
@@ -148,10 +150,11 @@ public class FrameworkStatsFieldValueController extends AbstractFrameworkControl
                 fill(objKeyList, objMap, map.get(key), expression + "[" + key + "]");
             }
         } else if (obj != null && obj.getClass().isArray()) {
-            Object[] objArray = (Object[]) obj;
-            for (int i = 0; i < objArray.length; i++) {
-                if (objArray[i] != null) {
-                    fill(objKeyList, objMap, objArray[i], expression + "[" + i + "]");
+            int length = Array.getLength(obj);
+            for (int i = 0; i < length; i++) {
+                Object element = Array.get(obj, i);
+                if (element != null) {
+                    fill(objKeyList, objMap, element, expression + "[" + i + "]");
                 }
             }
         } else {
