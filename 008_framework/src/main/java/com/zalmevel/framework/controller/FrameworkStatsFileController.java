@@ -9,6 +9,7 @@ import com.zalmevel.framework.util.FieldValueUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -38,9 +39,14 @@ public class FrameworkStatsFileController extends AbstractFrameworkController {
     @Resource
     private Environment env;
 
-    private String configFileRoot = Thread.currentThread().getContextClassLoader().getResource("").getPath();
+    private String configFileRoot = toFilePath(Thread.currentThread().getContextClassLoader().getResource(""));
 
     private String rootPath = new File(configFileRoot).getParentFile().getParentFile().getAbsolutePath();
+
+    private static String toFilePath(URL url) {
+        File file = FileUtils.toFile(url);
+        return file == null ? url.getPath() : file.getPath() + File.separator;
+    }
 
 
     @Override
@@ -73,7 +79,8 @@ public class FrameworkStatsFileController extends AbstractFrameworkController {
                 return trdList;
             }
             trd.getBody().add("########################" + path);
-            for (File f : pathFile.listFiles()) {
+            File[] files = pathFile.listFiles();
+            for (File f : files == null ? new File[0] : files) {
                 trd.getBody().add("[" + (f.isFile() ? "f" : "d") + "] [" + new Date(f.lastModified()) + "] [" + f.getName() + "] [" + f.length() + "]");
             }
             return super.writeWeb(response, trdList);
