@@ -70,10 +70,12 @@ public class FrameworkStatsJvmController extends AbstractFrameworkController {
         trd.setTitle("StatsJvm");
         // stats() must run before the map is read. Otherwise the body holds the previous request's
         // values, or nothing on the first call.
-        stats();
-        statsMap.forEach((k,v)->{
-            trd.getBody().add(k+"="+v);
-        });
+        synchronized(statsMap){
+            stats();
+            statsMap.forEach((k,v)->{
+                trd.getBody().add(k+"="+v);
+            });
+        }
         trdList.add(trd);
         return trdList;
     }
