@@ -83,7 +83,6 @@ public class AsyncRequestSupportWrapper extends HttpServletRequestWrapper {
 	@Override
 	public String getParameter(final String name) {
 		if (isAsync()) {
-			printfLog();
 			pushMessage();
 			throw new RuntimeException("不允许异步使用HttpServlet.getParameter!");
 		}
@@ -93,7 +92,6 @@ public class AsyncRequestSupportWrapper extends HttpServletRequestWrapper {
 	@Override
 	public Map<String, String[]> getParameterMap() {
 		if (isAsync()) {
-			printfLog();
 			pushMessage();
 			throw new RuntimeException("不允许异步使用HttpServlet.getParameter!");
 		}
@@ -103,7 +101,6 @@ public class AsyncRequestSupportWrapper extends HttpServletRequestWrapper {
 	@Override
 	public Enumeration<String> getParameterNames() {
 		if (isAsync()) {
-			printfLog();
 			pushMessage();
 			throw new RuntimeException("不允许异步使用HttpServlet.getParameter!");
 		}
@@ -113,7 +110,6 @@ public class AsyncRequestSupportWrapper extends HttpServletRequestWrapper {
 	@Override
 	public String[] getParameterValues(String name) {
 		if (isAsync()) {
-			printfLog();
 			pushMessage();
 			throw new RuntimeException("不允许异步使用HttpServlet.getParameter!");
 		}
