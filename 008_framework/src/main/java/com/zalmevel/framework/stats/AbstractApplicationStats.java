@@ -16,6 +16,7 @@ import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.util.CollectionUtils;
+import org.springframework.util.StringUtils;
 
 /**
  * Base for startup listeners that overwrite one properties file with the current startup stage.
@@ -67,7 +68,7 @@ public abstract class AbstractApplicationStats {
 
     protected File buildPidFile() {
         // The file sits in the classpath root directory of this class loader.
-        String path = getClass().getClassLoader().getResource("").getPath();
+        String path = StringUtils.uriDecode(getClass().getClassLoader().getResource("").getPath(), StandardCharsets.UTF_8);
         return new File(path + File.separator + STATS_FILE);
     }
 
