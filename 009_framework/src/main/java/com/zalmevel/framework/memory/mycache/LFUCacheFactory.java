@@ -1,6 +1,7 @@
 package com.zalmevel.framework.memory.mycache;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -14,7 +15,7 @@ import java.util.concurrent.ConcurrentMap;
 public class LFUCacheFactory implements Runnable {
 
     private static LFUCacheFactory instance = new LFUCacheFactory();
-    private static List<SoftRef<ConcurrentMap>> allCaches = new ArrayList<>();
+    private static List<SoftRef<ConcurrentMap>> allCaches = Collections.synchronizedList(new ArrayList<>());
     /**
      * Pause between passes in milliseconds: 10 * 1000 = 10 seconds.
      */
@@ -69,6 +70,7 @@ public class LFUCacheFactory implements Runnable {
 
     private static void init() {
         Thread thread = new Thread(instance, "LFUCacheCheckThread");
+        thread.setDaemon(true);
         thread.start();
     }
 
