@@ -3,6 +3,7 @@ package com.zalmevel.framework.configcenter;
 import com.alibaba.fastjson.JSON;
 import com.zalmevel.framework.common.abstraction.utils.FrameworkConfigUtils;
 
+import java.io.InputStream;
 import java.util.Map;
 import java.util.Properties;
 
@@ -27,7 +28,10 @@ public class ConfigCenterConfigLoader {
     public static ConfigCenterConfig load() {
 
         //load default property
-        ConfigCenterConfig config = JSON.parseObject(ConfigCenterConfigLoader.class.getResourceAsStream(CONFIG_CENTER_DEFAULT_FILE), ConfigCenterConfig.class);
+        ConfigCenterConfig config;
+        try (InputStream in = ConfigCenterConfigLoader.class.getResourceAsStream(CONFIG_CENTER_DEFAULT_FILE)) {
+            config = JSON.parseObject(in, ConfigCenterConfig.class);
+        }
         // Only keys already present in the defaults are taken from System properties.
         config.getByGlobal().keySet().forEach(k -> {
             if (System.getProperties().containsKey(k)) {
@@ -111,6 +115,7 @@ public class ConfigCenterConfigLoader {
         }
         if (StringUtils.isBlank(configCenterAddress)) {
             config.getByGlobal().put(ConfigCenterConfig.ADDRESS, originAddress);
+            config.getByType().get(config.getConfigCenterType()).getCustoms().put(ConfigCenterConfig.ADDRESS, originAddress);
         }
     }
 }

@@ -2,6 +2,7 @@ package com.zalmevel.common.base.errorcode.utils;
 
 import com.zalmevel.common.base.errorcode.builder.ErrorCodeBuilder;
 
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Objects;
 import java.util.Properties;
@@ -47,7 +48,9 @@ public class PropertiesUtil {
         try {
             Properties props = new Properties();
             String fileName = ErrorCodeBuilder.applicationName + suffix;
-            props.load(new InputStreamReader(Objects.requireNonNull(THIS_CLASSLOADER.getResourceAsStream(fileName))));
+            try (InputStream in = Objects.requireNonNull(THIS_CLASSLOADER.getResourceAsStream(fileName))) {
+                props.load(new InputStreamReader(in));
+            }
             String value = props.getProperty(key.trim());
             if (StringUtils.isEmpty(value)) {
                 return null;

@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.zalmevel.framework.configcenter.sdk.inner.config.ConfigCenterConfig;
 import com.zalmevel.framework.configcenter.sdk.inner.util.EncryptUtil;
 
+import java.io.InputStream;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Objects;
@@ -135,8 +136,9 @@ public class ConfigCenterAdapterConfig {
             return;
         }
         try {
-            config = JSON.parseObject(ConfigCenterAdapterConfig.class.getResourceAsStream(CONFIG_CENTER_DEFAULT_FILE),
-                    ConfigCenterAdapterConfig.class);
+            try (InputStream in = ConfigCenterAdapterConfig.class.getResourceAsStream(CONFIG_CENTER_DEFAULT_FILE)) {
+                config = JSON.parseObject(in, ConfigCenterAdapterConfig.class);
+            }
             // 从配置文件中加载外部默认配置
             Properties propsFromFile = ConfigCenterConfig.load();
             // Precedence is JSON defaults, then non-blank file values, then system properties.
