@@ -5,6 +5,7 @@ import com.zalmevel.configcenter.custom.WeaverConfigCenter;
 import com.zalmevel.framework.common.abstraction.configcenter.adapter.ConfigCenterDataIds;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -160,7 +161,9 @@ public final class ConfigCenterDataIdScanner {
             return properties.getProperty(SPRING_APPLICATION_NAME);
         } else {
             Properties properties = new Properties();
-            properties.load(resource.getInputStream());
+            try (InputStream in = resource.getInputStream()) {
+                properties.load(in);
+            }
             return properties.getProperty(SPRING_APPLICATION_NAME);
         }
     }
@@ -273,7 +276,9 @@ public final class ConfigCenterDataIdScanner {
             return;
         }
         Properties extProps = new Properties();
-        extProps.load(extFileResource.getInputStream());
+        try (InputStream in = extFileResource.getInputStream()) {
+            extProps.load(in);
+        }
         Map<Integer, Map<String, String>> extPropMap = new TreeMap<>();
         extProps.entrySet().forEach(entry -> {
             String key = entry.getKey().toString();
