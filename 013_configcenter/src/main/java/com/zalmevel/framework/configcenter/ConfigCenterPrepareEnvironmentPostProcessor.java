@@ -1,5 +1,6 @@
 package com.zalmevel.framework.configcenter;
 
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
@@ -87,7 +88,9 @@ public class ConfigCenterPrepareEnvironmentPostProcessor implements EnvironmentP
             cpr = new ClassPathResource(APPLICATION_PROPERTIES_PATH);
         }
         Properties properties = new Properties();
-        properties.load(cpr.getInputStream());
+        try (InputStream in = cpr.getInputStream()) {
+            properties.load(in);
+        }
         // A needed key missing from the chosen file fails startup. Values go both to JVM system
         // properties and to env's system property map, so readers of either see them.
         notExistKeys.forEach(k -> {
