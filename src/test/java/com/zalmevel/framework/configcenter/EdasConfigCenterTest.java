@@ -1,6 +1,7 @@
 package com.zalmevel.framework.configcenter;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.zalmevel.framework.configcenter.sdk.client.ConfigCenterClient;
 import com.zalmevel.framework.configcenter.sdk.client.enums.ConfigCenterTypeEnum;
@@ -73,8 +74,13 @@ class EdasConfigCenterTest extends ConfigCenterServerTest {
         assertThat(redis.hasKey(lockKey)).isFalse();
         assertThat(stored(dataId)).isEqualTo("a=1\n");
 
-        // the first try finds the lock taken (and its cleanup drops it), the retry after lock.expire.time gets it
+        // another holder's lock stays: every try fails and leaves the key alone
         redis.opsForValue().set(lockKey, "other", Duration.ofMinutes(1));
+        assertThatThrownBy(() -> ConfigCenterClient.addOrUpdateConfig(dataId, map("a", "2"))).hasMessageContaining(dataId);
+        assertThat(redis.opsForValue().get(lockKey)).isEqualTo("other");
+
+        // a lock that expires before the retry: the retry after lock.expire.time gets it
+        redis.opsForValue().set(lockKey, "other", Duration.ofMillis(LOCK_EXPIRE / 2));
         started = System.currentTimeMillis();
         ConfigCenterClient.addOrUpdateConfig(dataId, map("a", "2"));
         assertThat(System.currentTimeMillis() - started).isGreaterThanOrEqualTo(LOCK_EXPIRE);

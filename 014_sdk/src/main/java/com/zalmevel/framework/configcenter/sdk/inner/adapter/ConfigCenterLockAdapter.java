@@ -80,8 +80,10 @@ public class ConfigCenterLockAdapter {
             // 重试+1
             retryTimes += 1;
             // 等待时间
-            Thread.sleep(Long.valueOf(ConfigCenterAdapterConfig.getConfig().getRedisLockExpireTime()));
-        }while (!Objects.equals(ConfigCenterSdkConstants.CONFIG_CENTER_UPDATE_CONFIG_MAX_TIMES, retryTimes));
+            if (retryTimes <= ConfigCenterSdkConstants.CONFIG_CENTER_UPDATE_CONFIG_MAX_TIMES) {
+                Thread.sleep(Long.valueOf(ConfigCenterAdapterConfig.getConfig().getRedisLockExpireTime()));
+            }
+        }while (retryTimes <= ConfigCenterSdkConstants.CONFIG_CENTER_UPDATE_CONFIG_MAX_TIMES);
         throw new RuntimeException("config center sdk update config fail！ dataId:"+dataId);
     }
 
@@ -95,16 +97,16 @@ public class ConfigCenterLockAdapter {
         // Without RedisTemplate on the classpath, no lock is taken and the update runs directly.
         Boolean needLock = ClassUtil.classIsExist("org.springframework.data.redis.core.RedisTemplate");
         String lockKey = getLockKey();
+        Boolean getLock = Boolean.FALSE;
         try {
             if(!needLock) {
                 ConfigCenterServiceFactory.createConfigService().addOrUpdateConfig(dataId, propertyInfoMap);
                 return Boolean.TRUE;
             }
             // The lock is per dataId: the key prefix followed by the dataId.
-            Boolean getLock = RedisUtil.lock(lockKey + dataId);
+            getLock = RedisUtil.lock(lockKey + dataId);
             if (getLock) {
                 ConfigCenterServiceFactory.createConfigService().addOrUpdateConfig(dataId, propertyInfoMap);
-                RedisUtil.delete(lockKey + dataId);
                 return Boolean.TRUE;
             } else {
                 return Boolean.FALSE;
@@ -115,7 +117,9 @@ public class ConfigCenterLockAdapter {
             log.error("config center sdk update config fail! exception:{}", e);
             return Boolean.FALSE;
         }finally {
-            RedisUtil.delete(lockKey+dataId);
+            if (Boolean.TRUE.equals(getLock)) {
+                RedisUtil.delete(lockKey+dataId);
+            }
         }
 
     }
