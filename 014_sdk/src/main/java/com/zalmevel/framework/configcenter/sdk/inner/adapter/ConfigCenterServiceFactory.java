@@ -27,7 +27,7 @@ public class ConfigCenterServiceFactory {
      * @return
      */
     @SneakyThrows
-    public static ConfigCenterAdapter createConfigService(String configCenterType) {
+    public static synchronized ConfigCenterAdapter createConfigService(String configCenterType) {
         // A null or blank type falls back to the configured type, which is "local" when the config
         // center is disabled.
         if (StringUtils.isBlank(configCenterType)) {
