@@ -114,8 +114,8 @@ public class ApolloConfigCenterAdapter implements ConfigCenterAdapter {
         }
         Config config = ApolloUtil.getApolloConfigService(dataId);
         synchronized (this) {
-            // The check is by exact dataId, so "a" and "a.properties" each register their own
-            // Apollo callback on the shared namespace Config.
+            // The check is by derived namespace, so "a" and "a.properties" share one Apollo
+            // callback on the shared namespace Config.
             if (!listenerIsExist(dataId)) {
                 //添加处理器，对于相应命名空间的JVM，只允许添加一次，而该命名空间下可以放多个监听器
                 //意味着，只要注册到同一个namespace下，这里只需要添加一个监听器进行相应的监控
@@ -181,9 +181,9 @@ public class ApolloConfigCenterAdapter implements ConfigCenterAdapter {
 
     @SuppressWarnings("all")
     private boolean listenerIsExist(String dataId) {
-        // Matches the raw dataId, not the derived namespace.
+        // Matches the derived namespace, not the raw dataId.
         return listeners.stream()
-                .filter(v -> Objects.equals(v.getDataId(), dataId)).count() > 0;
+                .filter(v -> Objects.equals(ApolloUtil.getNamespaceName(v.getDataId()), ApolloUtil.getNamespaceName(dataId))).count() > 0;
     }
 
     /**
