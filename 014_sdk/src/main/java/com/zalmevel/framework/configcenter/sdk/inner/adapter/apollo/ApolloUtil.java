@@ -34,6 +34,11 @@ public class ApolloUtil {
      */
     private static ConcurrentHashMap<String, String> appIdNamespaceRelationMap = new ConcurrentHashMap<>();
 
+    /**
+     * Namespace actually resolved for a requested namespace, cached alongside its appId.
+     */
+    private static ConcurrentHashMap<String, String> resolvedNamespaceMap = new ConcurrentHashMap<>();
+
     private static String env;
 
     private static final String DEFAULT_ENV = "test";
@@ -51,7 +56,7 @@ public class ApolloUtil {
         appIdNamespaceBO.setNamespace(namespace);
         if (StringUtils.isNotBlank(appId)) {
             appIdNamespaceBO.setAppId(appId);
-            appIdNamespaceBO.setNamespace(namespace);
+            appIdNamespaceBO.setNamespace(resolvedNamespaceMap.getOrDefault(namespace, namespace));
             return appIdNamespaceBO;
         }
         // Lookups in order, for namespace "order": appId "order" with namespace "order", then
@@ -91,6 +96,7 @@ public class ApolloUtil {
             }
         }
         if (Objects.nonNull(openNamespaceDTO)) {
+            resolvedNamespaceMap.put(namespace, appIdNamespaceBO.getNamespace());
             appIdNamespaceRelationMap.put(namespace, openNamespaceDTO.getAppId());
             appIdNamespaceBO.setAppId(openNamespaceDTO.getAppId());
             return appIdNamespaceBO;
