@@ -139,7 +139,7 @@ public class ApolloUtil {
         return config;
     }
 
-    public static ApolloOpenApiClient getApolloOpenApiClient() {
+    public static synchronized ApolloOpenApiClient getApolloOpenApiClient() {
         ApolloOpenApiClient client;
         // Built on first use; later changes to portal URL or token are not picked up.
         if (Objects.isNull(apolloOpenApiClient)) {

@@ -26,7 +26,7 @@ public class EdasUtil {
      * with an empty region id and keeps it. If per-request clients exist, it returns the one keyed
      * by the default address, namespace, username and password, or null when none matches.
      */
-    public static DefaultAcsClient getAcsClient() {
+    public static synchronized DefaultAcsClient getAcsClient() {
         if (Objects.nonNull(acsClient)) {
             return acsClient;
         } else if (Objects.isNull(acsClient) && CollectionUtils.isEmpty(acsClientMap)) {
@@ -54,7 +54,7 @@ public class EdasUtil {
         String value = System.getProperty(key);
         return StringUtils.isBlank(value)?"":value;
     }
-    public static DefaultAcsClient getAcsClient(BaseConfigRequest request) {
+    public static synchronized DefaultAcsClient getAcsClient(BaseConfigRequest request) {
         String domain = request.getServerAddress();
         String namespace = request.getNamespace();
         String uk = request.getUsername();
