@@ -146,17 +146,18 @@ public class LocalConfigCenterAdapter implements ConfigCenterAdapter {
         return buildDataIdPath(path2, dataId);
     }
 
+    @SneakyThrows
     private String getLocalPath() {
         String localPath = ConfigCenterAdapterConfig.getConfig().getConfigCenterLocalPath();
         if (StringUtils.isBlank(localPath)) {
             //配置格式：{资源根路径}/weaver/config/config-center
-            return LocalConfigCenterAdapter.class.getResource("/").getPath() + "weaver" + File.separator + "config" + File.separator + "config-center";
+            return URLDecoder.decode(LocalConfigCenterAdapter.class.getResource("/").getPath(), "UTF-8") + "weaver" + File.separator + "config" + File.separator + "config-center";
         }
         if (localPath.contains(",")) {
             throw new RuntimeException("参数错误");
         }
         //配置格式：{本地配置路径} + "," + {资源根路径}/weaver/config/config-center
-        return localPath + "," + LocalConfigCenterAdapter.class.getResource("/").getPath() + "weaver" + File.separator + "config" + File.separator + "config-center";
+        return localPath + "," + URLDecoder.decode(LocalConfigCenterAdapter.class.getResource("/").getPath(), "UTF-8") + "weaver" + File.separator + "config" + File.separator + "config-center";
     }
 
     /**
