@@ -26,7 +26,7 @@ public class NacosUtil {
     private static ConfigService configService;
     private static Map<String, ConfigService> configServiceMap = new ConcurrentHashMap<>();
 
-    public static ConfigService getNacosConfigService() throws NacosException {
+    public static synchronized ConfigService getNacosConfigService() throws NacosException {
         // The default service is built only while nothing is cached at all.
         if (Objects.isNull(configService) && CollectionUtils.isEmpty(configServiceMap)) {
             ConfigService configService = buildConfigService(null, null, null, null);
@@ -50,7 +50,7 @@ public class NacosUtil {
         return StringUtils.isBlank(value) ? "" : value;
     }
 
-    public static ConfigService getNacosConfigService(String serverAddress, String namespace, String username, String password) throws NacosException {
+    public static synchronized ConfigService getNacosConfigService(String serverAddress, String namespace, String username, String password) throws NacosException {
         // Raw arguments form the key, so null and "" give different keys, e.g. "h:null:u:p" versus
         // "h::u:p".
         String cacheKey = serverAddress + ":" + namespace + ":" + username + ":" + password;
