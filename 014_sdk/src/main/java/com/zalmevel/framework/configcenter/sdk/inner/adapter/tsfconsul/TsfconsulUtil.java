@@ -12,6 +12,7 @@ import com.tencentcloudapi.tsf.v20180326.models.ReleasePublicConfigRequest;
 import com.zalmevel.framework.configcenter.sdk.inner.adapter.tsfconsul.tecentcloudsdk.WeaverTsfClient;
 import com.zalmevel.framework.configcenter.sdk.inner.config.ConfigCenterConfig;
 
+import java.io.InputStream;
 import java.text.MessageFormat;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -171,7 +172,9 @@ public class TsfconsulUtil {
             return true;
         }
         final Properties properties = new Properties();
-        properties.load(cpr.getInputStream());
+        try (InputStream in = cpr.getInputStream()) {
+            properties.load(in);
+        }
         String services = properties.getProperty("merge_metadata_services");
         boolean isPublicConfig = !Arrays.asList(services.split(",")).contains(configName);
         dataIdConfigTypeMap.put(configName, isPublicConfig);
