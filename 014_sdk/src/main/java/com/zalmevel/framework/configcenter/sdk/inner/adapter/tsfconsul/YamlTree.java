@@ -59,6 +59,9 @@ public class YamlTree {
         }
         for(String string : END_WITH_ARR){
             if(value.endsWith(string)){
+                if(value.contains("'")){
+                    value = value.replace("'", "\"");
+                }
                 return String.format(VALUE_FORMAT, value);
             }
         }
@@ -68,6 +71,7 @@ public class YamlTree {
     private static void findAndAdd(String[] unParseNodes, List<YamlNode> nodes, String value){
         if(Objects.isNull(unParseNodes)){
             log.error("configValue:"+value);
+            return;
         }
 
         // Nodes are matched by base name without the index, so "list[0]" and "list[1]" reach the
