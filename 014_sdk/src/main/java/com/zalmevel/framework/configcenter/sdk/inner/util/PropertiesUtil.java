@@ -94,10 +94,10 @@ public class PropertiesUtil {
         }
 
         if (propertyInfoMap.size() > 0) {
-            if (StringUtils.isNotBlank(content) && propertyInfoMap.keySet().stream().findFirst().get().startsWith("#")) {
-                return sbStr.toString();
-            }
             propertyInfoMap.forEach((k, v) -> {
+                if (StringUtils.isNotBlank(content) && k.startsWith("#")) {
+                    return;
+                }
                 sbStr.append(k).append("=").append(v).append("\n");
             });
         }
