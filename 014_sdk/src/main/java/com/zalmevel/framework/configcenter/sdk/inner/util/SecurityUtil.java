@@ -113,6 +113,10 @@ public class SecurityUtil {
 
             absoluteFilePath = absoluteFilePath.replace("%", "").replaceAll("\0.*$", "");
 
+            if (absoluteFilePath.indexOf("../") != -1 || absoluteFilePath.indexOf("..\\") != -1) {
+                throw new RuntimeException("fileCheck failed ! file path is invalid! [contains .. or \\\0]");
+            }
+
             if (absoluteFilePath.indexOf(".") == -1) {
                 return;
             }
