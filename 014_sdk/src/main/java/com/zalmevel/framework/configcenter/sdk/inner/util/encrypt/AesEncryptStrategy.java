@@ -60,7 +60,10 @@ public class AesEncryptStrategy implements EncryptStrategy {
     @SneakyThrows
     @Override
     public String encrypt(String content) {
-        byte[] encryptedBytes = ENCRYPT_CIPHER_INSTANCE.doFinal(getBytes(content));
+        byte[] encryptedBytes;
+        synchronized (AesEncryptStrategy.class) {
+            encryptedBytes = ENCRYPT_CIPHER_INSTANCE.doFinal(getBytes(content));
+        }
         return Base64.encodeBase64String(encryptedBytes);
     }
 
@@ -68,7 +71,10 @@ public class AesEncryptStrategy implements EncryptStrategy {
     @SneakyThrows
     @Override
     public String decrypt(String content) {
-        byte[] decryptedBytes = DECRYPT_CIPHER_INSTANCE.doFinal(Base64.decodeBase64(content));
+        byte[] decryptedBytes;
+        synchronized (AesEncryptStrategy.class) {
+            decryptedBytes = DECRYPT_CIPHER_INSTANCE.doFinal(Base64.decodeBase64(content));
+        }
         return new String(decryptedBytes, StandardCharsets.UTF_8);
     }
 
