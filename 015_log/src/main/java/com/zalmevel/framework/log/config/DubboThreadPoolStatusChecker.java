@@ -6,6 +6,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.apache.dubbo.common.constants.CommonConstants;
 import org.apache.dubbo.common.extension.ExtensionLoader;
@@ -25,22 +26,37 @@ import org.springframework.context.annotation.Configuration;
 public class DubboThreadPoolStatusChecker {
     private static final Logger LOGGER = LoggerFactory.getLogger("sys.dubboThreadPool.log");
 
+    private volatile Thread checkerThread;
+
     /**
-     * Starts one polling thread that never leaves its loop and logs pool status about every 5000
-     * ms.
+     * Starts one daemon polling thread that logs pool status about every 5000 ms until it is
+     * interrupted or the context is destroyed.
      */
     @PostConstruct
     public void init() {
-        new Thread(() -> {
-            while (true) {
+        Thread thread = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted()) {
                 check();
                 try {
                     Thread.sleep(5000L);
                 } catch (InterruptedException e) {
-                    LOGGER.error("", e);
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
-        }).start();
+        });
+        thread.setDaemon(true);
+        checkerThread = thread;
+        thread.start();
+    }
+
+    @PreDestroy
+    private void destroy() {
+        Thread thread = checkerThread;
+        if (thread != null) {
+            thread.interrupt();
+            checkerThread = null;
+        }
     }
 
     /**
