@@ -120,9 +120,13 @@ public class DubboExtLogFilter implements Filter {
         //设置完ThreadName,然后使用完毕之后从进行还原
         String threadName = Thread.currentThread().getName();
         if(null != traceId && traceId.length() != 0 && !threadName.contains(traceId)){
+            String time;
+            synchronized (sdf) {
+                time = sdf.format(new Date());
+            }
             Thread.currentThread().setName(threadName + "&"
                     + traceId + "&"
-                    + sdf.format(new Date()));
+                    + time);
         }
 
         //设置traceId和asc等到MDC
@@ -203,12 +207,11 @@ public class DubboExtLogFilter implements Filter {
     }
 
 
-    // On the provider, ASC is copied from the attachment only if this thread's MDC already holds
-    // an ASC value.
+    // On the provider, ASC is copied from the attachment when the attachment holds an ASC value.
     private void setLog4j2ExtParam(boolean isConsumer,String traceId) {
         try {
             MDC.put(ApmConstant.TRACE_ID, traceId);
-            String asc = dubboAscTracer();
+            String asc = isConsumer ? dubboAscTracer() : RpcContext.getContext().getAttachment(ApmConstant.ASC);
             if (StringUtils.isNotEmpty(asc)) {
                  if (isConsumer) {
                      MDC.put(ApmConstant.ASC, asc);
@@ -337,7 +340,10 @@ public class DubboExtLogFilter implements Filter {
             if(StringUtils.isNotEmpty(traceId)) {
                 rpcContext.setAttachment(ApmConstant.TRACE_ID, traceId);
             }
-            rpcContext.setAttachment("asc", dubboAscTracer());
+            String asc = dubboAscTracer();
+            if (StringUtils.isNotEmpty(asc) || StringUtils.isNotEmpty(traceId)) {
+                rpcContext.setAttachment("asc", asc);
+            }
             rpcContext.setAttachment(ApmConstant.SORT_ID, sortId);
             rpcContext.setAttachment(ApmConstant.SON_ID, sonId);
 
@@ -373,13 +379,14 @@ public class DubboExtLogFilter implements Filter {
     }
 
     /**
-     * 清空MDC中的traceId、sonId、sortId、tenantKey、employeeId
+     * 清空MDC中的traceId、sonId、sortId、asc、tenantKey、employeeId
      */
     private void removeLog4j2ExtParam(){
         try {
             MDC.remove(ApmConstant.TRACE_ID);
             MDC.remove(ApmConstant.SON_ID);
             MDC.remove(ApmConstant.SORT_ID);
+            MDC.remove(ApmConstant.ASC);
             MDC.remove("tenantKey");
             MDC.remove("employeeId");
         } catch (Exception e) {
