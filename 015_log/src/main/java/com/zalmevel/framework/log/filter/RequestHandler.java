@@ -45,6 +45,12 @@ public class RequestHandler extends HttpServletRequestWrapper {
     public RequestHandler(HttpServletRequest request) throws IOException {
         super(request);
         StringBuilder sb = new StringBuilder();
+        // Parameters and parts are parsed before the body is read.
+        Map<String, String[]> tParamMap = request.getParameterMap();
+        try {
+            request.getParts();
+        } catch (Exception e) {
+        }
         InputStream ins = request.getInputStream();
         BufferedReader isr = null;
         try {
@@ -59,7 +65,6 @@ public class RequestHandler extends HttpServletRequestWrapper {
                 }
                 this.setRawJson(sb.toString());
             }
-            Map<String, String[]> tParamMap = request.getParameterMap();
             if (Objects.nonNull(tParamMap) && tParamMap.size() > 0) {
                 Map<String, String> paramMap = Maps.newHashMap();
                 tParamMap.entrySet().forEach(param -> {
