@@ -49,7 +49,7 @@ public class OptimizeApplicationReady implements ApplicationListener<Application
         // MyBatis clear and cache enable above still run on every handled event.
         if (!hasInit) {
             hasInit = true;
-            new Thread(new Runnable() {
+            Thread cleaner = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     // Runs every minute for the life of the thread, and each lookup has its own
@@ -132,7 +132,9 @@ public class OptimizeApplicationReady implements ApplicationListener<Application
 
                     }
                 }
-            }).start();
+            });
+            cleaner.setDaemon(true);
+            cleaner.start();
         }
     }
 
