@@ -39,7 +39,7 @@ public class EurekaUtil {
     /**
      * 获取Http客户端
      */
-    public static EurekaHttpClient getEurekaHttpClient(){
+    public static synchronized EurekaHttpClient getEurekaHttpClient(){
         if (Objects.isNull(eurekaHttpClient)){
             JerseyEurekaHttpClientFactory.JerseyEurekaHttpClientFactoryBuilder jerseyEurekaHttpClientFactoryBuilder = JerseyEurekaHttpClientFactory.newBuilder();
             jerseyEurekaHttpClientFactoryBuilder.withClientName("DiscoveryClient-HTTPClient");
@@ -52,7 +52,7 @@ public class EurekaUtil {
         return eurekaHttpClient;
     }
 
-    public static EurekaClient getEurekaClient() {
+    public static synchronized EurekaClient getEurekaClient() {
 
         try {
             if (Objects.isNull(eurekaClient)) {
