@@ -15,6 +15,7 @@ import java.util.UUID;
 
 import lombok.SneakyThrows;
 import org.I0Itec.zkclient.ZkClient;
+import org.I0Itec.zkclient.exception.ZkNoNodeException;
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.curator.utils.ZKPaths;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -186,7 +187,7 @@ public class ZookeeperRegistryCenterAdapter implements RegistryCenterAdapter {
         List<String> zkInstanceList = null;
         try {
             zkInstanceList = zkClient.getChildren(serviceId);
-        } catch (Exception ex) {
+        } catch (ZkNoNodeException ex) {
             // a missing node is treated as having no instances
         }
 
@@ -233,7 +234,7 @@ public class ZookeeperRegistryCenterAdapter implements RegistryCenterAdapter {
                 List<String> zkServiceList = null;
                 try {
                     zkServiceList = zkClient.getChildren(rootPath);
-                } catch (Exception ex) {
+                } catch (ZkNoNodeException ex) {
                     // a missing root path is skipped
                 }
                 if (zkServiceList == null) {
