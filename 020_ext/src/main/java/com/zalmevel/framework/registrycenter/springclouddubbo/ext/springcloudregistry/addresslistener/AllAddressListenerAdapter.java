@@ -29,7 +29,7 @@ public class AllAddressListenerAdapter implements AddressListenerAdapter {
         AddressListenerAdapter remote = AddressListenerAdapterFactory.getAdapterInstance("remote");
         if (remote != null) {
             List<URL> exportURLs = remote.getExportURLs(addresses, consumerUrl);
-            if (CollectionUtils.isEmpty(exportURLs)) {
+            if (CollectionUtils.isEmpty(exportURLs) || exportURLs == addresses) {
                 AddressListenerAdapter local = AddressListenerAdapterFactory.getAdapterInstance("local");
                 return local.getExportURLs(addresses, consumerUrl);
             }
