@@ -42,6 +42,7 @@ public class RemoteAddressListenerAdapter implements AddressListenerAdapter {
                 }
 
                 instances.forEach(instance -> {
+                    try {
                     Map<String, String> metadata = instance.getMetadata();
                     // Only the presence of the port entry is checked; the URL itself uses the
                     // instance's RPC port.
@@ -71,6 +72,9 @@ public class RemoteAddressListenerAdapter implements AddressListenerAdapter {
                     URL exportUrl = new URL(PROTOCOL, instance.getIp(), instance.getRpcPort(), consumerUrl.getServiceInterface(), metadataDubbo.getParameters());
                     if (UrlUtils.isMatch(consumerUrl, exportUrl)) {
                         exportUrls.add(exportUrl);
+                    }
+                    } catch (Exception e) {
+                        log.error("Remote Address Listener instance of {}", serviceName, e);
                     }
                 });
             });
