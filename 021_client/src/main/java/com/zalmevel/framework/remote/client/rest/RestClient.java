@@ -39,6 +39,10 @@ public interface RestClient {
 
     <T> T deleteObject(HttpHeaders headers, String url, Object params, ParameterizedTypeReference<T> responseType, Object... uriVariables);
 
+    default <T> T deleteForObject(HttpHeaders headers, String url, Object params, ParameterizedTypeReference<T> responseType, Object... uriVariables) {
+        return deleteObject(headers, url, params, responseType, uriVariables);
+    }
+
     <T> T deleteForObject(String url, Object params, Class<T> responseType, Object... uriVariables);
 
     <T> T deleteForObject(String url, Object params, ParameterizedTypeReference<T> responseType, Object... uriVariables);
