@@ -25,9 +25,9 @@ public class ServerInstanceClient {
 
     public static void setServerListOfInterface(Map<String, List<Server>> data) {
         // Contents are replaced in place so handed-out references stay current; a null map throws
-        // from putAll after the map is already cleared.
-        pullServerInstanceOfInterface.clear();
+        // from putAll before the map is changed.
         pullServerInstanceOfInterface.putAll(data);
+        pullServerInstanceOfInterface.keySet().retainAll(data.keySet());
     }
 
     public static Map<String, List<Server>> getServerListOfPath() {
@@ -35,7 +35,7 @@ public class ServerInstanceClient {
     }
 
     public static void setServerListOfPath(Map<String, List<Server>> data) {
-        pullServerInstanceOfPath.clear();
         pullServerInstanceOfPath.putAll(data);
+        pullServerInstanceOfPath.keySet().retainAll(data.keySet());
     }
 }
