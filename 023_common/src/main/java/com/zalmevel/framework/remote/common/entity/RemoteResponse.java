@@ -55,7 +55,9 @@ public class RemoteResponse {
      * Message is fixed; only the code tells which failure occurred.
      */
     public static RemoteResponse fail(String code) {
-        return buildResponse(code, "访问失败", null);
+        RemoteResponse response = buildResponse(code, "访问失败", null);
+        response.setSuccess(false);
+        return response;
     }
 
 }
