@@ -32,7 +32,7 @@ public class WeaverDubboProviderFilter implements Filter {
 
     /**
      * Copies the keys set by WeaverDubboConsumerFilter into thread locals before the provider
-     * runs. Blank values leave the thread locals as they were, and any error is ignored so the
+     * runs. Blank values clear the corresponding thread local, and any error is ignored so the
      * call still proceeds.
      */
     private void addServiceRouteInfoToThreadLocal() {
@@ -46,11 +46,15 @@ public class WeaverDubboProviderFilter implements Filter {
             String clientIp = context.getAttachment("_clientIp");
             if (StringUtils.isNotEmpty(clientIp)) {
                 ServiceRouteThreadLocal.setClientIp(clientIp);
+            } else {
+                ServiceRouteThreadLocal.setClientIp(null);
             }
 
             String requestPath = context.getAttachment("_requestPath");
             if (StringUtils.isNotEmpty(requestPath)) {
                 ServiceRouteThreadLocal.setPath(requestPath);
+            } else {
+                ServiceRouteThreadLocal.setPath(null);
             }
         } catch (Exception e) {
         }
