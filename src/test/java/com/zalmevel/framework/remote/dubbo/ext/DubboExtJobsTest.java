@@ -233,6 +233,9 @@ class DubboExtJobsTest {
             route("weaver.common.serviceroute.enable=true", "weaver.common.serviceroute.normal.exclusionRules=" + host + ":*,127.0.0.1:*");
             assertThatThrownBy(() -> routed.echo("r")).isInstanceOfSatisfying(RpcException.class,
                     e -> assertThat(e.isNoInvokerAvailableAfterFilter()).isTrue());
+            // the load balance alone (router off) leaves none either
+            assertThatThrownBy(() -> balanced.echo("r")).isInstanceOfSatisfying(RpcException.class,
+                    e -> assertThat(e.isNoInvokerAvailableAfterFilter()).isTrue());
             assertThatThrownBy(() -> bean("echoService").echo("r")).hasMessageStartingWith("No provider:");
         } finally {
             TenantRpcContext.setTargetTenantKey(null);

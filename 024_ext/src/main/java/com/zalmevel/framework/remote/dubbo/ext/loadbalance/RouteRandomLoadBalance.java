@@ -11,6 +11,7 @@ import org.apache.dubbo.common.URL;
 import org.apache.dubbo.common.utils.CollectionUtils;
 import org.apache.dubbo.rpc.Invocation;
 import org.apache.dubbo.rpc.Invoker;
+import org.apache.dubbo.rpc.RpcException;
 import org.apache.dubbo.rpc.cluster.loadbalance.RandomLoadBalance;
 
 /**
@@ -43,8 +44,10 @@ public class RouteRandomLoadBalance extends RandomLoadBalance {
         }
 
         if (CollectionUtils.isEmpty(filteredList)) {
-            // When no invoker passes routing, null is returned rather than the unfiltered list.
-            return null;
+            // When no invoker passes routing, an RpcException is thrown rather than using the unfiltered list.
+            throw new RpcException(RpcException.NO_INVOKER_AVAILABLE_AFTER_FILTER,
+                    "No provider available after route filtering for service " + url.getServiceKey()
+                            + ", method " + invocation.getMethodName());
         }
         return doSelect(filteredList, url, invocation);
     }
