@@ -6,6 +6,7 @@ import com.google.common.collect.Maps;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -99,9 +100,10 @@ public class WeaverReferConfigPostProcess implements ConfigPostProcessor {
     @SneakyThrows
     private void setProperty(String serkey, String resolveFile, Map<String, String> dataMap, String flag) {
         final File file = loader.getFile(resolveFile);
-        if (null != file && file.exists()) {
+        {
             // The file is re-read for every reference; nothing is cached.
-            String value = loader.load(file).getProperty(serkey);
+            Properties properties = (null != file && file.exists()) ? loader.load(file) : loader.loadResource(resolveFile);
+            String value = properties.getProperty(serkey);
             if (StringUtils.isNotEmpty(value)) {
                 dataMap.put(flag, value);
             }
@@ -119,11 +121,11 @@ public class WeaverReferConfigPostProcess implements ConfigPostProcessor {
 
         /**
          * Resolves only resources on the file system; a classpath resource packed inside a jar
-         * makes getFile throw.
+         * yields null and is read through loadResource instead.
          */
         private File getFile(String location) throws IOException {
             Resource resource = resourceLoader.getResource(location);
-            if (null != resource && resource.exists()) {
+            if (null != resource && resource.exists() && resource.isFile()) {
                 return resource.getFile();
             }
             if(LOGGER.isDebugEnabled()) {
@@ -140,6 +142,17 @@ public class WeaverReferConfigPostProcess implements ConfigPostProcessor {
                 // Read errors become IllegalStateException, with the file and the cause in the
                 // message.
                 throw new IllegalStateException("Failed to load " + resolveFile + ", cause: " + e.getMessage(), e);
+            }
+            return properties;
+        }
+
+        private Properties loadResource(String location) throws IOException {
+            Properties properties = new Properties();
+            Resource resource = resourceLoader.getResource(location);
+            if (null != resource && resource.exists()) {
+                try (InputStream in = resource.getInputStream()) {
+                    properties.load(in);
+                }
             }
             return properties;
         }
