@@ -56,12 +56,12 @@ public class ReferenceConfigMonitor implements IMonitoryService {
         referenceBeans.forEach(referenceBean -> {
             String uniqueServiceName = referenceBean.getUniqueServiceName();
 
-            // Reads the private "invoker" field. The reference must already be initialised,
-            // because its invoker is dereferenced on the next lines.
+            // Reads the private "invoker" field. It is null while the reference is not yet
+            // initialised, and the provider URL is then reported as null.
             Invoker<?> invoker = (Invoker<?>) findFieldValue(referenceBean,"invoker");
 
             lines.add("[consumerUrl]="+uniqueServiceName);
-            lines.add("[providerUrl]="+invoker.getUrl().getProtocolServiceKey());
+            lines.add("[providerUrl]="+(invoker == null ? null : invoker.getUrl().getProtocolServiceKey()));
             // A blank line separates the entries of each bean.
             lines.add("");
         });
