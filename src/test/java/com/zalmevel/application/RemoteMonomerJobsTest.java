@@ -21,6 +21,7 @@ import com.zalmevel.framework.remote.client.ribbon.balancer.rule.IRouteRule;
 import com.zalmevel.framework.remote.client.rpc.MonomerRestRpcClient;
 import com.zalmevel.framework.remote.common.enums.SystemStatus;
 import com.zalmevel.framework.remote.common.exception.RemoteException;
+import com.zalmevel.framework.remote.common.utils.RemoteRpcUtils;
 import com.zalmevel.framework.remote.enums.AppInitContextState;
 import com.zalmevel.framework.remote.env.RestContextEnv;
 import com.zalmevel.framework.remote.properties.ServiceDiscoveryProperties;
@@ -174,7 +175,11 @@ class RemoteMonomerJobsTest {
         LocalConfigCenter.enable();
         LocalConfigCenter.write(PATH_EXT, PATH_EXT_ROUTE);
         LocalConfigCenter.write("weaver-gateway.properties", "spring.cloud.gateway.routes[0].id=gw",
-                "spring.cloud.gateway.routes[0].uri=lb://peer-gw", "spring.cloud.gateway.routes[0].predicates[0]=Path=/api/gw/**");
+                "spring.cloud.gateway.routes[0].uri=lb://peer-gw", "spring.cloud.gateway.routes[0].predicates[0]=Path=/api/gw/**",
+                "spring.cloud.gateway.routes[1].id=o2", "spring.cloud.gateway.routes[1].uri=lb://peer-o2",
+                "spring.cloud.gateway.routes[1].order=2", "spring.cloud.gateway.routes[1].predicates[0]=Path=/api/ord/**",
+                "spring.cloud.gateway.routes[2].id=o1", "spring.cloud.gateway.routes[2].uri=lb://peer-o1",
+                "spring.cloud.gateway.routes[2].order=1", "spring.cloud.gateway.routes[2].predicates[0]=Path=/api/ord/**");
         // 002's RestClientInterceptor (a RestHandlerInterceptor) acts with the error-code switches open for sapi calls
         LocalConfigCenter.write("weaver-monitor-platform.properties", "weaver.errorcode.open=true", "weaver.errorcode.open.sapi=true");
         LocalConfigCenter.write("weaver-gateway-custom-route.properties", "spring.cloud.gateway.runtime.routes.rt.id=rt",
@@ -349,6 +354,18 @@ class RemoteMonomerJobsTest {
             assertThat(map(AbstractInnerDubboClient.doInnerInvoke(invocation("attachments", new Class<?>[0]), Map.class)
                     .getValue())).containsEntry("x-inner", "1");
             assertThat(RPC_HEADERS).hasSize(calls);
+
+            // a registered key whose bean is missing falls back to the REST-RPC provider
+            String ref = RemoteRpcUtils.buildRpcKey("example/" + EchoService.class.getName() + "/1.0.0");
+            String bean = System.getProperty(ref);
+            System.setProperty(ref, "noSuchBean");
+            try {
+                assertThat(AbstractInnerDubboClient.doInnerInvoke(invocation("echo", new Class<?>[]{String.class}, "fallback"), String.class)
+                        .getValue()).isEqualTo("fallback");
+                assertThat(RPC_HEADERS).hasSize(calls + 1);
+            } finally {
+                System.setProperty(ref, bean);
+            }
         } finally {
             RestContextEnv.setFirstRemoteControl(true);
             RpcContext.getContext().removeAttachment("x-inner");
@@ -361,6 +378,8 @@ class RemoteMonomerJobsTest {
         assertThat(queryServiceClient.queryServiceNameByPath("/sapi/peer/x/1", null, null)).isEqualTo("peer-a");
         assertThat(queryServiceClient.queryServiceNameByPath("/sapi/gw/1", null, null)).isEqualTo("peer-gw");
         assertThat(queryServiceClient.queryServiceNameByPath("/sapi/rt/1", null, null)).isEqualTo("peer-rt");
+        // of two services on one path, the lower configured order wins
+        assertThat(queryServiceClient.queryServiceNameByPath("/sapi/ord/1", null, null)).isEqualTo("peer-o1");
         assertThatThrownBy(() -> restClient.getForObject("/sapi/gw/1", null, Map.class))
                 .isInstanceOf(RemoteException.class).hasMessageContaining("[peer-gw] instance does not exist");
 
