@@ -1,5 +1,6 @@
 package com.zalmevel.framework.processor;
 
+import com.zalmevel.framework.common.constant.EnvironmentPostProcessorOrder;
 import com.zalmevel.framework.util.WeaverEnvFileUtil;
 
 import java.text.MessageFormat;
@@ -125,7 +126,7 @@ public class WeaverEnvEnvironmentPostProcessor implements EnvironmentPostProcess
 	public int getOrder() {
 		// Lower than the local IP processor's 585, so a weaver.local.ip set from these files is
 		// visible when that processor runs.
-		return 570;
+		return EnvironmentPostProcessorOrder.WEAVER_ENV;
 	}
 
 	@Override

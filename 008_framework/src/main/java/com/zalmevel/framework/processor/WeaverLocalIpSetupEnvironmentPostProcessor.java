@@ -1,5 +1,6 @@
 package com.zalmevel.framework.processor;
 
+import com.zalmevel.framework.common.constant.EnvironmentPostProcessorOrder;
 import com.zalmevel.framework.common.util.InetAddressUtils;
 
 import java.net.InetAddress;
@@ -19,7 +20,7 @@ import org.springframework.util.CollectionUtils;
  * 将本机IP写入系统属性 weaver.local.ip、weaver.local.ips 和 dubbo.protocol.host
  *
  */
-@Order(585)
+@Order(EnvironmentPostProcessorOrder.WEAVER_LOCAL_IP_SETUP)
 public class WeaverLocalIpSetupEnvironmentPostProcessor implements EnvironmentPostProcessor {
 
 	private static final Logger log = LoggerFactory.getLogger(WeaverLocalIpSetupEnvironmentPostProcessor.class);

@@ -7,6 +7,7 @@ import com.zalmevel.framework.common.abstraction.configcenter.adapter.ConfigCent
 import com.zalmevel.framework.common.abstraction.configcenter.adapter.ConfigCenterAdapterDTO;
 import com.zalmevel.framework.common.abstraction.configcenter.adapter.ConfigCenterDataIds;
 import com.zalmevel.framework.common.abstraction.utils.ClassUtils;
+import com.zalmevel.framework.common.constant.EnvironmentPostProcessorOrder;
 import com.zalmevel.framework.configcenter.ConfigCenterConfig.ConfigCenterAdapterConfigByType;
 import com.zalmevel.framework.configcenter.sdk.client.ConfigCenterClient;
 
@@ -204,7 +205,7 @@ public class ConfigCenterAdapterEnvironmentPostProcessor implements EnvironmentP
 
     @Override
     public int getOrder() {
-        return 600;
+        return EnvironmentPostProcessorOrder.CONFIG_CENTER_ADAPTER;
     }
 
 }

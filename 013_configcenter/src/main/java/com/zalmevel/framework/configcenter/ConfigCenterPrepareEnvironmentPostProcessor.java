@@ -1,5 +1,7 @@
 package com.zalmevel.framework.configcenter;
 
+import com.zalmevel.framework.common.constant.EnvironmentPostProcessorOrder;
+
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
@@ -21,7 +23,7 @@ import org.springframework.util.CollectionUtils;
 /**
  * 配置中心进行前置处理类，主要用于从classpath配置文件中读取应用名配置，和merge_metadata_services配置
  */
-@Order(550)
+@Order(EnvironmentPostProcessorOrder.CONFIG_CENTER_PREPARE)
 public class ConfigCenterPrepareEnvironmentPostProcessor implements EnvironmentPostProcessor, ApplicationListener<ApplicationEvent> {
 
     /**

@@ -1,5 +1,7 @@
 package com.zalmevel.framework.configcenter;
 
+import com.zalmevel.framework.common.constant.BeanDefinitionRegistryPostProcessorOrder;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,7 +18,7 @@ import org.springframework.stereotype.Component;
  * 移除PropertySourcesPlaceholderConfigurer相关的Bean定义
  */
 @Component
-@Order(100)
+@Order(BeanDefinitionRegistryPostProcessorOrder.REMOVE_BEAN_DEFINITION_ORDER)
 public class RemoveBeanDefinitionProcessor implements BeanDefinitionRegistryPostProcessor, EnvironmentAware {
 
     private Environment environment;

@@ -1,5 +1,7 @@
 package com.zalmevel.framework.log;
 
+import com.zalmevel.framework.common.constant.EnvironmentPostProcessorOrder;
+
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.TimeZone;
@@ -15,7 +17,7 @@ import org.springframework.util.StringUtils;
 /** 获取容器的EnvironmentPreparedEvent事件后, 环境已经准备完毕.
  * 此类作用在spring容器启动前, 这里可以获取加载的配置和环境等各种属性。
  */
-@Order(500)
+@Order(EnvironmentPostProcessorOrder.LOG)
 public class LogEnvironmentPostProcessor implements EnvironmentPostProcessor {
     private static final Logger log = LoggerFactory.getLogger(LogEnvironmentPostProcessor.class);
     /**

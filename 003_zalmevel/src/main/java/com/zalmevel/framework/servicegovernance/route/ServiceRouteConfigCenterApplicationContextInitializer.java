@@ -1,5 +1,6 @@
 package com.zalmevel.framework.servicegovernance.route;
 
+import com.zalmevel.framework.common.constant.ApplicationContextInitializerOrder;
 import com.zalmevel.framework.configcenter.sdk.client.ConfigCenterClient;
 
 import java.util.Map;
@@ -67,6 +68,6 @@ public class ServiceRouteConfigCenterApplicationContextInitializer implements Ap
 
     @Override
     public int getOrder() {
-        return Ordered.LOWEST_PRECEDENCE - 300;
+        return ApplicationContextInitializerOrder.SERVICE_ROUTE_CONFIG_CENTER;
     }
 }

@@ -1,6 +1,7 @@
 package com.zalmevel.framework.common.metadata.dubbo;
 
 import com.alibaba.fastjson.JSON;
+import com.zalmevel.framework.common.constant.ApplicationContextInitializerOrder;
 import com.zalmevel.framework.common.constant.RpcScope;
 import com.zalmevel.framework.common.util.CollUtils;
 import com.zalmevel.framework.common.util.InetAddressUtils;
@@ -334,7 +335,7 @@ public class MetadataDubboConfigCenterApplicationContextInitializer implements A
      */
     @Override
     public int getOrder() {
-        return Integer.MAX_VALUE - 200;
+        return ApplicationContextInitializerOrder.METADATA_DUBBO_CONFIG_CENTER;
     }
 
 }

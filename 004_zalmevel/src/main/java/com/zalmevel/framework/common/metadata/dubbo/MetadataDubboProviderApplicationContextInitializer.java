@@ -6,6 +6,7 @@ import com.zalmevel.framework.common.constant.RegisterMode;
 import com.zalmevel.framework.common.constant.RpcScope;
 import com.zalmevel.framework.common.metadata.dubbo.MetadataDubboClient.MetadataDubbo;
 import com.alibaba.nacos.common.utils.MD5Utils;
+import com.zalmevel.framework.common.constant.ApplicationContextInitializerOrder;
 import com.zalmevel.framework.common.util.RpcServiceKeyUtils;
 
 import java.io.IOException;
@@ -288,7 +289,7 @@ public class MetadataDubboProviderApplicationContextInitializer implements Appli
     @Override
     public int getOrder() {
         // Runs before initializers with a larger order value.
-        return Ordered.LOWEST_PRECEDENCE - 220;
+        return ApplicationContextInitializerOrder.METADATA_DUBBO_PROVIDER;
     }
 
     private void addToSystemProperties(String appName, Collection<MetadataDubbo> metadataDubbos) {

@@ -1,5 +1,7 @@
 package com.zalmevel.framework.registrycenter.springclouddubbo.ext.springcloudregistry;
 
+import com.zalmevel.framework.common.constant.EnvironmentPostProcessorOrder;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.boot.SpringApplication;
@@ -10,7 +12,7 @@ import org.springframework.core.env.ConfigurableEnvironment;
 /**
  * 若系统属性中未设置 spring cloud 协议，则默认设置为 weaver-spring-cloud
  */
-@Order(2000)
+@Order(EnvironmentPostProcessorOrder.SPRING_CLOUD_DUBBO_EXT_SETUP)
 public class SpringCloudDubboExtSetupEnvironmentPostProcessor implements EnvironmentPostProcessor {
 
 

@@ -1,6 +1,7 @@
 package com.zalmevel.framework.registrycenter.springclouddubbo.ext.subscribe;
 
 import com.alibaba.nacos.common.utils.ThreadUtils;
+import com.zalmevel.framework.common.constant.ApplicationRunnerOrder;
 import com.zalmevel.framework.registrycenter.springclouddubbo.ext.springcloudregistry.ServiceManageUtil;
 import com.zalmevel.framework.registrycenter.springclouddubbo.ext.springcloudregistry.WeaverSpringCloudRegistry;
 import com.zalmevel.framework.registrycenter.springclouddubbo.ext.springcloudregistry.WeaverSpringCloudRegistryFactory;
@@ -30,7 +31,7 @@ import org.springframework.stereotype.Component;
  * <p>
  * {@link #shutdown() } shutdown应该是调度实例停止的时机
  */
-@Order(100)
+@Order(ApplicationRunnerOrder.DUBBO_CLOUD_SUBSCRIBE_SERVICE)
 @Component("__dubboCloudSubscribeService__")
 @Conditional(value = DubboCloudSubscribeServiceCondition.class)
 @ConditionalOnClass(WeaverSpringCloudRegistry.class)
