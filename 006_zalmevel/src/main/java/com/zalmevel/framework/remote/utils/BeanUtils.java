@@ -2,6 +2,7 @@ package com.zalmevel.framework.remote.utils;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.beans.factory.support.BeanDefinitionBuilder;
 import org.springframework.beans.factory.support.BeanDefinitionRegistry;
 import org.springframework.beans.factory.support.RootBeanDefinition;
@@ -14,9 +15,8 @@ public abstract class BeanUtils {
         // An existing definition under this name is left unchanged and false is returned.
         if (!beanDefinitionRegistry.containsBeanDefinition(beanName)) {
             RootBeanDefinition beanDefinition = new RootBeanDefinition(beanType);
-            // Role 2 is BeanDefinition.ROLE_INFRASTRUCTURE, which marks the bean as internal
-            // framework support.
-            beanDefinition.setRole(2);
+            // ROLE_INFRASTRUCTURE marks the bean as internal framework support.
+            beanDefinition.setRole(BeanDefinition.ROLE_INFRASTRUCTURE);
             beanDefinitionRegistry.registerBeanDefinition(beanName, beanDefinition);
             registered = true;
             if (log.isInfoEnabled()) {

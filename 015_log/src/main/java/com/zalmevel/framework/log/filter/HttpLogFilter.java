@@ -2,6 +2,7 @@ package com.zalmevel.framework.log.filter;
 
 import com.alibaba.ttl.WeaverTtlThreadLocal;
 import com.zalmevel.framework.context.WeaverCommonContext;
+import com.zalmevel.framework.log.constant.LogConstant;
 import com.zalmevel.framework.log.container.TraceMode;
 import com.zalmevel.framework.log.matcher.WebPathMatcher;
 import com.zalmevel.framework.log.network.HeaderHttpServletRequestWrapper;
@@ -41,7 +42,7 @@ import org.springframework.web.filter.OncePerRequestFilter;
 /**
  * 对http请求进行监控打印
  */
-@Order(-90)
+@Order(LogConstant.DEFAULT_ORDER)
 @Configuration
 public class HttpLogFilter extends OncePerRequestFilter{
 

@@ -55,11 +55,11 @@ public class Server {
             String host = null;
             int port = 80;
             if (url.toLowerCase().startsWith(HTTP_PREFIX)) {
-                // 7 and 8 are the lengths of the prefixes, which are matched case-insensitively.
-                url = url.substring(7);
+                // The prefixes are matched case-insensitively.
+                url = url.substring(HTTP_PREFIX.length());
                 port = 80;
             } else if (url.toLowerCase().startsWith(HTTPS_PREFIX)) {
-                url = url.substring(8);
+                url = url.substring(HTTPS_PREFIX.length());
                 port = 443;
             }
             // Drop the path first so a colon inside it is not read as the port.

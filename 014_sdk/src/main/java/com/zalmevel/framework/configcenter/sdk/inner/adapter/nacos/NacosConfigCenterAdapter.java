@@ -225,8 +225,8 @@ public class NacosConfigCenterAdapter implements ConfigCenterAdapter {
             String content = configService.getConfig(dataId, group, ConfigCenterSdkConstants.NACOS_TIMEOUT.intValue());
             return StringUtils.isNotBlank(content) ? content.replace("\r", "") : "";
         } catch (NacosException exception) {
-            // a missing config is reported as 404 and treated as empty content
-            if (Objects.equals(404, exception.getErrCode())) {
+            // a missing config is reported as NOT_FOUND and treated as empty content
+            if (Objects.equals(NacosException.NOT_FOUND, exception.getErrCode())) {
                 return "";
             }
             throw exception;

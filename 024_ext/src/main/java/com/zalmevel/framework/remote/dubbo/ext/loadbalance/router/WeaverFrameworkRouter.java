@@ -53,8 +53,7 @@ public class WeaverFrameworkRouter extends AbstractRouter {
 
         String message = getMessage(dimMap, invokers);
         log.error("route message : {}", message);
-        // 6: no invoker available after filter
-        throw new RpcException(6, message);
+        throw new RpcException(RpcException.NO_INVOKER_AVAILABLE_AFTER_FILTER, message);
     }
 
     /**
