@@ -187,13 +187,13 @@ public class MemMonitor {
         // 新生代GC次数
         sbc.append(mm.getYGC()).append(SPLIT_STR);
         // 新生代GC时间
-        sbc.append(df.format((float) (mm.getYGCT() / 1000.0f))).append(SPLIT_STR);
+        sbc.append(df.format(mm.getYGCT() / 1000.0f)).append(SPLIT_STR);
         // 老生代GC次数
         sbc.append(mm.getFGC()).append(SPLIT_STR);
         // 老年代GC时间
-        sbc.append(df.format((float) (mm.getFGCT() / 1000.0f))).append(SPLIT_STR);
+        sbc.append(df.format(mm.getFGCT() / 1000.0f)).append(SPLIT_STR);
         // 总GC时间
-        sbc.append(df.format((float) ((mm.getFGCT() + mm.getYGCT()) / 1000.0f))).append(SPLIT_STR);
+        sbc.append(df.format((mm.getFGCT() + mm.getYGCT()) / 1000.0f)).append(SPLIT_STR);
         logger.info(sbc.toString());
     }
     

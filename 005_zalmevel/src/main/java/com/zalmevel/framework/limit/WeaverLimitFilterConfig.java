@@ -501,7 +501,7 @@ public class WeaverLimitFilterConfig {
      */
     public long getApiLimitPeriod() {
         try {
-            return (long) (Long.parseLong(this.getApiLimitFrequency().split("-")[0]) * 1000);
+            return Long.parseLong(this.getApiLimitFrequency().split("-")[0]) * 1000;
         } catch (Exception e) {
             return 1000l;
         }

@@ -165,7 +165,7 @@ public class ConfigCenterAdapterEnvironmentPostProcessor implements EnvironmentP
     private void invokeAdapter(ConfigurableEnvironment env, ConfigCenterConfig config, ConfigCenterAdapterConfigByType currentConfig) {
         // The adapter is looked up by type name. With no adapter, data ids are not scanned and
         // configCenterDataIds stays null.
-        ConfigCenterAdapter adapter = (ConfigCenterAdapter) ClassUtils.findInstance(config.getConfigCenterType(), ConfigCenterAdapter.class);
+        ConfigCenterAdapter adapter = ClassUtils.findInstance(config.getConfigCenterType(), ConfigCenterAdapter.class);
         if (adapter != null) {
             configCenterDataIds = ConfigCenterDataIdScanner.scan(env, config);
             adapter.handle(ConfigCenterAdapterDTO.builder().customMap(currentConfig.getCustoms()).env(env).dataIds(configCenterDataIds).build());

@@ -27,7 +27,6 @@ import org.springframework.cloud.client.ServiceInstance;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpMethod;
 import org.springframework.util.CollectionUtils;
-import org.springframework.util.MultiValueMap;
 
 /**
  * Exports JSON-RPC services listed in system properties. Pulls path and interface server lists
@@ -217,7 +216,7 @@ public abstract class AbstractRemoteService extends AbstractExportService {
                 }
                 String url = buildUrl(ip, "/sapi/framework/service/list/path");
 
-                HttpEntity<String> entity = new HttpEntity<>((MultiValueMap<String, String>) RestConfig.getDefaultHttpHeaders());
+                HttpEntity<String> entity = new HttpEntity<>(RestConfig.getDefaultHttpHeaders());
                 RemoteResponse response = RestClientFactory.getInnerBeatRestContext().getRestTemplate()
                         .exchange(url, HttpMethod.GET, entity, RemoteResponse.class).getBody();
 
@@ -290,7 +289,7 @@ public abstract class AbstractRemoteService extends AbstractExportService {
                 }
 
                 String url = buildUrl(ip, "/sapi/framework/service/list/interface");
-                HttpEntity<String> entity = new HttpEntity<>((MultiValueMap<String, String>) RestConfig.getDefaultHttpHeaders());
+                HttpEntity<String> entity = new HttpEntity<>(RestConfig.getDefaultHttpHeaders());
                 RemoteResponse response = RestClientFactory.getInnerBeatRestContext().getRestTemplate()
                         .exchange(url, HttpMethod.GET, entity, RemoteResponse.class).getBody();
 

@@ -224,8 +224,8 @@ public class MetadataDubboProviderApplicationContextInitializer implements Appli
             log.warn("Default metadata dubbo from environment is null");
         }
 
-        setProperty(parameterMap, "timeout", (String) ObjectUtils.defaultIfNull(timeout, "10000"));
-        setProperty(parameterMap, "payload", (String) ObjectUtils.defaultIfNull(payload, "16777216"));
+        setProperty(parameterMap, "timeout", ObjectUtils.defaultIfNull(timeout, "10000"));
+        setProperty(parameterMap, "payload", ObjectUtils.defaultIfNull(payload, "16777216"));
 
         MetadataDubbo defaultMetadataDubbo = MetadataDubbo.builder()
                 .md5(appName)

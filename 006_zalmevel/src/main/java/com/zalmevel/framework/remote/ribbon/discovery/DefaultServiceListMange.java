@@ -31,7 +31,6 @@ import org.springframework.cloud.client.ServiceInstance;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpMethod;
 import org.springframework.util.CollectionUtils;
-import org.springframework.util.MultiValueMap;
 
 /**
  * Pulls path and RPC service lists from every configured discovery server, merges them per name
@@ -83,7 +82,7 @@ public class DefaultServiceListMange implements ServiceListManage {
     public void pullPathServiceList() {
         // Path lists are not pulled while a register center is enabled. A null flag counts as
         // disabled.
-        boolean isRegister = (Boolean) ObjectUtils.defaultIfNull(RestContextEnv.getRegisterCenterEnabled(), false);
+        boolean isRegister = ObjectUtils.defaultIfNull(RestContextEnv.getRegisterCenterEnabled(), false);
         if (isRegister) {
             return;
         }
@@ -102,7 +101,7 @@ public class DefaultServiceListMange implements ServiceListManage {
                 }
 
                 String url = buildUrl(ip, "/sapi/framework/service/list/path");
-                HttpEntity<String> entity = new HttpEntity((MultiValueMap) DefaultRestHeader.getDefaultHttpHeaders(RestModel.REST, null, null));
+                HttpEntity<String> entity = new HttpEntity(DefaultRestHeader.getDefaultHttpHeaders(RestModel.REST, null, null));
                 // 拉取注册列表
                 RemoteResponse response = RestClientFactory.getInnerBeatRestContext().getRestTemplate().exchange(url, HttpMethod.GET, entity, RemoteResponse.class).getBody();
 
@@ -166,7 +165,7 @@ public class DefaultServiceListMange implements ServiceListManage {
                 }
 
                 String url = buildUrl(ip, "/sapi/framework/service/list/interface");
-                HttpEntity<String> entity = new HttpEntity((MultiValueMap) DefaultRestHeader.getDefaultHttpHeaders(RestModel.REST, null, null));
+                HttpEntity<String> entity = new HttpEntity(DefaultRestHeader.getDefaultHttpHeaders(RestModel.REST, null, null));
                 // 拉取注册列表
                 RemoteResponse response = RestClientFactory.getInnerBeatRestContext().getRestTemplate().exchange(url, HttpMethod.GET, entity, RemoteResponse.class).getBody();
 

@@ -34,7 +34,7 @@ public class ApolloConfigCenterAdapter implements ConfigCenterAdapter {
 		// The existing value is appended directly to user.home, so calling handle twice on one dto
 		// prefixes it twice.
 		dto.getCustomMap().put("apollo.cache-dir",
-				System.getProperty("user.home") + (String) dto.getCustomMap().get("apollo.cache-dir"));
+				System.getProperty("user.home") + dto.getCustomMap().get("apollo.cache-dir"));
 	}
 	
 	private String replaceSuffix(String v) {

@@ -74,7 +74,7 @@ public class SwitchLocalRemoteProviderFilter implements Filter {
     private AsyncRpcResult localHandler(Invocation invocation, String rpcKey) {
         // The ref map gives the bean name for an rpc key. A missing or empty name fails the call
         // with an RpcException.
-        String beanName = (String) RpcMetaDataManage.getRpcServiceRefMap().get(rpcKey);
+        String beanName = RpcMetaDataManage.getRpcServiceRefMap().get(rpcKey);
         if (StringUtils.isEmpty(beanName)) {
             throw new RpcException("When dubbo local handler, beanname is empty; UniqueName->[" + rpcKey + "]");
         }

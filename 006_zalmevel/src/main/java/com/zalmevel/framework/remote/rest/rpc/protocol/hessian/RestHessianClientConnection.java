@@ -13,7 +13,6 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
-import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.RestTemplate;
 
 public class RestHessianClientConnection implements HessianConnection {
@@ -36,7 +35,7 @@ public class RestHessianClientConnection implements HessianConnection {
     }
 
     public void addHeader(HttpHeaders headers) {
-        this.headers.addAll((MultiValueMap) headers);
+        this.headers.addAll(headers);
     }
 
     public OutputStream getOutputStream() throws IOException {
@@ -44,8 +43,8 @@ public class RestHessianClientConnection implements HessianConnection {
     }
 
     public void sendRequest() throws IOException {
-        HttpEntity<byte[]> request = new HttpEntity(this.output.toByteArray(), (MultiValueMap) this.headers);
-        this.response = this.httpClient.exchange(this.url, HttpMethod.POST, request, byte[].class, new Object[0]);
+        HttpEntity<byte[]> request = new HttpEntity(this.output.toByteArray(), this.headers);
+        this.response = this.httpClient.exchange(this.url, HttpMethod.POST, request, byte[].class);
     }
 
     public int getStatusCode() {
@@ -61,7 +60,7 @@ public class RestHessianClientConnection implements HessianConnection {
     }
 
     public InputStream getInputStream() throws IOException {
-        return this.response != null && this.response.getBody() != null ? new ByteArrayInputStream((byte[])this.response.getBody()) : null;
+        return this.response != null && this.response.getBody() != null ? new ByteArrayInputStream(this.response.getBody()) : null;
     }
 
     public void close() throws IOException {

@@ -198,7 +198,7 @@ public class ZookeeperRegistryCenterAdapter implements RegistryCenterAdapter {
         zkInstanceList.forEach(instance -> {
             String instanceId = serviceId + "/" + instance;
             List<Instance> instances = toInstances(serviceType, serviceId, instanceId,
-                    (String) zkClient.readData(instanceId));
+                    zkClient.readData(instanceId));
             // An instance is added only when the list does not already contain it, as judged by
             // Instance equality.
             if (!instanceList.containsAll(instances)) {
