@@ -42,7 +42,6 @@ public class LimitCurrentService {
     }
 
     public Object getCacheMap() {
-        StringBuilder temp = new StringBuilder();
         return cacheMap;
     }
 

@@ -111,12 +111,11 @@ public class LimitUtil {
      * maximumSize is unboxed by the builder and must not be null.
      */
     public static Cache newExpireAfterAccess(long duration, TimeUnit timeUnit, Long maximumSize) {
-        Cache<Object, Object> cache = Caffeine.newBuilder()
+        return Caffeine.newBuilder()
                 .maximumSize(maximumSize)
                 .expireAfterAccess(duration, timeUnit)
                 .recordStats()
                 .build();
-        return cache;
     }
 
     public static long getCurrentQps(String currentLimitId) {

@@ -134,14 +134,13 @@ public final class ServiceRouteAPI {
             return Collections.emptyList();
         } else {
             // 返回匹配后的invokers对象列表
-            final List<Invoker<T>> result = invokers.stream()
+            return invokers.stream()
                     .filter(invoker -> {
                         final URL url = invoker.getUrl();
                         final String invokerIp = buildInvokerIp(url.getHost(), Integer.toString(url.getPort()));
                         return routedList.contains(invokerIp);
                     })
                     .collect(Collectors.toList());
-            return result;
         }
     }
 

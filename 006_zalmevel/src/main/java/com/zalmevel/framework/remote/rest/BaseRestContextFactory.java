@@ -62,11 +62,10 @@ public abstract class BaseRestContextFactory {
         }
         // maxRetry and timeOutRetry are carried on the context for callers. Only
         // retryOnConnectionFailure reaches OkHttp itself.
-        RestContext restContext = RestContext.builder().restTemplate(restTemplate).maxRetry(restProperties.getMaxRetry())
+        return RestContext.builder().restTemplate(restTemplate).maxRetry(restProperties.getMaxRetry())
                 .timeOutRetry(restProperties.isTimeOutRetry())
                 .restProperties(restProperties)
                 .build();
-        return restContext;
     }
 
 

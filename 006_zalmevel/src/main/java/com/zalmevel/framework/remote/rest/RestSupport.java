@@ -88,8 +88,7 @@ public abstract class RestSupport extends RestClientFactory {
      */
     protected String toJson(Object request){
         try {
-            String rs = frameworkRestJacksonObjectMapper.writeValueAsString(request);
-            return rs;
+            return frameworkRestJacksonObjectMapper.writeValueAsString(request);
         } catch (JsonProcessingException e) {
             throw new RemoteException("Rest serialization failed.errMsg->"+e.getMessage(),e);
         }
@@ -153,8 +152,7 @@ public abstract class RestSupport extends RestClientFactory {
      * header.
      */
     protected HttpHeaders getHttpHeaders(HttpHeaders headers,Integer maxRetry,Boolean timeOutRetry,String rpcKey,String md5Method,RestModel restModel){
-        headers = initInnerParamsHeader(getHttpHeaders(headers,restModel,md5Method),maxRetry,timeOutRetry,rpcKey);
-        return headers;
+        return initInnerParamsHeader(getHttpHeaders(headers,restModel,md5Method),maxRetry,timeOutRetry,rpcKey);
     }
 
     /**

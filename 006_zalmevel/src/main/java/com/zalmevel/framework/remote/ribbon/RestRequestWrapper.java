@@ -25,8 +25,7 @@ public class RestRequestWrapper extends HttpRequestWrapper {
      */
     @Override
     public URI getURI() {
-        URI uri = this.loadBalancerClient.reconstructURI(this.instance, getRequest().getURI());
-        return uri;
+        return this.loadBalancerClient.reconstructURI(this.instance, getRequest().getURI());
     }
 
 }

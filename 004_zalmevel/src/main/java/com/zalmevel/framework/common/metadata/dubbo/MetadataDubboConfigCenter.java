@@ -171,8 +171,7 @@ public class MetadataDubboConfigCenter implements IMonitoryService {
 			Map<String, String> remoteConfig = ConfigCenterClient.getConfig(dataId, appName);
 			if (!CollectionUtils.isEmpty(remoteConfig)) {
 				try {
-					List<Map> dataList = JsonUtils.parseList(remoteConfig.get(appName), Map.class);
-					return dataList;
+					return JsonUtils.parseList(remoteConfig.get(appName), Map.class);
 				} catch (Exception e) {
 					log.error("", e);
 				}

@@ -89,14 +89,13 @@ public class InnerRpcClientImpl extends AbstractRestRpc implements DubboInnerRpc
      * sent with the request.
      */
     private RpcParams buildParams(final RpcInvocation inv){
-        RpcParams params = RpcParams.builder().arguments(inv.getArguments())
+        return RpcParams.builder().arguments(inv.getArguments())
                 .methodName(inv.getMethodName())
                 .parameterTypes(inv.getParameterTypes())
                 .attachments(inv.getObjectAttachments())
                 .protocolServiceKey(inv.getProtocolServiceKey()).serviceName(inv.getServiceName())
                 .targetServiceUniqueName(inv.getTargetServiceUniqueName())
                 .returnTypes(inv.getReturnTypes()).build();
-        return params;
     }
 
 

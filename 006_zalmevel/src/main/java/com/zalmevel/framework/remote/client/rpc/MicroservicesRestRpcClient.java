@@ -82,8 +82,7 @@ public class MicroservicesRestRpcClient extends AbstractRestRpcClient implements
                            final HttpHeaders httpHeaders) {
         // Dates are written in ISO 8601 form before the string path is taken. The request then
         // goes through the same steps as the JSON overload.
-        final String jsonObject = this.toJson(restRpcParams, SerializerFeature.UseISO8601DateFormat);
-        return this.doInvoke(jsonObject, httpHeaders);
+        return this.doInvoke(this.toJson(restRpcParams, SerializerFeature.UseISO8601DateFormat), httpHeaders);
     }
 
     @Override

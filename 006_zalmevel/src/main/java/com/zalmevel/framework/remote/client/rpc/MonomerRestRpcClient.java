@@ -53,8 +53,7 @@ public class MonomerRestRpcClient extends AbstractRestRpcClient implements RestR
                            final HttpHeaders httpHeaders) {
         // Dates are written in ISO 8601 form, as in the microservices client, so both variants
         // send the same body format.
-        final String jsonObject = this.toJson(restRpcParams, SerializerFeature.UseISO8601DateFormat);
-        return this.doInvoke(jsonObject, httpHeaders);
+        return this.doInvoke(this.toJson(restRpcParams, SerializerFeature.UseISO8601DateFormat), httpHeaders);
     }
 
     @Override

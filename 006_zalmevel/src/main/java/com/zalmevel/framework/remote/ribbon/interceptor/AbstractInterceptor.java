@@ -86,9 +86,8 @@ public abstract class AbstractInterceptor {
 		// Each attempt creates a fresh request through the factory. When retries run out, the last
 		// exception is rethrown because of setThrowLastExceptionOnExhausted.
 		return retryTemplate.execute(context -> {
-			ClientHttpResponse response = loadBalancer.execute(RestUtils.resolveRestUrlLeftKey(serviceName),
+			return loadBalancer.execute(RestUtils.resolveRestUrlLeftKey(serviceName),
 					RestModel.resolve(RestUtils.resolveRestUrlRightKey(serviceName)),balancerStrategy, requestFactory.createRequest(request, body, execution), request, body);
-			return response;
 		});
 	}
 

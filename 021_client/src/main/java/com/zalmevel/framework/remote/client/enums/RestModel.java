@@ -18,7 +18,7 @@ public enum  RestModel {
     static {
         // Must stay below the mappings declaration, which is initialized first.
         Arrays.stream(values()).forEach(item->{
-            RestModel model = mappings.put(item.name(),item);
+            mappings.put(item.name(),item);
         });
     }
 }

@@ -1,6 +1,5 @@
 package com.zalmevel.framework.remote.rest.rpc.protocol;
 
-import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 
 /**
@@ -38,10 +37,8 @@ public class LocalProxyFactory {
         if (api == null) {
             throw new NullPointerException("api must not be null for LocalProxyFactory.create()");
         }
-        InvocationHandler handler = null;
-        handler = new LocalProxy(this, api, bean);
         // Proxy.newProxyInstance throws IllegalArgumentException when api is not an interface.
-        return Proxy.newProxyInstance(loader, new Class[]{api}, handler);
+        return Proxy.newProxyInstance(loader, new Class[]{api}, new LocalProxy(this, api, bean));
     }
 
     public void setTargetBean(Object bean) {

@@ -13,14 +13,12 @@ abstract class AbstractBalancerRule {
      * none; instances with null or empty metadata are skipped.
      */
     protected ServiceInstance fixedInstance(List<ServiceInstance> serviceList) {
-        ServiceInstance fixedInstance = serviceList.stream().filter(ser -> {
+        return serviceList.stream().filter(ser -> {
             if (!CollectionUtils.isEmpty(ser.getMetadata()) && StringUtils.isNotEmpty(ser.getMetadata().get("fixed"))) {
                 return true;
             } else {
                 return false;
             }
         }).findFirst().orElse(null);
-
-        return fixedInstance;
     }
 }

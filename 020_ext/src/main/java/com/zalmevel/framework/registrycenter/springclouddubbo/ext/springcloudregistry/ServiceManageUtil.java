@@ -49,8 +49,7 @@ public class ServiceManageUtil {
     }
 
     private static List<URL> toUrl(URL consumerURL, String serviceName) {
-        List<URL> urls = buildURLs(consumerURL, serviceName);
-        return urls;
+        return buildURLs(consumerURL, serviceName);
     }
 
     private static List<URL> buildURLs(URL consumerURL, String serviceName) {
@@ -84,8 +83,7 @@ public class ServiceManageUtil {
 
         // The protocol is always dubbo whatever the consumer protocol, and the port is the
         // instance's RPC port.
-        String protocol = "dubbo";
-        return new URL(protocol, instance.getIp(), instance.getRpcPort(), consumerURL.getServiceInterface(), parameterMap);
+        return new URL("dubbo", instance.getIp(), instance.getRpcPort(), consumerURL.getServiceInterface(), parameterMap);
     }
 
     private static void addParam(Map<String, String> parameterMap, String key, String value) {

@@ -25,9 +25,7 @@ public class WeaverDubboProviderFilter implements Filter {
         // 服务路由信息
         addServiceRouteInfoToThreadLocal();
 
-        Result result = invoker.invoke(invocation);
-
-        return result;
+        return invoker.invoke(invocation);
     }
 
     /**

@@ -89,14 +89,6 @@ public class NacosConfigCenterAdapter implements ConfigCenterAdapter {
     @SneakyThrows
     public void updateConfig(UpdateConfigRequest request) {
         ConfigService configService = NacosUtil.getNacosConfigService(request.getServerAddress(), request.getNamespace(), request.getUsername(), request.getPassword());
-        GetConfigRequest getConfigRequest = new GetConfigRequest();
-        getConfigRequest.setServerAddress(request.getServerAddress());
-        getConfigRequest.setDataId(request.getDataId());
-        getConfigRequest.setSecretKey(request.getSecretKey());
-        getConfigRequest.setNamespace(request.getNamespace());
-        getConfigRequest.setGroup(request.getGroup());
-        getConfigRequest.setPassword(request.getPassword());
-        getConfigRequest.setUsername(request.getUsername());
         // A blank group falls back to the configured group. A false result becomes an exception,
         // so retryUpdateConfig sees it as a failure.
         boolean publishConfigResult = configService.publishConfig(request.getDataId(), NacosUtil.getGroup(request.getGroup()), request.getConfigInfoStr(), "properties");

@@ -29,8 +29,7 @@ public class NacosUtil {
     public static synchronized ConfigService getNacosConfigService() throws NacosException {
         // The default service is built only while nothing is cached at all.
         if (Objects.isNull(configService) && CollectionUtils.isEmpty(configServiceMap)) {
-            ConfigService configService = buildConfigService(null, null, null, null);
-            NacosUtil.configService = configService;
+            configService = buildConfigService(null, null, null, null);
         }
         // Once a keyed entry exists and no default was built, the default lookup reads the map
         // instead. It uses a key built from adapter config and system properties, and returns null

@@ -77,8 +77,7 @@ public class TsfconsulUtil {
             return weaverTsfClient;
         }
         Credential credential = new Credential(getSecretId(), getSecretKey());
-        WeaverTsfClient tsfClient = new WeaverTsfClient(credential, getEndpoint());
-        weaverTsfClient = tsfClient;
+        weaverTsfClient = new WeaverTsfClient(credential, getEndpoint());
         return weaverTsfClient;
     }
 
@@ -282,7 +281,6 @@ public class TsfconsulUtil {
     }
 
     public static String mapToYamlStr(Map<String, String> propertyInfoMap) {
-        YamlTree generate = YamlTree.generate(propertyInfoMap);
-        return generate.format();
+        return YamlTree.generate(propertyInfoMap).format();
     }
 }
