@@ -110,8 +110,8 @@ public class LimitCurrentFilter extends AbstractHttpLimitFilter {
         if (limitCondition.isApiLimitEnable(requestUri) && org.apache.commons.lang3.StringUtils.isNotEmpty(employeeId)) {
             try {
                 long qps = LimitUtil.getCurrentQps(requestUri);
-                boolean isGhenApiTotalCount = qps >= limitFilterConfig.getIndividualHttpTotalCount();
-                if (isGhenApiTotalCount) {
+                boolean isOverApiTotalCount = qps >= limitFilterConfig.getIndividualHttpTotalCount();
+                if (isOverApiTotalCount) {
                     String limitId = requestUri + employeeId;
                     boolean isPass = limitCondition.isApiQpsLimit(limitId);
                     if (!isPass) {

@@ -223,9 +223,8 @@ public class MemMonitor {
     }
     
     private static String getCurrentTimeString() {
-        String timestrformart = "yyyy'-'MM'-'dd' 'HH:mm:ss";
         // A new formatter is built on each call because SimpleDateFormat is not thread-safe.
-        java.text.SimpleDateFormat SDF = new java.text.SimpleDateFormat(timestrformart);
+        java.text.SimpleDateFormat SDF = new java.text.SimpleDateFormat("yyyy'-'MM'-'dd' 'HH:mm:ss");
         java.util.Calendar calendar = java.util.Calendar.getInstance();
         return SDF.format(calendar.getTime());
     }

@@ -58,30 +58,30 @@ public class FrameworkStatsClassesController extends AbstractFrameworkController
 
     private List<String> getClassesList()
     {
-        List<String> jarList = new ArrayList<>();
+        List<String> classList = new ArrayList<>();
 
-        jarList.addAll(getClassesList(FrameworkStatsClassesController.class.getClassLoader()));
-        return jarList;
+        classList.addAll(getClassesList(FrameworkStatsClassesController.class.getClassLoader()));
+        return classList;
     }
 
     @SuppressWarnings("unchecked")
     private List<String> getClassesList(ClassLoader classLoader)
     {
-        final Vector<Class<?>> jarObjects = (Vector<Class<?>>) getFieldValue(classLoader, "classes");
+        final Vector<Class<?>> classes = (Vector<Class<?>>) getFieldValue(classLoader, "classes");
 
-        if ((jarObjects == null) || jarObjects.isEmpty())
+        if ((classes == null) || classes.isEmpty())
         {
             return Collections.emptyList();
         }
         else
         {
-            List<String> jarList = new ArrayList<>();
+            List<String> classList = new ArrayList<>();
 
-            for (int i = 0; i < jarObjects.size(); i++)
+            for (int i = 0; i < classes.size(); i++)
             {
-                jarList.add("(" + (i + 1) + "/" + jarObjects.size() + "):" + jarObjects.get(i));
+                classList.add("(" + (i + 1) + "/" + classes.size() + "):" + classes.get(i));
             }
-            return jarList;
+            return classList;
         }
     }
 

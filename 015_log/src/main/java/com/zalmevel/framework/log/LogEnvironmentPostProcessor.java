@@ -50,8 +50,8 @@ public class LogEnvironmentPostProcessor implements EnvironmentPostProcessor {
 
         // An explicit log.console.level always wins. Only when it is unset or blank does a private
         // weaver.deploy turn console output OFF.
-        String consoleLogAdditivity = System.getProperty("log.console.level");
-        if(StringUtils.hasText(consoleLogAdditivity)) {
+        String consoleLogLevel = System.getProperty("log.console.level");
+        if(StringUtils.hasText(consoleLogLevel)) {
             //不修改日志的默认控制台输出
         } else {
             String weaverDeploy = System.getProperty("weaver.deploy");

@@ -15,7 +15,7 @@ public class OptimizerMybatisAutoConfiguration {
     @EventListener
     public void dynamicsRestContextRefresh(ContextRefreshedEvent event) {
         ApplicationContext context = event.getApplicationContext();
-        MybatisExtEnvAdapter dynamicsContextAdapter = context.getBean(MybatisExtEnvAdapter.BEAN_NAME, MybatisExtEnvAdapter.class);
-        MybatisExtEnv.setMybatisExtEnvAdapter(dynamicsContextAdapter);
+        MybatisExtEnvAdapter mybatisExtEnvAdapter = context.getBean(MybatisExtEnvAdapter.BEAN_NAME, MybatisExtEnvAdapter.class);
+        MybatisExtEnv.setMybatisExtEnvAdapter(mybatisExtEnvAdapter);
     }
 }

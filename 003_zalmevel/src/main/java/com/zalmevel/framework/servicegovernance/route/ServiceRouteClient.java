@@ -101,7 +101,7 @@ public class ServiceRouteClient {
     }
 
     public static Map<String, String> getLocalNormalExclusionRuleMap() {
-        return convertMap2(localNormalExclusionRuleMap);
+        return convertStringMap(localNormalExclusionRuleMap);
     }
 
     public static Map<String, Set<String>> getLocalGrayRuleMap() {
@@ -112,7 +112,7 @@ public class ServiceRouteClient {
      * Builds a new map on each call. Entries whose value is empty are skipped, so a rule that
      * updateLocal cleared to "" is not returned.
      */
-    private static Map<String,String> convertMap2(Map<String,String> srcMap){
+    private static Map<String,String> convertStringMap(Map<String,String> srcMap){
         Map<String,String> map = new LinkedHashMap<>();
         if (!CollectionUtils.isEmpty(srcMap)) {
             synchronized (srcMap) {
@@ -156,7 +156,7 @@ public class ServiceRouteClient {
      * Keyed by the bracketed header name, like the other rule getters.
      */
     public static Map<String, String> getLocalGrayHttpHeaderMap() {
-        return convertMap2(localGrayHttpHeaderMap);
+        return convertStringMap(localGrayHttpHeaderMap);
     }
 
     public static Map<String, Set<String>> getLocalMqGrayRuleMap() {

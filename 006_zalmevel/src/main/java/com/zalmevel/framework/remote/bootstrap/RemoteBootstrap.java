@@ -168,8 +168,8 @@ public class RemoteBootstrap {
         Properties properties    = System.getProperties();
         // Iterates a copy of the system property entries rather than the live set.
         Set<Map.Entry<Object, Object>> copySet    = new HashSet<Map.Entry<Object, Object>>(properties.entrySet());
-        Map<String, String>            rpcRefCopySet = new HashMap<String, String>();
-        Map<String, String>            rpcScopeCopySet = new HashMap<String, String>();
+        Map<String, String>            rpcRefCopyMap = new HashMap<String, String>();
+        Map<String, String>            rpcScopeCopyMap = new HashMap<String, String>();
 
         for(Map.Entry<Object, Object> entry:copySet) {
             String key = entry.getKey().toString();
@@ -181,16 +181,16 @@ public class RemoteBootstrap {
 
                 key = key.substring("rpcservice.".length());
                 key = key.substring(0, key.length() - ".ref".length());
-                rpcRefCopySet.put(key, value);
+                rpcRefCopyMap.put(key, value);
             }else if(key.startsWith("rpcservice.") && key.endsWith(".scope")) {
                 String value = entry.getValue().toString();
 
                 key = key.substring("rpcservice.".length());
                 key = key.substring(0, key.length() - ".scope".length());
-                rpcScopeCopySet.put(key, value);
+                rpcScopeCopyMap.put(key, value);
             }
         }
-        ProtocolHandler protocolHandler = new ProtocolHandler(rpcRefCopySet,rpcScopeCopySet,applicationContext);
+        ProtocolHandler protocolHandler = new ProtocolHandler(rpcRefCopyMap,rpcScopeCopyMap,applicationContext);
         protocolHandler.handler();
     }
 

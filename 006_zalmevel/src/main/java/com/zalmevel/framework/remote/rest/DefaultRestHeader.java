@@ -38,7 +38,7 @@ public class DefaultRestHeader {
      * @param headers
      * @return
      */
-    public static HttpHeaders getDefaultHttpHeaders(RestModel restModel, HttpHeaders headers, String MethodMd5WithObjHash) {
+    public static HttpHeaders getDefaultHttpHeaders(RestModel restModel, HttpHeaders headers, String md5Method) {
 
         // A null or empty map is replaced by a new instance. Otherwise the caller's headers are
         // changed in place and returned.
@@ -65,8 +65,8 @@ public class DefaultRestHeader {
             headers.set("rest-mode", restModel.name());
         }
 
-        if(StringUtils.isNotBlank(MethodMd5WithObjHash)) {
-            headers.set("w.f.method_md5", MethodMd5WithObjHash);
+        if(StringUtils.isNotBlank(md5Method)) {
+            headers.set("w.f.method_md5", md5Method);
         }
         // 透传本地ip
         headers.set("rest-instance-ip", RestUtils.getLocalHost());

@@ -39,10 +39,10 @@ public class OkHttpRetryInterceptor implements Interceptor {
     }
 
     /**
-     * Retries by recursion, and retryCent counts earlier attempts, so a request is sent at most
-     * maxRetry + 1 times. With maxRetry 2, attempts run at retryCent 0, 1 and 2.
+     * Retries by recursion, and retryCount counts earlier attempts, so a request is sent at most
+     * maxRetry + 1 times. With maxRetry 2, attempts run at retryCount 0, 1 and 2.
      */
-    Response retry(Chain chain, int retryCent, RetryRule retryRule) throws IOException {
+    Response retry(Chain chain, int retryCount, RetryRule retryRule) throws IOException {
         Request request = chain.request();
         Response response = null;
         boolean isCloseTimeOut = false;
@@ -51,17 +51,17 @@ public class OkHttpRetryInterceptor implements Interceptor {
             response = chain.proceed(request);
         } catch (SocketTimeoutException ste) {
             // Timeouts are retried only when isTimeOutRetry is set.
-            if (isTimeOutRetry && maxRetry > (retryCent)) {
+            if (isTimeOutRetry && maxRetry > (retryCount)) {
                 retryRule = RetryRule.TIME_OUT;
-                response = retry(chain, retryCent + 1, RetryRule.TIME_OUT);
+                response = retry(chain, retryCount + 1, RetryRule.TIME_OUT);
             } else {
                 // 记录默认超时状态
                 isCloseTimeOut = true;
             }
         } catch (ConnectException ce) {
             retryRule = RetryRule.CONNECT_EXCEPTION;
-            if (maxRetry > (retryCent)) {
-                response = retry(chain, retryCent + 1, RetryRule.CONNECT_EXCEPTION);
+            if (maxRetry > (retryCount)) {
+                response = retry(chain, retryCount + 1, RetryRule.CONNECT_EXCEPTION);
             }
         } catch (Exception ex) {
             isRethrown = true;

@@ -163,18 +163,18 @@ public class HttpLogFilter extends OncePerRequestFilter{
 
 
         //标记是否时第一次进入traceId
-        Boolean fistFlag = true;
+        Boolean firstFlag = true;
         // 获取上游请求头带过来的traceId
         String traceId = requestWrapper.getHeader("traceid");
         // A blank upstream traceid means this filter starts the trace: a new UUID is made and
-        // fistFlag stays true. Otherwise fistFlag is false, which decides the MDC cleanup in the
+        // firstFlag stays true. Otherwise firstFlag is false, which decides the MDC cleanup in the
         // finally block.
         if(StringUtils.isBlank(traceId)){
             traceId = UUID.randomUUID().toString();
             //设置一个新的traceId
             requestWrapper.addHeader("traceId", traceId);
         }else{
-            fistFlag = false;
+            firstFlag = false;
         }
 
         // Both the context wid and the TTL thread-local are cleared in the finally block.
@@ -253,7 +253,7 @@ public class HttpLogFilter extends OncePerRequestFilter{
 
             // On first entry all MDC keys are dropped; on a nested entry the caller's sonId and
             // sortId are put back.
-            if ( fistFlag ) {
+            if ( firstFlag ) {
                 removeLog4j2ExtParam();
             } else {
                 MDC.put("sonId", parentSonId);

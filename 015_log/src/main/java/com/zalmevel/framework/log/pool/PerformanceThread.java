@@ -79,7 +79,7 @@ public class PerformanceThread implements Runnable {
 			if (requestTs == null) {
 				requestTs = new Date();
 			}
-			long currentIme = requestTs.getTime();
+			long requestTime = requestTs.getTime();
 			Long employeeId = WeaverCasInfoContext.getEmployeeId();
 			if (employeeId == null) {
 				employeeId = 0L;
@@ -121,7 +121,7 @@ public class PerformanceThread implements Runnable {
 
 			// The name encodes the employee id (0 if none), request time in ms, response time and
 			// the URI with '/' as '_', e.g. 7&1000&25&_api_user.log.
-			String fileName = employeeId + "&" + currentIme + "&" + responseTime + "&" + uri.replaceAll("/", "_")
+			String fileName = employeeId + "&" + requestTime + "&" + responseTime + "&" + uri.replaceAll("/", "_")
 					+ ".log";
 
 			File file = new File(path, fileName);

@@ -287,13 +287,13 @@ public class MetadataDubboConfigCenterApplicationContextInitializer implements A
 
         // Forgetting these keys means a later identical value is parsed again rather than skipped,
         // and they are not reported twice.
-        remoteOldMetadataDubboConfigCenterDataMap(removeServiceKeys);
+        removeOldMetadataDubboConfigCenterDataMap(removeServiceKeys);
     }
     /**
      * Each key is matched against every remembered key, so the cost is removals × remembered.
      * Empty names are ignored.
      */
-    private void remoteOldMetadataDubboConfigCenterDataMap(Set<String> removeServiceKeys) {
+    private void removeOldMetadataDubboConfigCenterDataMap(Set<String> removeServiceKeys) {
         if (CollUtils.isEmpty(removeServiceKeys)) {
             return;
         }
@@ -307,7 +307,7 @@ public class MetadataDubboConfigCenterApplicationContextInitializer implements A
                     }
                 }
             } catch (Exception e) {
-                log.warn("remoteOldMetadataDubboConfigCenterDataMap:{}", e);
+                log.warn("removeOldMetadataDubboConfigCenterDataMap:{}", e);
             }
         });
     }

@@ -134,9 +134,9 @@ public class MetadataDubboProviderApplicationContextInitializer implements Appli
             // Only files declaring a "dubbo" namespace prefix count. A root with no extra
             // namespaces counts only if it is itself named dubbo, ignoring case.
             if (isPrefix(document, "dubbo")) {
-                Element employees = document.getRootElement();
+                Element root = document.getRootElement();
 
-                employees.elements().forEach(e -> {
+                root.elements().forEach(e -> {
                     if (!e.getName().equals("service")) {
                         return;
                     }

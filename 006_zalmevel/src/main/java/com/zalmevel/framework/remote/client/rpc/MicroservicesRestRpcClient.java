@@ -36,26 +36,26 @@ public class MicroservicesRestRpcClient extends AbstractRestRpcClient implements
     }
 
     /**Execute remote rpc calls
-     * @param restRpcParams
+     * @param json
      * @param httpHeaders
      * @return
      */
-    public String doInvoke(final String restRpcParams, final HttpHeaders httpHeaders) {
+    public String doInvoke(final String json, final HttpHeaders httpHeaders) {
         try {
             // The parsed object supplies coordinates and method metadata. The original JSON string
             // is what is sent as the request body.
-            final RestRpcParams restRpcParams1 = JSON.parseObject(restRpcParams, RestRpcParams.class);
-            final String rpcKey = RemoteRpcUtils.buildRpcKey(restRpcParams1.getServiceName(), restRpcParams1.getGroup(), restRpcParams1.getVersion());
+            final RestRpcParams restRpcParams = JSON.parseObject(json, RestRpcParams.class);
+            final String rpcKey = RemoteRpcUtils.buildRpcKey(restRpcParams.getServiceName(), restRpcParams.getGroup(), restRpcParams.getVersion());
             // Two keys are built. rpcKey selects the context and path, and originalRpcKey, in
             // Dubbo service key form, goes into the headers.
-            final String originalRpcKey = BaseServiceMetadata.buildServiceKey(restRpcParams1.getServiceName(), restRpcParams1.getGroup(), restRpcParams1.getVersion());
+            final String originalRpcKey = BaseServiceMetadata.buildServiceKey(restRpcParams.getServiceName(), restRpcParams.getGroup(), restRpcParams.getVersion());
             //query servicename
-            final String serviceName = queryServiceClient.queryServiceNameByInterface(restRpcParams1.getServiceName(), restRpcParams1.getGroup(), restRpcParams1.getVersion(), rpcKey, httpHeaders, restRpcParams1);
+            final String serviceName = queryServiceClient.queryServiceNameByInterface(restRpcParams.getServiceName(), restRpcParams.getGroup(), restRpcParams.getVersion(), rpcKey, httpHeaders, restRpcParams);
             if (RestContextEnv.isRestRpcServiceLogEnabled()) {
                 log.info("Rest rpc Service name [{}].", serviceName);
             }
             //Execute remote rpc calls
-            return super.execute(serviceName, rpcKey, originalRpcKey, restRpcParams, httpHeaders, restRpcParams1);
+            return super.execute(serviceName, rpcKey, originalRpcKey, json, httpHeaders, restRpcParams);
         } catch (final Throwable ex) {
             throw ex;
         }
@@ -64,8 +64,8 @@ public class MicroservicesRestRpcClient extends AbstractRestRpcClient implements
     /**
      * Null headers are passed through, and execute builds the headers from the context.
      */
-    public String doInvoke(final String restRpcParams) {
-        return this.doInvoke(restRpcParams, null);
+    public String doInvoke(final String json) {
+        return this.doInvoke(json, null);
     }
 
     public String doInvoke(final com.zalmevel.framework.remote.client.entity.RestRpcParams restRpcParams) {

@@ -20,23 +20,23 @@ public class MonomerRestRpcClient extends AbstractRestRpcClient implements RestR
     /**
      * Execute remote rpc call
      *
-     * @param restRpcParams
+     * @param json
      * @return
      */
-    public String doInvoke(final String restRpcParams, final HttpHeaders httpHeaders) {
-        final RestRpcParams restRpcParams1 = JSON.parseObject(restRpcParams, RestRpcParams.class);
+    public String doInvoke(final String json, final HttpHeaders httpHeaders) {
+        final RestRpcParams restRpcParams = JSON.parseObject(json, RestRpcParams.class);
         // rpcKey is passed to execute both as the service name and as the context key, matching
         // getServiceName below.
-        final String rpcKey = RemoteRpcUtils.buildRpcKey(restRpcParams1.getServiceName(), restRpcParams1.getGroup(),
-                restRpcParams1.getVersion());
-        final String originalRpcKey = BaseServiceMetadata.buildServiceKey(restRpcParams1.getServiceName(),
-                restRpcParams1.getGroup(), restRpcParams1.getVersion());
+        final String rpcKey = RemoteRpcUtils.buildRpcKey(restRpcParams.getServiceName(), restRpcParams.getGroup(),
+                restRpcParams.getVersion());
+        final String originalRpcKey = BaseServiceMetadata.buildServiceKey(restRpcParams.getServiceName(),
+                restRpcParams.getGroup(), restRpcParams.getVersion());
         //Executing remote rpc calls
-        return super.execute(rpcKey, rpcKey, originalRpcKey, restRpcParams, httpHeaders, restRpcParams1);
+        return super.execute(rpcKey, rpcKey, originalRpcKey, json, httpHeaders, restRpcParams);
     }
 
-    public String doInvoke(final String restRpcParams) {
-        return this.doInvoke(restRpcParams, null);
+    public String doInvoke(final String json) {
+        return this.doInvoke(json, null);
     }
 
     public String doInvoke(final com.zalmevel.framework.remote.client.entity.RestRpcParams restRpcParams) {

@@ -159,14 +159,14 @@ public class QueryServiceClientImpl implements QueryServiceClient {
     public String queryServiceNameByInterface(String service, String group, String version, String uniqueServiceName, HttpHeaders httpHeaders, Object request) {
         //RPC通过接口名获取服务名称
         //1.当前系统是否存在此接口方法
-        List<String> serviceName = MetadataDubboClient.listServiceNameOfProvider(service, group, version);
-        if (CollectionUtils.isEmpty(serviceName)) {
+        List<String> serviceNames = MetadataDubboClient.listServiceNameOfProvider(service, group, version);
+        if (CollectionUtils.isEmpty(serviceNames)) {
             throw new RemoteException("Unable to find service name based on interface." +
                     "uniqueServiceName[" + uniqueServiceName + "],current service[" + RestContextEnv.getApplicationName() + "]");
         }
         // The metadata names go through REST_RPC route rules first. Without a routed name, the
         // first listed provider is returned.
-        Set<String> convertServiceName = new HashSet<>(serviceName);
+        Set<String> convertServiceName = new HashSet<>(serviceNames);
         //2.如路由中 有处理的则返回 路由中选中的服务名称
         RouteInstance routeInstance = routeServiceName(convertServiceName, uniqueServiceName, httpHeaders, request, RestModel.REST_RPC);
         if (null != routeInstance && StringUtils.isNotEmpty(routeInstance.getServiceName())) {
@@ -175,7 +175,7 @@ public class QueryServiceClientImpl implements QueryServiceClient {
         }
 
         //3.返回此系统寻找到的服务名称 如服务名称存在多个 取第一个
-        return serviceName.get(0);
+        return serviceNames.get(0);
 
     }
 

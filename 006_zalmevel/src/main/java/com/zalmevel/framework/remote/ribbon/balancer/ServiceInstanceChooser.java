@@ -36,5 +36,5 @@ public interface ServiceInstanceChooser {
 
     List<ServiceInstance> getServerByRpc(String interfaceName, String version, String group);
 
-    List<ServiceInstance> getServerByPath(String interfaceName, HttpHeaders httpHeaders, Object method);
+    List<ServiceInstance> getServerByPath(String path, HttpHeaders httpHeaders, Object request);
 }

@@ -33,8 +33,8 @@ public class RpcMetaDataManage {
             // The scan reads this copy, so properties set afterwards are never picked up.
             Set<Map.Entry<Object, Object>> copyProperties = new HashSet<>(properties.entrySet());
 
-            Map<String, String> rpcRefCopySet = new HashMap<>();
-            Map<String, String> rpcScopeCopySet = new HashMap<>();
+            Map<String, String> rpcRefCopyMap = new HashMap<>();
+            Map<String, String> rpcScopeCopyMap = new HashMap<>();
 
             for (Map.Entry<Object, Object> entry : copyProperties) {
                 String key = entry.getKey().toString();
@@ -44,18 +44,18 @@ public class RpcMetaDataManage {
                     // becomes userService -> abc.
                     key = key.substring(RPC_SERVICE_PREFIX_START.length());
                     key = key.substring(0, key.length() - RPC_SERVICE_REF_END.length());
-                    rpcRefCopySet.put(key, value);
+                    rpcRefCopyMap.put(key, value);
                 } else if (key.startsWith(RPC_SERVICE_PREFIX_START) && key.endsWith(RPC_SERVICE_SCOPE_END)) {
                     String value = entry.getValue().toString();
                     key = key.substring(RPC_SERVICE_PREFIX_START.length());
                     key = key.substring(0, key.length() - RPC_SERVICE_SCOPE_END.length());
-                    rpcScopeCopySet.put(key, value);
+                    rpcScopeCopyMap.put(key, value);
                 }
             }
 
             // Each map is filled in one putAll and never cleared.
-            rpcServiceRefMap.putAll(rpcRefCopySet);
-            rpcServicesScopeMap.putAll(rpcScopeCopySet);
+            rpcServiceRefMap.putAll(rpcRefCopyMap);
+            rpcServicesScopeMap.putAll(rpcScopeCopyMap);
         }
     }
 

@@ -69,17 +69,17 @@ public class ServiceManageUtil {
     private static URL buildURL(URL consumerURL, String serviceName, Instance instance) {
         // The lookup depends only on the consumer URL and service name, so it repeats for every
         // instance of the same service.
-        MetadataDubboClient.MetadataDubbo medataDubboProvider = getMedataDubboProvider(consumerURL, serviceName);
-        if (medataDubboProvider == null) {
+        MetadataDubboClient.MetadataDubbo metadataDubboProvider = getMetadataDubboProvider(consumerURL, serviceName);
+        if (metadataDubboProvider == null) {
             return null;
         }
-        log.debug("consumerURL:{}, medataDubboProvider:{}", consumerURL, medataDubboProvider);
+        log.debug("consumerURL:{}, metadataDubboProvider:{}", consumerURL, metadataDubboProvider);
 
-        Map<String, String> parameterMap = new HashMap<>(medataDubboProvider.getParameters());
+        Map<String, String> parameterMap = new HashMap<>(metadataDubboProvider.getParameters());
         // The service name overrides any application parameter taken from the metadata.
         parameterMap.put("application", serviceName);
-        addParam(parameterMap, "group", medataDubboProvider.getGroup());
-        addParam(parameterMap, "version", medataDubboProvider.getVersion());
+        addParam(parameterMap, "group", metadataDubboProvider.getGroup());
+        addParam(parameterMap, "version", metadataDubboProvider.getVersion());
 
         // The protocol is always dubbo whatever the consumer protocol, and the port is the
         // instance's RPC port.
@@ -92,7 +92,7 @@ public class ServiceManageUtil {
         }
     }
 
-    private static MetadataDubboClient.MetadataDubbo getMedataDubboProvider(URL url, String serviceName) {
+    private static MetadataDubboClient.MetadataDubbo getMetadataDubboProvider(URL url, String serviceName) {
         // 1. 获取 " service_key_md5 - version - group" --> "" ; 也即是查询serviceName
         String md5 = MetadataDubboClient.getMd5OfServiceKey(url.getServiceKey());
         List<MetadataDubboClient.MetadataDubbo> metadataDubbos = MetadataDubboClient.getMetadataDubboProviders(md5);

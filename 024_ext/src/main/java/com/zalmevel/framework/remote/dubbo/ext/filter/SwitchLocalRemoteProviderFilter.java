@@ -119,11 +119,11 @@ public class SwitchLocalRemoteProviderFilter implements Filter {
         }
         // Key example: rpc key plus "save_String_Long" for save(String, Long). Parameter types use
         // simple names, so same-named classes from different packages give the same key.
-        String flag = rpcKey + this.mangleName(method.getName(), invocation.getParameterTypes());
-        if (methodCache.containsKey(flag)) {
-            return methodCache.get(flag);
+        String cacheKey = rpcKey + this.mangleName(method.getName(), invocation.getParameterTypes());
+        if (methodCache.containsKey(cacheKey)) {
+            return methodCache.get(cacheKey);
         }
-        methodCache.put(flag, method);
+        methodCache.put(cacheKey, method);
         return method;
     }
 

@@ -98,12 +98,12 @@ public class WeaverReferConfigPostProcess implements ConfigPostProcessor {
      * Resource I/O errors are rethrown unchecked and abort the post-processing of this reference.
      */
     @SneakyThrows
-    private void setProperty(String serkey, String resolveFile, Map<String, String> dataMap, String flag) {
+    private void setProperty(String serviceKey, String resolveFile, Map<String, String> dataMap, String flag) {
         final File file = loader.getFile(resolveFile);
         {
             // The file is re-read for every reference; nothing is cached.
             Properties properties = (null != file && file.exists()) ? loader.load(file) : loader.loadResource(resolveFile);
-            String value = properties.getProperty(serkey);
+            String value = properties.getProperty(serviceKey);
             if (StringUtils.isNotEmpty(value)) {
                 dataMap.put(flag, value);
             }

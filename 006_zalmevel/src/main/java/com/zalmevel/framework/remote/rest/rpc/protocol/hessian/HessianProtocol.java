@@ -40,7 +40,7 @@ public class HessianProtocol extends AbstractProtocol {
     }
 
     @Override
-    protected <T> T createProxyProtocolFactory(Class<T> CLass, URL url, RestContext restContext,HttpHeaders extraHttpHeaders) {
+    protected <T> T createProxyProtocolFactory(Class<T> serviceType, URL url, RestContext restContext,HttpHeaders extraHttpHeaders) {
         try {
 
 
@@ -57,7 +57,7 @@ public class HessianProtocol extends AbstractProtocol {
             // 允许调用重载方法
             factory.setOverloadEnabled(true);
 
-            return (T)factory.create(CLass, url.toExternalForm());
+            return (T)factory.create(serviceType, url.toExternalForm());
         } catch (Throwable e) {
             throw new IllegalStateException(e);
         }

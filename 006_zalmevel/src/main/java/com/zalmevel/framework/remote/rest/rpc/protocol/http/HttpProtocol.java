@@ -37,12 +37,12 @@ public class HttpProtocol extends AbstractProtocol {
     }
 
     @Override
-    protected <T> T createProxyProtocolFactory(Class<T> CLass, URL url, RestContext restContext,HttpHeaders extraHttpHeaders) {
+    protected <T> T createProxyProtocolFactory(Class<T> serviceType, URL url, RestContext restContext,HttpHeaders extraHttpHeaders) {
         JsonRestProxyFactoryBean<T> jsonRestProxyFactoryBean=new JsonRestProxyFactoryBean<>();
         jsonRestProxyFactoryBean.setRestTemplate(restContext.getRestTemplate());
         jsonRestProxyFactoryBean.setExtraHttpHeaders(extraHttpHeaders.toSingleValueMap());
         jsonRestProxyFactoryBean.setServiceUrl(url.toExternalForm());
-        jsonRestProxyFactoryBean.setServiceInterface(CLass);
+        jsonRestProxyFactoryBean.setServiceInterface(serviceType);
 
         jsonRestProxyFactoryBean.afterPropertiesSet();
         return jsonRestProxyFactoryBean.getObject();

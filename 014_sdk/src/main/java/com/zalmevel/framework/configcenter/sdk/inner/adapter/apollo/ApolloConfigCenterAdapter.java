@@ -224,7 +224,7 @@ public class ApolloConfigCenterAdapter implements ConfigCenterAdapter {
     private void handlePropertyDirect(ApolloOpenApiClient apolloOpenApiClient, String dataId, Map<String, String> propertyItems, String appId) {
         // ".properties" is stripped again here because dataId may still carry it when this is
         // called from createNameSpaceAndHandleProperty.
-        OpenAppNamespaceDTO openAppNamespaceDTO = fileOpenAppNamespaceDTO(appId, ApolloUtil.getNamespaceName(dataId));
+        OpenAppNamespaceDTO openAppNamespaceDTO = fillOpenAppNamespaceDTO(appId, ApolloUtil.getNamespaceName(dataId));
         //遍历且添加配置内容（如果存在就覆盖，不存在创建）
         addOrUpdateItem(apolloOpenApiClient, openAppNamespaceDTO, propertyItems);
         //发布入库对应的配置项
@@ -238,7 +238,7 @@ public class ApolloConfigCenterAdapter implements ConfigCenterAdapter {
      * @param namespace 命名空间的名称
      * @return return OpenAppNamespaceDTO
      */
-    private OpenAppNamespaceDTO fileOpenAppNamespaceDTO(String appId, String namespace) {
+    private OpenAppNamespaceDTO fillOpenAppNamespaceDTO(String appId, String namespace) {
         OpenAppNamespaceDTO openAppNamespaceDTO = new OpenAppNamespaceDTO();
         openAppNamespaceDTO.setName(namespace);
         // Blank appId falls back to the same default appId that ApolloUtil.getAppId tries second.
@@ -259,7 +259,7 @@ public class ApolloConfigCenterAdapter implements ConfigCenterAdapter {
      * @param propertyInfoMap
      */
     private void createNameSpaceAndHandleProperty(ApolloOpenApiClient apolloOpenApiClient, String dataId, Map<String, String> propertyInfoMap) {
-        OpenAppNamespaceDTO openAppNamespaceDTO = fileOpenAppNamespaceDTO(null, ApolloUtil.getNamespaceName(dataId));
+        OpenAppNamespaceDTO openAppNamespaceDTO = fillOpenAppNamespaceDTO(null, ApolloUtil.getNamespaceName(dataId));
         apolloOpenApiClient.createAppNamespace(openAppNamespaceDTO);
         //遍历且添加配置内容（如果存在就覆盖，不存在创建）
         addOrUpdateItem(apolloOpenApiClient, openAppNamespaceDTO, propertyInfoMap);

@@ -43,10 +43,10 @@ public class EurekaUtil {
         if (Objects.isNull(eurekaHttpClient)){
             JerseyEurekaHttpClientFactory.JerseyEurekaHttpClientFactoryBuilder jerseyEurekaHttpClientFactoryBuilder = JerseyEurekaHttpClientFactory.newBuilder();
             jerseyEurekaHttpClientFactoryBuilder.withClientName("DiscoveryClient-HTTPClient");
-            JerseyEurekaHttpClientFactory build = jerseyEurekaHttpClientFactoryBuilder.build();
+            JerseyEurekaHttpClientFactory clientFactory = jerseyEurekaHttpClientFactoryBuilder.build();
             // The HTTP client is bound to the one serviceUrl that init chose.
             EurekaEndpoint eurekaEndpoint = new DefaultEndpoint(serviceUrl);
-            eurekaHttpClient = build.newClient(eurekaEndpoint);
+            eurekaHttpClient = clientFactory.newClient(eurekaEndpoint);
 
         }
         return eurekaHttpClient;

@@ -216,16 +216,16 @@ public class ZookeeperRegistryCenterAdapter implements RegistryCenterAdapter {
     private List<String> getServiceIds(ZkClient zkClient, ServiceType serviceType) {
         try {
             List<String> rootPaths = new ArrayList<>();
-            String pathPrefix = "";
+            String pathSuffix = "";
             if (serviceType == ServiceType.ALL) {
                 rootPaths.add(SERVICE_ROOT_PATH);
                 rootPaths.add(DUBBO_ROOT_PATH);
             } else if (serviceType == ServiceType.CONSUMER) {
                 rootPaths.add(DUBBO_ROOT_PATH);
-                pathPrefix = SUFFIX_CONSUMER;
+                pathSuffix = SUFFIX_CONSUMER;
             } else if (serviceType == ServiceType.PROVIDER) {
                 rootPaths.add(DUBBO_ROOT_PATH);
-                pathPrefix = SUFFIX_PROVIDER;
+                pathSuffix = SUFFIX_PROVIDER;
             } else {
                 rootPaths.add(SERVICE_ROOT_PATH);
             }
@@ -241,7 +241,7 @@ public class ZookeeperRegistryCenterAdapter implements RegistryCenterAdapter {
                     continue;
                 }
                 for (String zkService : zkServiceList) {
-                    serviceIdList.add(rootPath + "/" + zkService + pathPrefix);
+                    serviceIdList.add(rootPath + "/" + zkService + pathSuffix);
                 }
             }
             return serviceIdList;
