@@ -100,13 +100,11 @@ public class WeaverReferConfigPostProcess implements ConfigPostProcessor {
     @SneakyThrows
     private void setProperty(String serviceKey, String resolveFile, Map<String, String> dataMap, String flag) {
         final File file = loader.getFile(resolveFile);
-        {
-            // The file is re-read for every reference; nothing is cached.
-            Properties properties = (null != file && file.exists()) ? loader.load(file) : loader.loadResource(resolveFile);
-            String value = properties.getProperty(serviceKey);
-            if (StringUtils.isNotEmpty(value)) {
-                dataMap.put(flag, value);
-            }
+        // The file is re-read for every reference; nothing is cached.
+        Properties properties = (null != file && file.exists()) ? loader.load(file) : loader.loadResource(resolveFile);
+        String value = properties.getProperty(serviceKey);
+        if (StringUtils.isNotEmpty(value)) {
+            dataMap.put(flag, value);
         }
     }
 
