@@ -16,9 +16,12 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -174,6 +177,13 @@ class FrameworkEndpointsTest {
     }
 
     @Test
+    void beanDetailOfAClassThatNoBeanHasIsEmptyAndLeavesTheClassUninitialised() {
+        assertThat(rest.getForObject(PREFIX + "/spring/bean/web/" + Uninitialised.class.getName(), String.class))
+                .contains("Spring Request Bean Detail").doesNotContain("<td>");
+        assertThat(INITIALISED).isFalse();
+    }
+
+    @Test
     void parameterReadOffTheRequestThreadFailsAndPublishesAnEvent() {
         assertThat(rest.getForObject("/api/probe/async?name=x", String.class)).isEqualTo("不允许异步使用HttpServlet.getParameter!");
         assertThat(probes.asyncEvents).hasSize(1);
@@ -200,6 +210,21 @@ class FrameworkEndpointsTest {
         filter.invoke(invoker, new RpcInvocation("echo", EchoService.class.getName(), "", new Class[]{String.class}, new Object[]{"x"}));
         assertThat(seen).containsExactly("dubbo:" + EchoService.class.getName());
         assertThat(ServiceRequestAPI.getServiceRequestMap()).isEmpty();
+
+        // a settings push that turns tracking off while a request or call runs: it is removed all the same
+        try {
+            assertThat(rest.getForObject("/api/probe/tracking-off", String.class)).contains("http:/api/probe/tracking-off");
+            waitFor(() -> ServiceRequestAPI.getServiceRequestMap().isEmpty());
+            Probes.tracking(true);
+            filter.invoke((Invoker<?>) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{Invoker.class},
+                    (proxy, method, args) -> {
+                        Probes.tracking(false);
+                        return AsyncRpcResult.newDefaultAsyncResult("ok", (Invocation) args[0]);
+                    }), new RpcInvocation("echo", EchoService.class.getName(), "", new Class[]{String.class}, new Object[]{"x"}));
+            assertThat(ServiceRequestAPI.getServiceRequestMap()).isEmpty();
+        } finally {
+            Probes.tracking(true);
+        }
     }
 
     static List<String> snapshot() {
@@ -219,6 +244,14 @@ class FrameworkEndpointsTest {
             Thread.sleep(100);
         }
         assertThat(condition.getAsBoolean()).isTrue();
+    }
+
+    static final AtomicBoolean INITIALISED = new AtomicBoolean();
+
+    static class Uninitialised {
+        static {
+            INITIALISED.set(true);
+        }
     }
 
     /**
@@ -261,6 +294,19 @@ class FrameworkEndpointsTest {
         @GetMapping({"/api/probe/inflight", "/papi/probe/inflight"})
         public String inflight() {
             return String.join(",", snapshot());
+        }
+
+        @GetMapping("/api/probe/tracking-off")
+        public String trackingOff() {
+            tracking(false);
+            return String.join(",", snapshot());
+        }
+
+        static void tracking(boolean enable) {
+            Map<String, String> settings = new HashMap<>();
+            settings.put("weaver.service.request.enable", String.valueOf(enable));
+            settings.put("weaver.service.request.excludes", "/sapi/framework/**");
+            ServiceRequestAPI.update(settings);
         }
     }
 }

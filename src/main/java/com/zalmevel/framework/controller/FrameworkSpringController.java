@@ -128,7 +128,7 @@ public class FrameworkSpringController extends AbstractFrameworkController
     @GetMapping("/spring/bean/web/{beanClass}")
     protected void beanWeb(HttpServletResponse response, @PathVariable("beanClass") String beanClass)
     {
-        super.writeWeb(response, getTableRowDataList4BeanDetail(Class.forName(beanClass)));
+        super.writeWeb(response, getTableRowDataList4BeanDetail(Class.forName(beanClass, false, applicationContext.getClassLoader())));
     }
 
     private <T> List<TableRowData> getTableRowDataList4BeanDetail(Class<T> cls)

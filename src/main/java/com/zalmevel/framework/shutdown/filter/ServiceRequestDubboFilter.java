@@ -38,8 +38,6 @@ public class ServiceRequestDubboFilter implements Filter {
     }
 
     private void remove(String uuid) {
-        if (ServiceRequestAPI.isAvailable()) {
-            ServiceRequestAPI.remove(uuid);
-        }
+        ServiceRequestAPI.remove(uuid);
     }
 }

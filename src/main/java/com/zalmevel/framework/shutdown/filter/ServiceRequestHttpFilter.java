@@ -55,11 +55,9 @@ public class ServiceRequestHttpFilter extends OncePerRequestFilter {
      * @param requestURI
      */
     private void remove(String uuid, String requestURI) {
-        // Re-runs the same match check as add, so only tracked URIs are removed. Removing an
-        // absent key does nothing.
-        if (ServiceRequestAPI.isPathMatch(requestURI)) {
-            ServiceRequestAPI.remove(uuid);
-        }
+        // Removed whatever the settings are now, since they may have changed while the request ran.
+        // Removing an absent key does nothing.
+        ServiceRequestAPI.remove(uuid);
     }
 
 }
