@@ -64,7 +64,8 @@ public class LimitCurrentService {
             if (value.intValue() > limitFilterConfig.getHttpCount()) {
                 // With a connCount of 0 the connection test fails (0 > 0), so nothing is
                 // throttled. With a negative value it always passes without querying the pool.
-                if (limitFilterConfig.getConnCount() > 0) {
+                // Without a pool the active count stays 0.
+                if (limitFilterConfig.getConnCount() > 0 && druidDataSource != null) {
                     activeconnCount = druidDataSource.getActiveCount();
                 }
                 if (activeconnCount > limitFilterConfig.getConnCount() && isOverTime(uri)) {

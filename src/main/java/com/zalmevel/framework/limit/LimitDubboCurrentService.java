@@ -66,8 +66,9 @@ public class LimitDubboCurrentService {
             int activeconnCount = 0;
             if (value.intValue() > limitFilterConfig.getDubboCount()) {
                 // A connCount of 0 makes the test below fail (0 > 0), so nothing is throttled. A
-                // negative value always passes without querying the pool.
-                if (limitFilterConfig.getConnCount() > 0) {
+                // negative value always passes without querying the pool. Without a pool the
+                // active count stays 0.
+                if (limitFilterConfig.getConnCount() > 0 && druidDataSource != null) {
                     activeconnCount = druidDataSource.getActiveCount();
                 }
                 if (activeconnCount > limitFilterConfig.getConnCount() && isOverTime(uri)) {

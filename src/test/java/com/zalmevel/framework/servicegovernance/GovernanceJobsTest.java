@@ -19,8 +19,10 @@ import com.zalmevel.framework.common.metadata.dubbo.MetadataDubboClient.Metadata
 import com.zalmevel.framework.common.metadata.dubbo.MetadataDubboRpcRelationClient;
 import com.zalmevel.framework.configcenter.sdk.client.ConfigCenterClient;
 import com.zalmevel.framework.limit.LimitCurrentDubboFilter;
+import com.zalmevel.framework.limit.LimitCurrentService;
 import com.zalmevel.framework.limit.MemBean;
 import com.zalmevel.framework.limit.MemMonitor;
+import com.zalmevel.framework.limit.WeaverLimitFilterConfig;
 import com.zalmevel.framework.remote.client.rest.RestClient;
 import com.zalmevel.framework.remote.client.rest.RestRpcClient;
 import com.zalmevel.framework.servicegovernance.filter.ServiceRouteThreadLocal;
@@ -59,6 +61,7 @@ import org.springframework.context.annotation.Primary;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
+import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RestController;
@@ -254,6 +257,13 @@ class GovernanceJobsTest {
         // a change without relations or an offline list reloads, and nothing is offline any more
         String original = LocalConfigCenter.read("weaver-auto-offline.properties");
         try {
+            // a relation taken out of the change is gone after the reload
+            LocalConfigCenter.write("weaver-auto-offline.properties", "auto.offline.enabled=true", "offline.services=billing,orders",
+                    "interface.relations=[{\"s\":\"orders\",\"i\":\"com.x.Order\",\"v\":\"\",\"g\":\"g1\"}]");
+            MetadataDubboRpcRelationClient.initRpcRelationMap(true);
+            assertThat(MetadataDubboRpcRelationClient.isOfflineService("com.x.Bill", "1.0", null)).isFalse();
+            assertThat(MetadataDubboRpcRelationClient.isOfflineService("com.x.Order", null, "g1")).isTrue();
+
             LocalConfigCenter.write("weaver-auto-offline.properties", "auto.offline.enabled=true");
             MetadataDubboRpcRelationClient.initRpcRelationMap(true);
             assertThat(MetadataDubboRpcRelationClient.isOfflineService("com.x.Bill", "1.0", null)).isFalse();
@@ -283,6 +293,25 @@ class GovernanceJobsTest {
         // white-listed, although three requests a second are over its QPS limit (1)
         for (int i = 0; i < 3; i++) {
             assertThat(rest.getForEntity("/test/white", String.class).getBody()).isEqualTo("ok");
+        }
+    }
+
+    @Test
+    void slowRequestCheckWithAConnectionThresholdButNoPoolLetsTheRequestThrough() {
+        WeaverLimitFilterConfig config = context.getBean(WeaverLimitFilterConfig.class);
+        LimitCurrentService service = context.getBean(LimitCurrentService.class);
+        int httpCount = config.getHttpCount();
+        int connCount = config.getConnCount();
+        // one request on the path is in flight already, over a count of 0; the program has no pooled data source
+        config.setHttpCount(0);
+        config.setConnCount(1);
+        service.putRequestCount("/test/route");
+        try {
+            assertThat(rest.getForEntity("/test/route", String.class).getStatusCode()).isEqualTo(HttpStatus.OK);
+        } finally {
+            service.removeRequestCount("/test/route");
+            config.setHttpCount(httpCount);
+            config.setConnCount(connCount);
         }
     }
 

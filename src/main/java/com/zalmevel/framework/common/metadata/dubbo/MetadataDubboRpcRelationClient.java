@@ -22,7 +22,7 @@ public class MetadataDubboRpcRelationClient {
     public static String AUTO_OFFLINE_DATA_ID = "weaver-auto-offline.properties";
 
     // interface:version:group 为key
-    private static Map<String, String> rpcRelationMap = new ConcurrentHashMap<>();
+    private static volatile Map<String, String> rpcRelationMap = new ConcurrentHashMap<>();
 
     // 记录下线服务名，应用名
     private static volatile List<String> offlineServiceList = new CopyOnWriteArrayList<>();
@@ -70,12 +70,14 @@ public class MetadataDubboRpcRelationClient {
         String interfaceInfo = configMap.get("interface.relations");
 
         List<InterfaceInfo> interfaceInfoList = JSONObject.parseArray(interfaceInfo, InterfaceInfo.class);
-        // New relations are added to, or overwrite, existing keys in the map.
+        // The relations replace the whole map, so removed ones are dropped.
+        Map<String, String> relations = new ConcurrentHashMap<>();
         if (interfaceInfoList != null) {
             for (InterfaceInfo info : interfaceInfoList) {
-                rpcRelationMap.put(buildKey(info.getI(), info.getV(), info.getG()), info.getS());
+                relations.put(buildKey(info.getI(), info.getV(), info.getG()), info.getS());
             }
         }
+        rpcRelationMap = relations;
 
         autoOfflineEnabled = Boolean.valueOf(configMap.get("auto.offline.enabled"));
         // Service names are split on commas and not trimmed, so they must match exactly.
