@@ -82,7 +82,6 @@ import org.springframework.web.servlet.handler.RequestMappingParser;
         webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
         properties = {"weaver.server.discovery.rest-beat.nex-time=1000",
                 "weaver.rest.web.rest-path[/sapi/peer/once/**].rest-properties.max-retry=1",
-                "weaver.rest.web.rest-path[/sapi/peer/once/**].rest-properties.read-time-out=20000",
                 "weaver.rest.web.rest-path[/sapi/peer/slow/**].rest-properties.read-time-out=300",
                 "weaver.forlocaltest.remoteFirst=true"})
 class RemoteMonomerJobsTest {

@@ -174,7 +174,7 @@ public class RestContextFactory extends AbstractRestTemplateFactory {
 
 
     /**
-     * The cache key holds only these six pool and timeout settings. All six setters run, so
+     * The cache key holds the pool, timeout and retry settings. All setters run, so
      * RestParamsBuild's own defaults never reach the key.
      */
     private String calculationParams(RestClientProperties.RestProperties restProperties) {
@@ -185,12 +185,14 @@ public class RestContextFactory extends AbstractRestTemplateFactory {
                 .writeTimeOut(restProperties.getWriteTimeOut())
                 .readTimeOut(restProperties.getReadTimeOut())
                 .retryOnConnectionFailure(restProperties.isRetryOnConnectionFailure())
+                .maxRetry(restProperties.getMaxRetry())
+                .timeOutRetry(restProperties.isTimeOutRetry())
                 .toString();
     }
 
 
     /**
-     * Turns the six settings into one string used as a cache key.
+     * Turns the eight settings into one string used as a cache key.
      */
     static class RestParamsBuild {
 
@@ -205,6 +207,10 @@ public class RestContextFactory extends AbstractRestTemplateFactory {
         private int readTimeOut = 60000;
 
         private boolean retryOnConnectionFailure = false;
+
+        private int maxRetry = 3;
+
+        private boolean timeOutRetry = false;
 
         public RestParamsBuild poolKeepAliveDuration(int poolKeepAliveDuration) {
             this.poolKeepAliveDuration = poolKeepAliveDuration;
@@ -236,17 +242,29 @@ public class RestContextFactory extends AbstractRestTemplateFactory {
             return this;
         }
 
+        public RestParamsBuild maxRetry(int maxRetry) {
+            this.maxRetry = maxRetry;
+            return this;
+        }
+
+        public RestParamsBuild timeOutRetry(boolean timeOutRetry) {
+            this.timeOutRetry = timeOutRetry;
+            return this;
+        }
+
         @Override
         public String toString() {
             // Field order is fixed, so equal settings give equal keys. With the built-in values
             // the key is
-            // "poolMaxIdleConnections=100&poolKeepAliveDuration=10&connectTimeOut=30000&writeTimeOut=60000&readTimeOut=60000&retryOnConnectionFailure=false".
+            // "poolMaxIdleConnections=100&poolKeepAliveDuration=10&connectTimeOut=30000&writeTimeOut=60000&readTimeOut=60000&retryOnConnectionFailure=false&maxRetry=3&timeOutRetry=false".
             return "poolMaxIdleConnections=" + poolMaxIdleConnections
                     + "&poolKeepAliveDuration=" + poolKeepAliveDuration
                     + "&connectTimeOut=" + connectTimeOut
                     + "&writeTimeOut=" + writeTimeOut
                     + "&readTimeOut=" + readTimeOut
-                    + "&retryOnConnectionFailure=" + retryOnConnectionFailure;
+                    + "&retryOnConnectionFailure=" + retryOnConnectionFailure
+                    + "&maxRetry=" + maxRetry
+                    + "&timeOutRetry=" + timeOutRetry;
         }
     }
 

@@ -104,7 +104,7 @@ public class RestContextFactory extends RestContextSupport {
             Map.Entry<String, RestClientProperties.RestConfig> entry = it.next();
             String key = entry.getKey();
             RestClientProperties.RestConfig config = entry.getValue();
-            // Configs whose six pool and timeout settings are identical share one set of contexts,
+            // Configs whose pool, timeout and retry settings are identical share one set of contexts,
             // and with it the same RestTemplate and OkHttpClient instances.
             Map<String, RestContext> restContextMap = calculationRestContext(calculationParams(config.getRestProperties()), config.getRestProperties());
             restContextMap = filterRestContext(restContextMap, balancerStrategy);
@@ -145,13 +145,15 @@ public class RestContextFactory extends RestContextSupport {
      */
     private String calculationParams(RestClientProperties.RestProperties restProperties) {
         // Produces the cache key, for example
-        // poolMaxIdleConnections=100&poolKeepAliveDuration=10&connectTimeOut=30000&writeTimeOut=60000&readTimeOut=60000&retryOnConnectionFailure=false.
+        // poolMaxIdleConnections=100&poolKeepAliveDuration=10&connectTimeOut=30000&writeTimeOut=60000&readTimeOut=60000&retryOnConnectionFailure=false&maxRetry=3&timeOutRetry=false.
         return new RestParamsBuild().connectTimeOut(restProperties.getConnectTimeOut())
                 .poolMaxIdleConnections(restProperties.getPoolMaxIdleConnections())
                 .poolKeepAliveDuration(restProperties.getPoolKeepAliveDuration())
                 .writeTimeOut(restProperties.getWriteTimeOut())
                 .readTimeOut(restProperties.getReadTimeOut())
-                .retryOnConnectionFailure(restProperties.isRetryOnConnectionFailure()).toString();
+                .retryOnConnectionFailure(restProperties.isRetryOnConnectionFailure())
+                .maxRetry(restProperties.getMaxRetry())
+                .timeOutRetry(restProperties.isTimeOutRetry()).toString();
     }
 
     /**
@@ -168,6 +170,8 @@ public class RestContextFactory extends RestContextSupport {
         private int writeTimeOut = 60000;
         private int readTimeOut = 60000;
         private boolean retryOnConnectionFailure = false;
+        private int maxRetry = 3;
+        private boolean timeOutRetry = false;
 
         public RestParamsBuild poolKeepAliveDuration(int poolKeepAliveDuration) {
             this.poolKeepAliveDuration = poolKeepAliveDuration;
@@ -199,10 +203,20 @@ public class RestContextFactory extends RestContextSupport {
             return this;
         }
 
+        public RestParamsBuild maxRetry(int maxRetry) {
+            this.maxRetry = maxRetry;
+            return this;
+        }
+
+        public RestParamsBuild timeOutRetry(boolean timeOutRetry) {
+            this.timeOutRetry = timeOutRetry;
+            return this;
+        }
+
         @Override
         public String toString() {
             // Field order is fixed, so equal settings always give an equal key string.
-            return "poolMaxIdleConnections=" + poolMaxIdleConnections + "&poolKeepAliveDuration=" + poolKeepAliveDuration + "&connectTimeOut=" + connectTimeOut + "&writeTimeOut=" + writeTimeOut + "&readTimeOut=" + readTimeOut + "&retryOnConnectionFailure=" + retryOnConnectionFailure;
+            return "poolMaxIdleConnections=" + poolMaxIdleConnections + "&poolKeepAliveDuration=" + poolKeepAliveDuration + "&connectTimeOut=" + connectTimeOut + "&writeTimeOut=" + writeTimeOut + "&readTimeOut=" + readTimeOut + "&retryOnConnectionFailure=" + retryOnConnectionFailure + "&maxRetry=" + maxRetry + "&timeOutRetry=" + timeOutRetry;
         }
     }
 }

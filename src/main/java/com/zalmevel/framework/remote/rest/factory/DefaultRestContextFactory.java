@@ -88,7 +88,7 @@ public class DefaultRestContextFactory extends AbstractRestContextFactory  imple
 
     /**
      * Each configured key gets its own filtered strategy map. Configs with identical connection
-     * params share the same underlying contexts.
+     * and retry params share the same underlying contexts.
      */
     private void buildRestContextModel(Map<String, RestClientProperties.RestConfig> restConfig,Map<String,Map<String,RestContext>> modelClient,List<String> balancerStrategy){
         for (Iterator<Map.Entry<String, RestClientProperties.RestConfig>> it = restConfig.entrySet().iterator(); it.hasNext();){
@@ -106,9 +106,7 @@ public class DefaultRestContextFactory extends AbstractRestContextFactory  imple
 
     /**
      * The unlocked check works because the map is concurrent, and the locked recheck keeps two
-     * threads from building the same set. maxRetry and timeOutRetry are not in the key, so configs
-     * that differ only there get contexts built from whichever came first. Interceptors with equal
-     * toString() overwrite each other.
+     * threads from building the same set. Interceptors with equal toString() overwrite each other.
      */
     private Map<String,RestContext> calculationRestContext(String params,
                                                            RestClientProperties.RestProperties restProperties){
@@ -130,7 +128,7 @@ public class DefaultRestContextFactory extends AbstractRestContextFactory  imple
 
     /**
      * Example: 50 idle connections, 300000 keep-alive, 3000/5000/5000 timeouts and no retry give
-     * "poolMaxIdleConnections=50&poolKeepAliveDuration=300000&connectTimeOut=3000&writeTimeOut=5000&readTimeOut=5000&retryOnConnectionFailure=false".
+     * "poolMaxIdleConnections=50&poolKeepAliveDuration=300000&connectTimeOut=3000&writeTimeOut=5000&readTimeOut=5000&retryOnConnectionFailure=false&maxRetry=0&timeOutRetry=false".
      */
     private String calculationParams(RestClientProperties.RestProperties restProperties){
         return new RestParamsBuild().
@@ -139,7 +137,9 @@ public class DefaultRestContextFactory extends AbstractRestContextFactory  imple
                 .poolKeepAliveDuration(restProperties.getPoolKeepAliveDuration())
                 .writeTimeOut(restProperties.getWriteTimeOut())
                 .readTimeOut(restProperties.getReadTimeOut())
-                .retryOnConnectionFailure(restProperties.isRetryOnConnectionFailure()).toString();
+                .retryOnConnectionFailure(restProperties.isRetryOnConnectionFailure())
+                .maxRetry(restProperties.getMaxRetry())
+                .timeOutRetry(restProperties.isTimeOutRetry()).toString();
     }
 
     /**
@@ -154,6 +154,8 @@ public class DefaultRestContextFactory extends AbstractRestContextFactory  imple
         private int writeTimeOut = 60000;
         private int readTimeOut = 60000;
         private boolean retryOnConnectionFailure = false;
+        private int maxRetry = 3;
+        private boolean timeOutRetry = false;
 
         public RestParamsBuild poolKeepAliveDuration(int poolKeepAliveDuration){
             this.poolKeepAliveDuration = poolKeepAliveDuration;
@@ -185,6 +187,16 @@ public class DefaultRestContextFactory extends AbstractRestContextFactory  imple
             return this;
         }
 
+        public RestParamsBuild maxRetry(int maxRetry){
+            this.maxRetry = maxRetry;
+            return this;
+        }
+
+        public RestParamsBuild timeOutRetry(boolean timeOutRetry){
+            this.timeOutRetry = timeOutRetry;
+            return this;
+        }
+
         @Override
         public String toString() {
             return "poolMaxIdleConnections=" + poolMaxIdleConnections +
@@ -192,7 +204,9 @@ public class DefaultRestContextFactory extends AbstractRestContextFactory  imple
                     "&connectTimeOut=" + connectTimeOut +
                     "&writeTimeOut=" + writeTimeOut +
                     "&readTimeOut=" + readTimeOut +
-                    "&retryOnConnectionFailure=" + retryOnConnectionFailure;
+                    "&retryOnConnectionFailure=" + retryOnConnectionFailure +
+                    "&maxRetry=" + maxRetry +
+                    "&timeOutRetry=" + timeOutRetry;
         }
     }
 }
