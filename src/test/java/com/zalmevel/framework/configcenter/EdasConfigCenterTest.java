@@ -6,6 +6,7 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import com.zalmevel.framework.configcenter.sdk.client.ConfigCenterClient;
 import com.zalmevel.framework.configcenter.sdk.client.enums.ConfigCenterTypeEnum;
 import com.zalmevel.framework.configcenter.sdk.client.models.BaseConfigRequest;
+import com.zalmevel.framework.configcenter.sdk.client.models.GetConfigRequest;
 import com.zalmevel.stubs.edas.AcmServer;
 
 import java.time.Duration;
@@ -30,9 +31,20 @@ class EdasConfigCenterTest extends ConfigCenterServerTest {
     @BeforeAll
     static void startServerAndProgram() {
         acm = new AcmServer(0);
-        start("edas", "weaver.framework.configcenter.address=" + acm.getAddress(), "weaver.framework.configcenter.namespace=ns-test",
+        configure("edas", "weaver.framework.configcenter.address=" + acm.getAddress(), "weaver.framework.configcenter.namespace=ns-test",
                 "weaver.framework.configcenter.username=ak-test", "weaver.framework.configcenter.password=sk-test",
                 "weaver.framework.configcenter.lock.enabled=true", "weaver.framework.configcenter.lock.expire.time=" + LOCK_EXPIRE);
+        // a read by address of another namespace comes first: the program's own reads still get the default client
+        GetConfigRequest other = new GetConfigRequest();
+        other.setServerAddress(acm.getAddress());
+        other.setNamespace("ns-other");
+        other.setRegionId("cn-test");
+        other.setUsername("ak-test");
+        other.setPassword("sk-test");
+        other.setDataId("weaver-other.properties");
+        other.setConfigCenterType(ConfigCenterTypeEnum.EDAS);
+        ConfigCenterClient.getConfigByServerAddress(other);
+        run();
     }
 
     @AfterAll

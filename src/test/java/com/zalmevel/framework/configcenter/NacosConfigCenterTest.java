@@ -5,6 +5,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.zalmevel.framework.configcenter.sdk.client.ConfigCenterClient;
 import com.zalmevel.framework.configcenter.sdk.client.enums.ConfigCenterTypeEnum;
 import com.zalmevel.framework.configcenter.sdk.client.models.BaseConfigRequest;
+import com.zalmevel.framework.configcenter.sdk.client.models.GetConfigRequest;
 import com.zalmevel.framework.limit.WeaverLimitFilterConfig;
 import com.zalmevel.stubs.nacos.NacosServer;
 
@@ -27,7 +28,15 @@ class NacosConfigCenterTest extends ConfigCenterServerTest {
     static void startServerAndProgram() {
         nacos = new NacosServer(0);
         publish("weaver-limit.properties", "weaver.limitCurrent.httpCount=7");
-        start("nacos", "weaver.framework.configcenter.address=" + nacos.getAddress(), "weaver.framework.configcenter.namespace=ns-test");
+        configure("nacos", "weaver.framework.configcenter.address=" + nacos.getAddress(), "weaver.framework.configcenter.namespace=ns-test");
+        // a read by address of another namespace comes first: the program's own reads still get the default service
+        GetConfigRequest other = new GetConfigRequest();
+        other.setServerAddress(nacos.getAddress());
+        other.setNamespace("ns-other");
+        other.setDataId("weaver-other.properties");
+        other.setConfigCenterType(ConfigCenterTypeEnum.NACOS);
+        ConfigCenterClient.getConfigByServerAddress(other);
+        run();
     }
 
     @AfterAll

@@ -24,7 +24,8 @@ public class EdasUtil {
      * Once a client has been built here, the first branch always returns it. While no per-request
      * client is cached, the first call builds one from the username and password system properties
      * with an empty region id and keeps it. If per-request clients exist, it returns the one keyed
-     * by the default address, namespace, username and password, or null when none matches.
+     * by the default address, namespace, username and password, or builds and keeps that client
+     * when none matches.
      */
     public static synchronized DefaultAcsClient getAcsClient() {
         if (Objects.nonNull(acsClient)) {
@@ -41,7 +42,12 @@ public class EdasUtil {
                     + getPropertyByKey("weaver.framework.configcenter.namespace") + ":"
                     + getPropertyByKey("weaver.framework.configcenter.username") + ":"
                     + getPropertyByKey("weaver.framework.configcenter.password");
-            return acsClientMap.get(cacheKey);
+            if (acsClientMap.containsKey(cacheKey)) {
+                return acsClientMap.get(cacheKey);
+            }
+            acsClient = new DefaultAcsClient(DefaultProfile.getProfile("", getPropertyByKey("weaver.framework.configcenter.username"),
+                    getPropertyByKey("weaver.framework.configcenter.password")));
+            return acsClient;
         } else {
             throw new RuntimeException("the acs client has not been constructed ");
         }

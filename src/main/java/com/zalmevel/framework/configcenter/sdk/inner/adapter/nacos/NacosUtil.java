@@ -32,12 +32,15 @@ public class NacosUtil {
             configService = buildConfigService(null, null, null, null);
         }
         // Once a keyed entry exists and no default was built, the default lookup reads the map
-        // instead. It uses a key built from adapter config and system properties, and returns null
-        // if no entry has that key.
+        // instead. It uses a key built from adapter config and system properties, and builds the
+        // default if no entry has that key.
         if (!CollectionUtils.isEmpty(configServiceMap) && Objects.isNull(configService)) {
             String cacheKey = getConfigCenterAddress() + ":" + getPropertyByKey("weaver.framework.configcenter.namespace") + ":" + getPropertyByKey("weaver.framework.configcenter.username")
                     + ":" + getPropertyByKey("weaver.framework.configcenter.password");
-            return configServiceMap.get(cacheKey);
+            if (configServiceMap.containsKey(cacheKey)) {
+                return configServiceMap.get(cacheKey);
+            }
+            configService = buildConfigService(null, null, null, null);
         }
         return configService;
     }
