@@ -1,13 +1,14 @@
 package com.zalmevel.framework.configcenter;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.assertj.core.api.Assertions.entry;
 
 import com.zalmevel.framework.configcenter.sdk.client.ConfigCenterClient;
 import com.zalmevel.framework.configcenter.sdk.client.enums.ConfigCenterTypeEnum;
 import com.zalmevel.framework.configcenter.sdk.client.models.BaseConfigRequest;
 import com.zalmevel.framework.limit.WeaverLimitFilterConfig;
 import com.zalmevel.stubs.tsf.TsfServer;
+
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -68,11 +69,15 @@ class TsfconsulConfigCenterTest extends ConfigCenterServerTest {
 
     @Test
     void applicationsOwnDataIdIsReleasedToItsGroupAndReachesTheRunningProgram() throws Exception {
-        ConfigCenterClient.addOrUpdateConfig("zalmevel-framework.properties", map("weaver.tsf.app", "v1", "weaver.tsf.list[0]", "x"));
+        Map<String, String> settings = map("weaver.tsf.app", "v1");
+        for (int i = 0; i < 12; i++) {
+            settings.put("weaver.tsf.list[" + i + "]", "x" + i);
+        }
+        ConfigCenterClient.addOrUpdateConfig("zalmevel-framework.properties", settings);
 
         assertThat(tsf.getKv("config/application/app-1/group-1/data")).contains("app: v1");
-        assertThat(ConfigCenterClient.getConfig("zalmevel-framework.properties"))
-                .containsOnly(entry("weaver.tsf.app", "v1"), entry("weaver.tsf.list[0]", "x"));
+        // the list keeps its order, whatever order the map gives its items in
+        assertThat(ConfigCenterClient.getConfig("zalmevel-framework.properties")).isEqualTo(settings);
         await("consul watch refreshed the settings", () -> "v1".equals(context.getEnvironment().getProperty("weaver.tsf.app")));
     }
 }

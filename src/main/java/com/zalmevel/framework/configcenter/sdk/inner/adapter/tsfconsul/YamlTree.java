@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.TreeMap;
 import java.util.stream.Collectors;
 
 import lombok.AllArgsConstructor;
@@ -91,8 +92,7 @@ public class YamlTree {
         }else {
             if(yamlNode.array){
                 // Re-setting the key moves the node's index to the current element, so autoSet
-                // stores the value under that element. Scalar list items are appended in arrival
-                // order and their index is ignored.
+                // stores the value under that element. Scalar list items are kept by their index.
                 yamlNode.setKey(unParseNodes[0]);
                 yamlNode.autoSet(nextUnParseNodes, value, yamlNode);
                 Common.addTreeNode(nodes, yamlNode);
@@ -132,7 +132,7 @@ public class YamlTree {
 
         private List<YamlObjectNode> objs = new ArrayList<>();
 
-        private List<String> values = new ArrayList<>();
+        private Map<Integer, String> values = new TreeMap<>();
 
         private List<YamlNode> nodes = new ArrayList<>();
 
@@ -146,7 +146,7 @@ public class YamlTree {
         }
 
         public void setValue(String value) {
-            this.values.add(value);
+            this.values.put(index, value);
         }
 
         /**
@@ -234,7 +234,7 @@ public class YamlTree {
                     }
 
                 }else {
-                    for(String value : this.getValues()){
+                    for(String value : this.getValues().values()){
                         fixBlank(stringBuilder, level);
                         stringBuilder.append("- ").append(value).append("\n");
                     }
