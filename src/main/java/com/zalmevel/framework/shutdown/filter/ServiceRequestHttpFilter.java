@@ -32,7 +32,7 @@ public class ServiceRequestHttpFilter extends OncePerRequestFilter {
             filterChain.doFilter(httpServletRequest, httpServletResponse);
         } finally {
             // In finally so a failed request is still removed from the map.
-            remove(uuid, requestURI);
+            remove(uuid);
         }
     }
 
@@ -52,9 +52,8 @@ public class ServiceRequestHttpFilter extends OncePerRequestFilter {
      * 请求返回后 将请求从Map删除
      *
      * @param uuid
-     * @param requestURI
      */
-    private void remove(String uuid, String requestURI) {
+    private void remove(String uuid) {
         // Removed whatever the settings are now, since they may have changed while the request ran.
         // Removing an absent key does nothing.
         ServiceRequestAPI.remove(uuid);

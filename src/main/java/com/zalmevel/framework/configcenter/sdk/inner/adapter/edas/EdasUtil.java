@@ -31,11 +31,7 @@ public class EdasUtil {
         if (Objects.nonNull(acsClient)) {
             return acsClient;
         } else if (Objects.isNull(acsClient) && CollectionUtils.isEmpty(acsClientMap)) {
-            String uk = getPropertyByKey("weaver.framework.configcenter.username");
-            String sk = getPropertyByKey("weaver.framework.configcenter.password");
-
-            DefaultProfile defaultProfile = DefaultProfile.getProfile("",uk , sk);
-            acsClient = new DefaultAcsClient(defaultProfile);
+            acsClient = buildDefaultAcsClient();
             return acsClient;
         } else if (!CollectionUtils.isEmpty(acsClientMap) && Objects.isNull(acsClient)) {
             String cacheKey = getConfigCenterAddress(null) + ":"
@@ -45,12 +41,19 @@ public class EdasUtil {
             if (acsClientMap.containsKey(cacheKey)) {
                 return acsClientMap.get(cacheKey);
             }
-            acsClient = new DefaultAcsClient(DefaultProfile.getProfile("", getPropertyByKey("weaver.framework.configcenter.username"),
-                    getPropertyByKey("weaver.framework.configcenter.password")));
+            acsClient = buildDefaultAcsClient();
             return acsClient;
         } else {
             throw new RuntimeException("the acs client has not been constructed ");
         }
+    }
+
+    private static DefaultAcsClient buildDefaultAcsClient() {
+        String uk = getPropertyByKey("weaver.framework.configcenter.username");
+        String sk = getPropertyByKey("weaver.framework.configcenter.password");
+
+        DefaultProfile defaultProfile = DefaultProfile.getProfile("",uk , sk);
+        return new DefaultAcsClient(defaultProfile);
     }
 
     /**
